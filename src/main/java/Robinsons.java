@@ -1,0 +1,152 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class Robinsons extends MIDlet implements GameView {
+    public static boolean vibrateSupported;
+    public static boolean soundSupported;
+    public static Display display;
+    public static GameDisplay canvas;
+    public static Thread gameThread;
+
+    public static boolean firstRun;
+    public static boolean paused;
+    public static int level;
+    public static boolean gameOver;
+    public static boolean vibrateOn;
+    public static boolean soundOn;
+
+    public static int score;
+    public static int selectedIndex;
+    public static int[] scores;
+    public static int[] stars;
+
+    public Robinsons() {
+        vibrateSupported = !readProperty("Vibrate-Support").equals("off");
+        soundSupported = !readProperty("Sound-Support").equals("off");
+    }
+
+    public void startApp() {
+        if (canvas != null) {
+            display = Display.getDisplay(this);
+            display.setCurrent(canvas);
+            canvas.resumeGame();
+        } else {
+            canvas = new GameDisplay(this);
+            display = Display.getDisplay(this);
+            display.setCurrent(canvas);
+            gameThread = new Thread(canvas);
+            gameThread.start();
+        }
+    }
+
+    public void pauseApp() {
+        if (canvas != null) {
+            canvas.pauseGame();
+        }
+    }
+
+    public void destroyApp(boolean unconditional) {
+        clearReferences();
+        gameThread = null;
+    }
+
+    public String readProperty(String key) {
+        String value = getAppProperty(key);
+        return (value != null) ? value.trim().toLowerCase() : "";
+    }
+
+    public void clearReferences() {
+        display = null;
+        canvas = null;
+    }
+
+    public static void resetState() {
+        scores = new int[4];
+        stars = new int[4];
+        firstRun = true;
+        paused = false;
+        level = 0;
+        gameOver = false;
+        setAudioFlags(true);
+        score = 0;
+        selectedIndex = -1;
+        int i = 0;
+        while (i < 4) {
+            scores[i] = 0;
+            stars[i] = 0;
+            i++;
+        }
+    }
+
+    public static void saveProgress() {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
+            dos.writeBoolean(firstRun);
+            dos.writeBoolean(paused);
+            dos.writeByte(level);
+            dos.writeBoolean(vibrateOn);
+            dos.writeInt(score);
+            dos.writeInt(selectedIndex);
+            for (int i = 0; i < 4; i++) {
+                dos.writeInt(scores[i]);
+                dos.writeInt(stars[i]);
+            }
+            byte[] data = bos.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore("prefs", true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void clearProgress() {
+        score = 0;
+        selectedIndex = -1;
+        for (int i = 0; i < 4; i++) {
+            scores[i] = 0;
+            stars[i] = 0;
+        }
+        saveProgress();
+    }
+
+    public static boolean loadProgress() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("prefs", true);
+            if (rs.getNumRecords() == 0) {
+                saveProgress();
+                return false;
+            }
+            byte[] data = rs.getRecord(1);
+            ByteArrayInputStream bis = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bis);
+            firstRun = dis.readBoolean();
+            paused = dis.readBoolean();
+            level = dis.readByte();
+            setAudioFlags(dis.readBoolean());
+            score = dis.readInt();
+            selectedIndex = dis.readInt();
+            for (int i = 0; i < 4; i++) {
+                scores[i] = dis.readInt();
+                stars[i] = dis.readInt();
+            }
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    public static void setAudioFlags(boolean flag) {
+        soundOn = flag;
+        vibrateOn = flag;
+    }
+}

@@ -1,0 +1,75 @@
+import javax.microedition.lcdui.Image;
+
+public class ShopItem implements GameView
+{
+    public int[] cells;
+    public String name;
+    public String description;
+    public int cost, price, level,
+        kind, delay;
+    public SpriteAnimator sprite;
+
+    public int speed;
+    public int keyHigh, keyLow;
+    public Image icon;
+    public short iconId;
+    public static int nextId;
+
+    public static String nameOf(int code)
+    {return GameCanvas.texts[(code&0x7fff0000)>>16];}
+
+    public static int kindOf(int code)
+    {return (code&0x7fff0000)>>16;}
+
+    public static int indexOf(int code)
+    {return code&0x7fff;}
+
+    public void loadKeys()
+    {
+        keyHigh=cells[cells.length-2];
+        keyLow=cells[cells.length-1];
+    }
+
+    public ShopItem(int[][] frames, int count, int kind, int delay, int speed)
+    {
+        this.kind=kind;
+        this.speed=speed;
+        cells=new int[count];
+        for (int i=0;i<cells.length;i++)
+        cells[i]=frames[i][0]<<16|frames[i][1];
+        this.delay=delay;
+        loadKeys();
+    }
+
+    public ShopItem(int[][] frames, int count, int cost, int delay,
+        int speed, short icon, int price)
+    {
+        this.kind=TYPE_WEAPON;
+        this.cost=cost;
+        this.iconId=icon;
+        if (this.iconId>-1)
+        this.icon=GameDisplay.loadImage(this.iconId);
+        this.price=price;
+        this.speed=speed;
+        cells=new int[count];
+        for (int i=0;i<cells.length;i++)
+        cells[i]=frames[i][0]<<16|frames[i][1];
+        this.delay=delay;
+        loadKeys();
+    }
+
+    public ShopItem(int count)
+    {
+        this.kind=TYPE_KEY;
+        cells=new int[count+2];
+        for (int i=0;i<cells.length;i++)
+        cells[i]=0<<16|300+i;
+        cells[cells.length-2]=24182785;
+        cells[cells.length-1]=24051714;
+        loadKeys();
+    }
+
+    public static final int TYPE_WEAPON = 1;
+    public static final int TYPE_KEY = 3;
+
+}
