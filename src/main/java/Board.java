@@ -421,7 +421,7 @@ public class Board extends SpriteAnimator implements GameView {
             this.position.setY(y);
             this.cellImage = cell;
             this.wreath = new SpriteAnimator(this.cellImage, 3, 0);
-            this.wreath.setSprite(GameScreen.display.configByte0, 3);
+            this.wreath.setSprite(GameDisplay.menuSprite, 3);
             this.wreath.position.setX(x);
             this.wreath.position.setY(y + this.image.getHeight());
             this.animCounter = 0;

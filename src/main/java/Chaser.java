@@ -14,6 +14,7 @@ public class Chaser extends SpriteAnimator implements GameView
         step2, frameIndex, blink, animFrame;
 
     public int tickCount;
+    public int kind;
     public long lastTurnTime, frameTime, nextMoveTime;
 
     public boolean active;
@@ -124,7 +125,7 @@ public class Chaser extends SpriteAnimator implements GameView
         this.spawnX=spawnX;
         this.spawnY=spawnY;
 
-        this.kind = kind;
+        this.reservedFlag = this.kind = kind;
         super.image = decoration;
 
         if (this.kind == Chaser.SPRITE_EVADER)
@@ -391,7 +392,7 @@ public class Chaser extends SpriteAnimator implements GameView
                                          node.vertexIndices,
                                          node.edgeIndices, true);
 
-                    newEnemy.setTarget(Game.session.config);
+                    newEnemy.setTarget(Game.instance.hero);
                     newEnemy.position.setY(newEnemy.position.getY()+
                                    (newEnemy.frameHeight>>1));
                                    newEnemy.spawnState=0;

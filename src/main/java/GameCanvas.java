@@ -59,6 +59,9 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
     public static int soundState = 0;
     
     public static String[] levelNames, levelTitles, levelInfos;
+    public static String[] hints;
+    public static String currentMusic;
+    public int checkBoxSize = 8;
 
 	public GameCanvas() {
 		
@@ -105,6 +108,8 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
     }
 	
 	public static void onLevelChanged(int newLevel) {
+		if (Robinsons.firstRun && Robinsons.vibrateSupported && Robinsons.display != null)
+			Robinsons.display.vibrate(newLevel);
 	}
 
     // Read the bytes of a PNG resource.
@@ -137,7 +142,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 	public final void startPlayer(String fileName, boolean RepeatPlay) throws Exception {
 		player = Manager.createPlayer(
 				getClass().getResourceAsStream(fileName), "audio/midi");
-		player.setLoopCount(RepeatPlay ? Player.LOOP_INDEFINITE : 1);
+		player.setLoopCount(RepeatPlay ? -1 : 1);
 
 		try {
 			player.realize();

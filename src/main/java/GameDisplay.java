@@ -356,7 +356,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                             bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             BitmapFont.drawStringWith(1, bufferGraphics, text, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - (textHeight >> 1), 1);
                             bufferGraphics.setColor(16777215);
-                            int fontHeight = BitmapFont.fontHeight(1);
+                            int fontHeight = BitmapFont.getLineHeight(1);
                             bufferGraphics.drawRect((GameCanvas.screenWidth >> 1) - (textWidth >> 1), (GameCanvas.screenHeight >> 1) - (textHeight >> 1) + fontHeight, textWidth, 1 + (fontHeight + 1) * 4);
                         } else {
                             bufferGraphics.drawImage(GameCanvas.logo, (GameCanvas.screenWidth - GameCanvas.logo.getWidth()) / 2, (GameCanvas.screenHeight - GameCanvas.logo.getHeight()) / 2, 20);

@@ -713,7 +713,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							if (position.getX() >= board.slots[supportIdx].position.getX()
 									&& position.getX() <= board.slots[supportIdx].position.getX()
 													+ board.slots[supportIdx].frameWidth) {
-								if (board.slots[supportIdx].slotType == 4) {
+								if (board.slots[supportIdx].type == 4) {
 									controller.actionValue = 13;
 								} else {
 									if (board.slotIndexAtX(
@@ -742,7 +742,7 @@ public class Hero extends SpriteAnimator implements GameView {
 											&& train.actors[trainBodyIdx].position.getX()
 													<= board.slots[supportIdx].position.getX()
 													+ board.slots[supportIdx].frameWidth
-											&& board.slots[supportIdx].slotType != 4) {
+											&& board.slots[supportIdx].type != 4) {
 										if (train.mode == 0) {
 											int foot = train.actors[trainBodyIdx].position.getY()
 													+ (2 * train.actors[trainBodyIdx].frameHeight);

@@ -43,7 +43,7 @@ public Level(Image image,Image effectImage , Image heroImage, Image bubbleImage,
 		this.effectImage = effectImage;
 		hero = new SpriteAnimator(heroImage, 6, 0);
 		hero.setRange(2, 5);
-		hero.setSprite(Resources.assets.sheet, 1);
+		hero.setSprite(GameDisplay.startSprite, 1);
 		super.image = image;
 		frameCount = 3;
 		hit = false;

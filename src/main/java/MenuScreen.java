@@ -80,7 +80,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         mode = level;
     }
 
-    public void loadResources() {
+    public void onShow() {
         if (mode != -1) {
             ((GameCanvas) this.midlet).drawMainMenu();
         }
@@ -230,7 +230,7 @@ public class MenuScreen extends BaseScreen implements GameView {
 
         for (int i = 0; i < 4; ++i) {
             scoreTexts[i] = Integer.toString(Robinsons.scores[i]);
-            countTexts[i] = Integer.toString(Robinsons.scoreValues[i]);
+            countTexts[i] = Integer.toString(Robinsons.stars[i]);
         }
 
         savedSelection = Robinsons.level;
@@ -245,7 +245,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         }
     }
 
-    public void releaseResources() {
+    public void clearPanel() {
         ((GameCanvas) this.midlet).stopMusic();
         headerImage = null;
         backgroundImage = null;
@@ -259,7 +259,7 @@ public class MenuScreen extends BaseScreen implements GameView {
     public void onHide() {
     }
 
-    public void pause() {
+    public void onPause() {
         paused = true;
     }
 
@@ -275,7 +275,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         isScrolling = true;
     }
 
-    public void paintPage(Graphics graphics) {
+    public void paint(Graphics graphics) {
         switch (currentPage.kind) {
         case 0:
         case 3:
@@ -395,7 +395,7 @@ public class MenuScreen extends BaseScreen implements GameView {
 
             if (currentPage.kind == 3 && previewIndex != currentPage.level) {
                 try {
-                    previewImage = PreviewImages.load(currentPage.level);
+                    previewImage = LanguageMenu.loadLanguageImage(currentPage.level);
                     previewIndex = currentPage.level;
                     System.gc();
                 } catch (Exception e) {
@@ -436,7 +436,7 @@ public class MenuScreen extends BaseScreen implements GameView {
 
     }
 
-    public void handleKeyReleased(int key) {
+    public void onKeyRelease(int key) {
     }
 
     public void openPage(int index) {
@@ -1082,7 +1082,7 @@ public class MenuScreen extends BaseScreen implements GameView {
 
             for (int i = 0; i < 4; ++i) {
                 scoreTexts[i] = Integer.toString(Robinsons.scores[i]);
-                countTexts[i] = Integer.toString(Robinsons.scoreValues[i]);
+                countTexts[i] = Integer.toString(Robinsons.stars[i]);
             }
 
             ShopItem.nextId = 1;

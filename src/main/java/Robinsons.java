@@ -66,7 +66,7 @@ public class Robinsons extends MIDlet implements GameView {
         canvas = null;
     }
 
-    public static void resetState() {
+    public static void initialize() {
         scores = new int[4];
         stars = new int[4];
         firstRun = true;

@@ -5,6 +5,7 @@ public class ShopItem implements GameView
     public int[] cells;
     public String name;
     public String description;
+    public String text;
     public int cost, price, level,
         kind, delay;
     public SpriteAnimator sprite;

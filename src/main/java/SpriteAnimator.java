@@ -73,6 +73,10 @@ public class SpriteAnimator {
         this.sprite = sprite;
     }
 
+    public void paint(Graphics graphics) {
+        drawCurrent(graphics, position.getX(), position.getY(), 3);
+    }
+
     public void drawCurrent(Graphics graphics, int i, int i1, int i2) {
         draw(graphics, i, i1, index, i2);
     }

@@ -68,7 +68,7 @@ public class Squadron implements GameView {
 
             tails[ idx].minIndex = 0;
 
-            tails[ idx].setSprite( Game.gameData.frameSet, 1 );
+            tails[ idx].setSprite( GameDisplay.startSprite, 1 );
 
             actors[ idx].position.x = this.originX;
             actors[ idx].position.y = this.originY + ( ( GameCanvas.screenHeight << 8 ) );
