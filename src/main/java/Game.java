@@ -54,7 +54,6 @@ public class Game extends BaseScreen implements GameView {
         if (mode == 5) {
             achievements = new boolean[6];
         }
-        buttonImages = rows((short) 40, 6);
         pickupImage = GameDisplay.loadImage((short) 47);
         if (GameDisplay.configByte15 >= 0) {
             heroSheet = new Sprite(Sprite.acquire(GameDisplay.configByte15));
@@ -63,12 +62,6 @@ public class Game extends BaseScreen implements GameView {
         }
         backdrop = new SpriteAnimator(bannerFrames[level], frameCounts[level], 0);
         sparkle = new SpriteAnimator((short) 84, 4, 0);
-        walkerFront = GameDisplay.loadImage((short) 49);
-        walkerBack = GameDisplay.loadImage((short) 53);
-        minionImage = GameDisplay.loadImage((short) 48);
-        for (int i = 0; i < flyerImages.length; i++) {
-            flyerImages[i] = GameDisplay.loadImage((short) (80 + i));
-        }
         display.drawMainMenu();
         readLevel();
         display.drawMainMenu();
@@ -95,6 +88,13 @@ public class Game extends BaseScreen implements GameView {
     // Reads the level's sections (LevelTables.laneOrders) bottom first; a
     // section's laneFlags entry 1 mirrors it, in mode 1 entries 0 and 1 swap.
     public void readLevel() {
+        buttonImages = rows((short) 40, 6);
+        walkerFront = GameDisplay.loadImage((short) 49);
+        walkerBack = GameDisplay.loadImage((short) 53);
+        minionImage = GameDisplay.loadImage((short) 48);
+        for (int i = 0; i < flyerImages.length; i++) {
+            flyerImages[i] = GameDisplay.loadImage((short) (80 + i));
+        }
         Stack paths = new Stack();
         int base = 0;
         for (int s = 1; s <= laneOrders[area][0]; s++) {
