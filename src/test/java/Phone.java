@@ -23,6 +23,7 @@ final class Phone {
         Headless.main(new String[] {"--usesystemclassloader", "Robinsons", "--propertiesjad", "target/Robinsons.jad", "--resizableDevice", "176", "208", "--rms", "file"});
         waitFor(() -> GameDisplay.instance != old && GameDisplay.instance.inputEnabled
                 && GameDisplay.instance.currentScreen != null, 20000);
+        frames(5);
         return GameDisplay.instance;
     }
 
@@ -56,6 +57,15 @@ final class Phone {
     static MenuScreen toMainMenu() {
         start(true);
         tap(SELECT, SELECT);
+        page(9);
+        tap(SELECT);
+        return page(0);
+    }
+
+    /** A second run as far as the main menu: the sound question, the title page. */
+    static MenuScreen restartToMainMenu() {
+        restart();
+        tap(SELECT);
         page(9);
         tap(SELECT);
         return page(0);
