@@ -158,7 +158,7 @@ public class MenuTest {
         assertEquals(1, Robinsons.level);
         assertEquals("История", GameCanvas.texts[2]);
         assertEquals("/font__ru", BitmapFont.fontPath);
-        assertEquals(160, MenuScreen.titleImage.getWidth());
+        assertEquals(150, MenuScreen.titleImage.getWidth());
         Phone.restart();
         assertEquals("История", GameCanvas.texts[2]);
     }

@@ -20,7 +20,7 @@ final class Phone {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
         GameDisplay old = GameDisplay.instance;
-        Headless.main(new String[] {"--usesystemclassloader", "Robinsons", "--propertiesjad", "target/Robinsons.jad", "--resizableDevice", "176", "208", "--rms", "file"});
+        Headless.main(new String[] {"--usesystemclassloader", "Robinsons", "--propertiesjad", "target/Robinsons.jad", "--rms", "file", "--resizableDevice", "176", "208", "--device", "phone/device.xml"});
         waitFor(() -> GameDisplay.instance != old && GameDisplay.instance.inputEnabled
                 && GameDisplay.instance.currentScreen != null, 20000);
         frames(5);

@@ -153,10 +153,12 @@ public class PlayTest {
         GameDisplay.taskQueues[0].addElement(creep);
         GameDisplay.taskQueues[1].addElement(beam);
         int health = game.hero.health;
+        VibratingDevice.lastVibration = 0;
         Phone.tap(Phone.SELECT);
         Phone.waitFor(() -> creep.state == 7, 1000);
         Phone.tap(Phone.SOFT_LEFT);
         assertEquals(health - 10, game.hero.health);
+        assertEquals(300, VibratingDevice.lastVibration);
         assertTrue(Game.shaking || game.hero.isCharging);
         assertEquals(5, game.hero.controller.grabType);
         assertFalse(GameDisplay.taskQueues[1].contains(beam));
