@@ -275,7 +275,7 @@ public class Game extends BaseScreen implements GameView {
             if (entity.position.getY() > camera.getY() - (GameCanvas.screenHeight >> 1)) {
                 pending.removeElementAt(i--);
                 int flag = entity.reservedFlag;
-                GameDisplay.taskQueues[flag == 9 ? 4 : flag == 41 ? 3 : flag >= 42 && flag <= 47 ? 2 : entity instanceof Hazard ? 1 : 0].addElement(entity);
+                GameDisplay.taskQueues[flag == 41 ? 3 : flag >= 42 && flag <= 47 ? 2 : entity instanceof Hazard ? 1 : 0].addElement(entity);
             }
         }
         board.update(time, !Chaser.soundOn || hero.levelCleared);

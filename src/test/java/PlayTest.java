@@ -85,6 +85,20 @@ public class PlayTest {
     }
 
     @Test
+    public void theBoardStopsTheBeamBeforeItReachesTheBoss() {
+        Game game = play(0);
+        Game.godMode = true;
+        Phone.press(Phone.UP);
+        Phone.waitFor(() -> Chaser.soundOn, 30000);
+        Phone.release(Phone.UP);
+        game.hero.controller.grabType = 5; // as the beam's crate gives it
+        game.hero.position.setX(game.chaser.position.getX());
+        int energy = game.chaser.cooldown;
+        hold(Phone.SELECT, 10);
+        assertEquals(energy, game.chaser.cooldown);
+    }
+
+    @Test
     public void theHeroFallsWhenHealthRunsOutAndTheMenuOpens() {
         Game game = play(0);
         game.hero.health = 0;
@@ -189,14 +203,14 @@ public class PlayTest {
             assertTrue(walkers > 0 && chains > 0 && pickups > 0);
             assertTrue(game.chaser.pathNodes.size() > 1);
         }
-        // the sample's height, then its first record: level 0 starts with a walker, the tutorial with the evader
+        // the sample's height, then its first record: level 0 starts with a walker, the tutorial with the board at y 60
         GameCanvas.loadSampleAt(0, 0);
         assertEquals(200, GameCanvas.readSampleOrEnd());
         assertEquals(1, GameCanvas.readSampleOrEnd());
         GameCanvas.loadSampleAt(4, 0);
         assertEquals(250, GameCanvas.readSampleOrEnd());
-        assertEquals(7, GameCanvas.readSampleOrEnd());
-        assertEquals(11, GameCanvas.readSampleOrEnd());
+        assertEquals(6, GameCanvas.readSampleOrEnd());
+        assertEquals(60, GameCanvas.readSampleOrEnd());
     }
 
     @Test
