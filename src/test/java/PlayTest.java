@@ -35,6 +35,16 @@ public class PlayTest {
         return game();
     }
 
+    /** Level 0 of the story, flown up to the boss fight with the hero unhurt. */
+    static Game atTheBoss() {
+        Game game = play(0);
+        Game.godMode = true;
+        Phone.press(Phone.UP);
+        Phone.waitFor(() -> Chaser.soundOn, 30000);
+        Phone.release(Phone.UP);
+        return game;
+    }
+
     static Game game() {
         return (Game) GameDisplay.instance.currentScreen;
     }
@@ -65,11 +75,7 @@ public class PlayTest {
 
     @Test
     public void beatingTheBossKeepsTheScoreAndOpensTheNextLevels() {
-        Game game = play(0);
-        Game.godMode = true;
-        Phone.press(Phone.UP);
-        Phone.waitFor(() -> Chaser.soundOn, 30000);
-        Phone.release(Phone.UP);
+        Game game = atTheBoss();
         assertEquals(0, game.hero.drift);
         game.chaser.cooldown = 0;
         Phone.press(Phone.SELECT);
@@ -86,11 +92,7 @@ public class PlayTest {
 
     @Test
     public void theBoardStopsTheBeamBeforeItReachesTheBoss() {
-        Game game = play(0);
-        Game.godMode = true;
-        Phone.press(Phone.UP);
-        Phone.waitFor(() -> Chaser.soundOn, 30000);
-        Phone.release(Phone.UP);
+        Game game = atTheBoss();
         game.hero.controller.grabType = 5; // as the beam's crate gives it
         game.hero.position.setX(game.chaser.position.getX());
         int energy = game.chaser.cooldown;
