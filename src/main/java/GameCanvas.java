@@ -108,7 +108,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
     }
 	
 	public static void onLevelChanged(int newLevel) {
-		if (Robinsons.firstRun && Robinsons.vibrateSupported && Robinsons.display != null)
+		if (Robinsons.firstRun && Robinsons.vibrateSupported)
 			Robinsons.display.vibrate(newLevel);
 	}
 
