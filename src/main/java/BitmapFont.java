@@ -182,10 +182,10 @@ public final class BitmapFont {
 					spaceWidth[n] = charWidths[n][0];
 			} else if (caseFold[n])
 				glyphAdvance[n] = (byte)(glyphImages[n].getWidth()/(
-						totalCount - lowerCount + len));
+						totalCount - lowerCount + 1 + len));
 			else
 				glyphAdvance[n] = (byte)((glyphImages[n].getWidth()/(
-						totalCount + len)));
+						totalCount + 2 + len)));
 			// following slots share the settings of this one
 			for(; inc > 1; inc--){
 				n++;
@@ -422,7 +422,7 @@ public final class BitmapFont {
 					}
 				}
 				width = charWidths[fontIndex][index] + letterSpacing[fontIndex];
-			}
+			} else if (c != ' ') width += letterSpacing[fontIndex];
 			return width;
 		}
 		return -1;

@@ -146,6 +146,7 @@ public class Board extends SpriteAnimator implements GameView {
                     this.variant = 0;
                 }
                 for (int i = 0; i < slots.length; i++) {
+                    slots[i].variant = variants[i][this.variant];
                     slots[i].setType(variants[i][this.variant], true);
                 }
                 linkSlots();
@@ -186,6 +187,7 @@ public class Board extends SpriteAnimator implements GameView {
         }
         for (int i = 0; i < slots.length; i++) {
             slots[i].variantIndex = this.variant;
+            slots[i].variant = variants[i][this.variant];
             slots[i].setType(variants[i][this.variant], true);
             slots[i].state = 5;
             slots[i].lastTick = System.currentTimeMillis();
@@ -464,6 +466,9 @@ public class Board extends SpriteAnimator implements GameView {
                         this.toFrame = 1;
                         break;
                     default:
+                        if (type != this.variant) {
+                            break;// turned by a hazard: keeps the pair it turns back from
+                        }
                         this.state = 3;
                         this.fromFrame = 11;
                         this.toFrame = 11;

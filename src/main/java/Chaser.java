@@ -188,7 +188,7 @@ public class Chaser extends SpriteAnimator implements GameView
 
                 bodyOffsets[2][i][1] = (anchorRight - LevelTables.targetRegions[2][i][3])
                         - ((LevelTables.hitRegions[2][i][1]
-                        * LevelTables.targetRegions[1][i][3]) / 100);
+                        * LevelTables.targetRegions[2][i][3]) / 100);
             }
 
             for (int i = 0; i < headOffsets[0].length; i++)

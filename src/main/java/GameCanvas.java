@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,6 +103,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
             DataInputStream dis = new DataInputStream(getClass()
                     .getResourceAsStream(BitmapFont.fontPath));
             BitmapFont.load(dis);
+            dis.close();
         } catch (Exception e) {
         }
 
@@ -118,12 +120,12 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 			byte[] data = new byte[40000];
 			Class cl = midlet.getClass();
 			InputStream in = cl.getResourceAsStream("/" + name + ".png");
-			int length = in.read(data);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			for (int length; (length = in.read(data)) > 0;)
+				buffer.write(data, 0, length);
 			in.close();
 			in = null;
-			byte[] buffer = new byte[length];
-			System.arraycopy(data, 0, buffer, 0, length);
-			return buffer;
+			return buffer.toByteArray();
 		} catch (Exception ex) {
 		}
 
@@ -255,8 +257,10 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
         if (!BitmapFont.selectFontForLocale()){
         	
         }else try {
-            BitmapFont.load(new DataInputStream(getClass()
-                    .getResourceAsStream(BitmapFont.fontPath)));
+            DataInputStream font = new DataInputStream(getClass()
+                    .getResourceAsStream(BitmapFont.fontPath));
+            BitmapFont.load(font);
+            font.close();
         } catch (Exception e) {
         }
         
@@ -270,6 +274,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
             headers = readStringArray(dis);
             texts = null;
             texts = readStringArray(dis);
+            dis.close();
             
             if (texts != null){
                 int length = texts.length;

@@ -222,6 +222,11 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                 this.measureText();
             }
 
+        } finally {
+            try {
+                langStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 

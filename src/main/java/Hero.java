@@ -266,7 +266,7 @@ public class Hero extends SpriteAnimator implements GameView {
 		for (int idx = 0; idx < 6; idx++) {
 			if (pickups[idx] == null) {
 				pickups[idx] = newItem;
-				pickupCount = 1;
+				pickupCount = 6;
 				return;
 			}
 		}

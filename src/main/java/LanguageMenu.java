@@ -75,7 +75,7 @@ public class LanguageMenu extends BaseScreen {
                     ++this.selectedIndex;
                 }
 
-                if (this.selectedIndex >= this.topIndex + this.visibleCount && this.visibleCount != GameCanvas.levelNames.length) {
+                if (this.selectedIndex >= this.topIndex + this.visibleCount && this.visibleCount != this.items.length) {
                     ++this.topIndex;
                 }
         }

@@ -206,6 +206,7 @@ public Level(Image image,Image effectImage , Image heroImage, Image bubbleImage,
 				if (bubble.position.getY() - focus.getY() > GameCanvas.screenHeight) {
 					bubble = null;
 					bubbles.removeElementAt(i);
+					i--;
 				}
 			}
 		}

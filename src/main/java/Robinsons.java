@@ -121,8 +121,9 @@ public class Robinsons extends MIDlet implements GameView {
     }
 
     public static boolean loadProgress() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("prefs", true);
+            rs = RecordStore.openRecordStore("prefs", true);
             if (rs.getNumRecords() == 0) {
                 saveProgress();
                 return false;
@@ -141,6 +142,11 @@ public class Robinsons extends MIDlet implements GameView {
                 stars[i] = dis.readInt();
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return true;
     }

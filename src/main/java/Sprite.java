@@ -136,11 +136,18 @@ public class Sprite {
 
                         try
                         {
-                            GameCanvas.loadFrames( stream, images, imageFlags, tile, loadLevel, true );
-                            stream.close();
+                            try
+                            {
+                                GameCanvas.loadFrames( stream, images, imageFlags, tile, loadLevel, true );
+                            }
+                            finally
+                            {
+                                stream.close();
+                            }
                         }
                         catch ( final IOException ex )
                         {
+                            ex.printStackTrace();
                         }
                     }
                 }

@@ -132,7 +132,7 @@ public class Walker extends SpriteAnimator implements GameView {
                 this.position.setX( this.framePositions[ 0 ][ 0 ] );
                 this.position.setY( this.framePositions[ 1 ][ 0 ] );
 
-                this.frameIndex = 1;
+                this.frameIndex = 0;
             }
         }
     }

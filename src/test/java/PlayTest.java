@@ -216,6 +216,26 @@ public class PlayTest {
     }
 
     @Test
+    public void aSlotTurnedByAHazardTurnsBackAfterTenSeconds() {
+        Phone.toMainMenu();
+        Game game = new Game(GameDisplay.instance, 0, 1);
+        game.readLevel();
+        game.board.advanceVariant(); // level 0's slots turn from 0 1 5 to 3 4 2
+        Board.Slot slot = Board.slots[0];
+        long now = System.currentTimeMillis();
+        while (slot.state == 5) {
+            game.board.update(now += 201, true);
+        }
+        game.board.handleSlotHit(0, 0); // a type 0 hazard turns a 3 into a 1
+        assertEquals(1, slot.type);
+        game.board.update(now += 201, true);
+        game.board.update(now += 9000, true);
+        assertEquals(1, slot.type);
+        game.board.update(now += 1001, true);
+        assertEquals(3, slot.type);
+    }
+
+    @Test
     public void completingKeepsTheBestScoreAndOpensLevels() {
         Game game = play(0);
         Phone.tap(Phone.SOFT_LEFT);
