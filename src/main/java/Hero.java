@@ -109,12 +109,12 @@ public class Hero extends SpriteAnimator implements GameView {
 				}
 			}
 		} else if (state == STATE_HIT) {
-			if (((SpriteAnimator) bodySprite).index < 4) {
+			if (bodySprite.index < 4) {
 				this.drawCurrent(g, (position.x - camera.x) >> 8, (position.y - camera.y) >> 8, 3);
 			}
 			bodySprite.drawCurrent(g, (position.x - camera.x) >> 8,
 					((position.y - camera.y) >> 8) + 5, 3);
-			if (((SpriteAnimator) bodySprite).index == 7) {
+			if (bodySprite.index == 7) {
 				state = STATE_DEAD;
 			}
 		}
@@ -157,18 +157,18 @@ public class Hero extends SpriteAnimator implements GameView {
 			jumpHeld = false;
 			movingLeft = false;
 			movingRight = false;
-			((SpriteAnimator) (SpriteAnimator) bodySprite).index = 0;
-			((SpriteAnimator) (SpriteAnimator) bodySprite).setRange(0,
-					((SpriteAnimator) (SpriteAnimator) bodySprite).frameCount - 1);
-			((SpriteAnimator) (SpriteAnimator) bodySprite).step = 1;
-			((SpriteAnimator) (SpriteAnimator) bodySprite).mode = 0;
+			bodySprite.index = 0;
+			bodySprite.setRange(0,
+					bodySprite.frameCount - 1);
+			bodySprite.step = 1;
+			bodySprite.mode = 0;
 		}
 		if (state == STATE_HIT) {
 			if ((frameCounter % 10) == 0) {
-				if (((SpriteAnimator) (SpriteAnimator) bodySprite).index == ((SpriteAnimator) (SpriteAnimator) bodySprite).maxIndex) {
+				if (bodySprite.index == bodySprite.maxIndex) {
 					state = STATE_DEAD;
 				}
-				((SpriteAnimator) (SpriteAnimator) bodySprite).advance();
+				bodySprite.advance();
 			}
 		} else if (isCharging) {
 			int chargeElapsed = (frameCounter - stateStartTick) / 3;
@@ -176,7 +176,7 @@ public class Hero extends SpriteAnimator implements GameView {
 				isCharging = false;
 			} else {
 				if ((frameCounter % 3) == 0) {
-					((SpriteAnimator) (SpriteAnimator) bodySprite).advance();
+					bodySprite.advance();
 				}
 			}
 		}
@@ -256,9 +256,9 @@ public class Hero extends SpriteAnimator implements GameView {
 		controller.update(now, position);
 		updatePosition();
 		if (controller.hasTarget()) {
-			updateSprites(jumpList, (Stack) null, now);
+			updateSprites(jumpList, null, now);
 		}
-		checkCollisions(jumpList, (Object) null, now);
+		checkCollisions(jumpList, null, now);
 		frameCounter++;
 	}
 
@@ -281,7 +281,7 @@ public class Hero extends SpriteAnimator implements GameView {
 		for (int groupIdx = 0; groupIdx < GameDisplay.taskQueues.length; groupIdx++) {
 			for (idx = 0; idx < GameDisplay.taskQueues[groupIdx].size(); idx++) {
 				Object obj = GameDisplay.taskQueues[groupIdx].elementAt(idx);
-				int flag = (int) ((SpriteAnimator) obj).reservedFlag;
+				int flag = ((SpriteAnimator) obj).reservedFlag;
 				switch (flag) {
 				case 1: {
 					Enemy creep = (Enemy) obj;
@@ -326,8 +326,7 @@ public class Hero extends SpriteAnimator implements GameView {
 								lastEventTime = System.currentTimeMillis();
 							} else if (((SpriteAnimator) obj).reservedFlag == 8) {
 								controller.grabbing = true;
-								((SpriteAnimator) controller.grabSprite).index = 4;
-								((SpriteAnimator) controller.grabSprite).index = 4;
+								controller.grabSprite.index = 4;
 								controller.grabSprite.setRange(4, 7);
 								controller.grabTime = System.currentTimeMillis();
 								if (Robinsons.vibrateOn) {
@@ -353,12 +352,10 @@ public class Hero extends SpriteAnimator implements GameView {
 							}
 							if (((SpriteAnimator) obj).reservedFlag == 3
 									|| ((SpriteAnimator) obj).reservedFlag == 8) {
-								entity = null;
 								GameDisplay.taskQueues[groupIdx]
 										.removeElementAt(idx);
 								idx--;
 							} else if (hazard.removable) {
-								entity = null;
 								GameDisplay.taskQueues[groupIdx].removeElementAt(idx);
 								idx--;
 							}
@@ -421,8 +418,6 @@ public class Hero extends SpriteAnimator implements GameView {
 					Chaser chaser = (Chaser) obj;
 					if (chaser.state != 0) {
 						if (chaser.frameIndex >= 2) {
-							int turretBodyY = 0;
-							int turretBodyX = 0;
 							int turretTipX;
 							int turretTipY;
 							if (chaser.facingRight) {
@@ -542,7 +537,7 @@ public class Hero extends SpriteAnimator implements GameView {
 		for (int groupIdx = 0; groupIdx < GameDisplay.taskQueues.length; groupIdx++) {
 			for (idx = 0; idx < GameDisplay.taskQueues[groupIdx].size(); idx++) {
 				Object obj = GameDisplay.taskQueues[groupIdx].elementAt(idx);
-				int flag = (int) ((SpriteAnimator) obj).reservedFlag;
+				int flag = ((SpriteAnimator) obj).reservedFlag;
 				switch (flag) {
 				case 1:
 				case 42:
@@ -598,7 +593,7 @@ public class Hero extends SpriteAnimator implements GameView {
 														train.actors[trainBodyIdx].position.getX() - (entity.frameWidth >> 1),
 														train.actors[trainBodyIdx].position.getY(),
 														(entity.frameWidth >> 1) + (train.tails[trainBodyIdx].frameWidth >> 1))
-														&& ((SpriteAnimator) train.tails[trainBodyIdx]).index == 0) {
+														&& train.tails[trainBodyIdx].index == 0) {
 													hit = true;
 												}
 											} else if (entity.isNear(
@@ -907,7 +902,7 @@ public class Hero extends SpriteAnimator implements GameView {
 									if (train.detached[trainBodyIdx]) {
 										if (train.tails[trainBodyIdx].isNear(phase.position.getX(),
 												phase.position.getY() - camera.getY())
-												&& ((SpriteAnimator) train.tails[trainBodyIdx]).index == 0) {
+												&& train.tails[trainBodyIdx].index == 0) {
 											score += 468;
 											phase.health -= 8;
 										}
@@ -1013,10 +1008,10 @@ public class Hero extends SpriteAnimator implements GameView {
 				}
 			}
 			if (state != STATE_HIT) {
-				((SpriteAnimator) bodySprite).index = 0;
-				((SpriteAnimator) bodySprite).setRange(0, ((SpriteAnimator) bodySprite).frameCount - 1);
-				((SpriteAnimator) bodySprite).step = 1;
-				((SpriteAnimator) bodySprite).mode = 0;
+				bodySprite.index = 0;
+				bodySprite.setRange(0, bodySprite.frameCount - 1);
+				bodySprite.step = 1;
+				bodySprite.mode = 0;
 			}
 			state = STATE_HIT;
 			crouchHeld = false;
@@ -1028,10 +1023,10 @@ public class Hero extends SpriteAnimator implements GameView {
 			isCharging = true;
 			stateStartTick = frameCounter;
 			shakeScreen();
-			((SpriteAnimator) bodySprite).index = 0;
-			((SpriteAnimator) bodySprite).setRange(0, 2);
-			((SpriteAnimator) bodySprite).step = 1;
-			((SpriteAnimator) bodySprite).mode = 2;
+			bodySprite.index = 0;
+			bodySprite.setRange(0, 2);
+			bodySprite.step = 1;
+			bodySprite.mode = 2;
 		}
 	}
 }
