@@ -29,7 +29,7 @@ public class Hero extends SpriteAnimator implements GameView {
 	public int stateStartTick;
 	public SpriteAnimator bodySprite;
 	public static final int STATE_RUNNING = 0;
-	public static final int STATE_HIT = 1;
+	public static final int STATE_DYING = 1;
 	public static final int STATE_DEAD = 2;
 	public int worldWidth;
 	public boolean isOnScreen;
@@ -54,7 +54,7 @@ public class Hero extends SpriteAnimator implements GameView {
 		if (GameDisplay.configByte15 >= 0) {
 			bodySprite.setSprite(Game.instance.heroSheet, 1);
 		}
-		this.state = 0;
+		this.state = STATE_RUNNING;
 		this.velocityX = 0;
 		this.velocityY = 0;
 		this.isDead = false;
@@ -108,7 +108,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							((position.y - camera.y) >> 8) + 5, 3);
 				}
 			}
-		} else if (state == STATE_HIT) {
+		} else if (state == STATE_DYING) {
 			if (bodySprite.index < 4) {
 				this.drawCurrent(g, (position.x - camera.x) >> 8, (position.y - camera.y) >> 8, 3);
 			}
@@ -151,8 +151,8 @@ public class Hero extends SpriteAnimator implements GameView {
 	}
 
 	public void updateFrame(long now, int[] jumpList, Object nearest) {
-		if (health <= 0 && state == 0) {
-			state = STATE_HIT;
+		if (health <= 0 && state == STATE_RUNNING) {
+			state = STATE_DYING;
 			crouchHeld = false;
 			jumpHeld = false;
 			movingLeft = false;
@@ -163,7 +163,7 @@ public class Hero extends SpriteAnimator implements GameView {
 			bodySprite.step = 1;
 			bodySprite.mode = 0;
 		}
-		if (state == STATE_HIT) {
+		if (state == STATE_DYING) {
 			if ((frameCounter % 10) == 0) {
 				if (bodySprite.index == bodySprite.maxIndex) {
 					state = STATE_DEAD;
@@ -932,7 +932,7 @@ public class Hero extends SpriteAnimator implements GameView {
 	}
 
 	public void setAction(int code) {
-		if (isDead || state == STATE_HIT) {
+		if (isDead || state == STATE_DYING) {
 			return;
 		}
 		actionCode = code;
@@ -956,7 +956,7 @@ public class Hero extends SpriteAnimator implements GameView {
 	}
 
 	public void clearAction(int code) {
-		if (isDead || state == STATE_HIT) {
+		if (isDead || state == STATE_DYING) {
 			return;
 		}
 		actionCode = 0;
@@ -976,7 +976,7 @@ public class Hero extends SpriteAnimator implements GameView {
 	}
 
 	public void onHit() {
-		if (state == STATE_HIT || state == STATE_DEAD
+		if (state == STATE_DYING || state == STATE_DEAD
 				|| Game.godMode) {
 			return;
 		}
@@ -1007,13 +1007,13 @@ public class Hero extends SpriteAnimator implements GameView {
 					}
 				}
 			}
-			if (state != STATE_HIT) {
+			if (state != STATE_DYING) {
 				bodySprite.index = 0;
 				bodySprite.setRange(0, bodySprite.frameCount - 1);
 				bodySprite.step = 1;
 				bodySprite.mode = 0;
 			}
-			state = STATE_HIT;
+			state = STATE_DYING;
 			crouchHeld = false;
 			jumpHeld = false;
 			movingLeft = false;
