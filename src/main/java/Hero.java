@@ -41,7 +41,7 @@ public class Hero extends SpriteAnimator implements GameView {
 	public int nextId;
 	public boolean movingLeft;
 	public boolean movingRight;
-	public boolean isCharging;
+	public boolean isHurt;
 
 	public Hero(int tileX, int tileY, int drift, int worldWidth, Motion cameraRef) {
 		this.worldWidth = worldWidth;
@@ -72,7 +72,7 @@ public class Hero extends SpriteAnimator implements GameView {
 		this.nextId = 0;
 		this.radius = frameWidth >> 1;
 		this.levelCleared = false;
-		this.isCharging = false;
+		this.isHurt = false;
 		this.step = 1;
 		super.index = 1;
 		this.tileX = tileX;
@@ -103,7 +103,7 @@ public class Hero extends SpriteAnimator implements GameView {
 			if (!controller.grabbing) {
 				this.drawCurrent(g, (position.x - camera.x) >> 8,
 						(position.y - camera.y) >> 8, 3);
-				if (isCharging) {
+				if (isHurt) {
 					bodySprite.drawCurrent(g, (position.x - camera.x) >> 8,
 							((position.y - camera.y) >> 8) + 5, 3);
 				}
@@ -170,10 +170,10 @@ public class Hero extends SpriteAnimator implements GameView {
 				}
 				bodySprite.advance();
 			}
-		} else if (isCharging) {
+		} else if (isHurt) {
 			int chargeElapsed = (frameCounter - stateStartTick) / 3;
 			if (chargeElapsed > 5) {
-				isCharging = false;
+				isHurt = false;
 			} else {
 				if ((frameCounter % 3) == 0) {
 					bodySprite.advance();
@@ -1018,9 +1018,9 @@ public class Hero extends SpriteAnimator implements GameView {
 			jumpHeld = false;
 			movingLeft = false;
 			movingRight = false;
-			isCharging = false;
-		} else if (!isCharging) {
-			isCharging = true;
+			isHurt = false;
+		} else if (!isHurt) {
+			isHurt = true;
 			stateStartTick = frameCounter;
 			shakeScreen();
 			bodySprite.index = 0;

@@ -175,7 +175,7 @@ public class PlayTest {
         Phone.tap(Phone.SOFT_LEFT);
         assertEquals(health - 10, game.hero.health);
         assertEquals(300, VibratingDevice.lastVibration);
-        assertTrue(Game.shaking || game.hero.isCharging);
+        assertTrue(Game.shaking || game.hero.isHurt);
         assertEquals(5, game.hero.controller.grabType);
         assertFalse(GameDisplay.taskQueues[1].contains(beam));
         GameDisplay.taskQueues[1].addElement(blast);
