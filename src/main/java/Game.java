@@ -253,8 +253,8 @@ public class Game extends BaseScreen implements GameView {
         int health = hero.health;
         hero.updateFrame(time, jumpList, null);
         hero.updateController();
-        if (hero.wasHit) {
-            hero.wasHit = false;
+        if (hero.weaponPicked) {
+            hero.weaponPicked = false;
             hero.controller.grabType = jumpList[0];
         }
         if (hero.health < health) {

@@ -7,7 +7,7 @@ public class Hero extends SpriteAnimator implements GameView {
 	public int drift;
 	public int killCount;
 	public int floorY;
-	public boolean wasHit;
+	public boolean weaponPicked;
 	public int score;
 	public int lastEventCode;
 	public long lastEventTime;
@@ -58,7 +58,7 @@ public class Hero extends SpriteAnimator implements GameView {
 		this.velocityX = 0;
 		this.velocityY = 0;
 		this.isDead = false;
-		this.wasHit = false;
+		this.weaponPicked = false;
 		this.effectImage = Game.pickupImage;
 		this.camera = cameraRef;
 		this.health = 650;
@@ -339,7 +339,7 @@ public class Hero extends SpriteAnimator implements GameView {
 									Game.achievements[1] = true;
 								}
 								jumpList[0] = hazard.value;
-								wasHit = true;
+								weaponPicked = true;
 								hazard.triggered = true;
 								if (hazard.reservedFlag >= 4
 										&& hazard.reservedFlag <= 6) {
