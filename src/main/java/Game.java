@@ -268,7 +268,7 @@ public class Game extends BaseScreen implements GameView {
         if (!Chaser.soundOn && camera.y == levelTop << 8) {
             Chaser.soundOn = true;
             hero.drift = 0;
-            hero.floorY = levelTop + (GameCanvas.screenHeight >> 1);
+            hero.ceilingY = levelTop + (GameCanvas.screenHeight >> 1);
         }
         for (int i = 0; i < pending.size(); i++) {
             SpriteAnimator entity = (SpriteAnimator) pending.elementAt(i);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class Hero extends SpriteAnimator implements GameView {
 	public int drift;
 	public int killCount;
-	public int floorY;
+	public int ceilingY;
 	public boolean weaponPicked;
 	public int score;
 	public int lastEventCode;
@@ -184,11 +184,11 @@ public class Hero extends SpriteAnimator implements GameView {
 		isBraking = false;
 		if (jumpHeld) {
 			if (drift != 0
-					|| (position.getY() - camera.getY()) > (floorY - camera.getY())) {
+					|| (position.getY() - camera.getY()) > (ceilingY - camera.getY())) {
 				velocityY -= (velocityY <= -1024 ? 0 : 512);
 				isBraking = true;
 			} else {
-				position.setY(floorY);
+				position.setY(ceilingY);
 				velocityY = 0;
 			}
 		} else if (crouchHeld) {
@@ -199,7 +199,7 @@ public class Hero extends SpriteAnimator implements GameView {
 				velocityY = 0;
 			}
 		} else if (drift != 0
-				|| (position.getY() - camera.getY()) > (floorY - camera.getY())) {
+				|| (position.getY() - camera.getY()) > (ceilingY - camera.getY())) {
 			if (drift == 0
 					&& (position.getY() - camera.getY()) > GameCanvas.panelHeight) {
 				position.setY(GameCanvas.panelHeight + camera.getY());
@@ -210,7 +210,7 @@ public class Hero extends SpriteAnimator implements GameView {
 				velocityY += 512;
 			}
 		} else {
-			position.setY(floorY);
+			position.setY(ceilingY);
 			velocityY = 0;
 		}
 		position.y += ((velocityY * 256) >> 8);
