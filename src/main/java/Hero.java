@@ -150,7 +150,7 @@ public class Hero extends SpriteAnimator implements GameView {
 		}
 	}
 
-	public void updateFrame(long now, int[] jumpList, Object nearest) {
+	public void updateFrame(long now, int[] pickedWeapon, Object nearest) {
 		if (health <= 0 && state == STATE_RUNNING) {
 			state = STATE_DYING;
 			crouchHeld = false;
@@ -256,9 +256,9 @@ public class Hero extends SpriteAnimator implements GameView {
 		controller.update(now, position);
 		updatePosition();
 		if (controller.hasTarget()) {
-			updateSprites(jumpList, null, now);
+			checkWeaponHits(pickedWeapon, null, now);
 		}
-		checkCollisions(jumpList, null, now);
+		checkCollisions(pickedWeapon, null, now);
 		frameCounter++;
 	}
 
@@ -272,7 +272,7 @@ public class Hero extends SpriteAnimator implements GameView {
 		}
 	}
 
-	public void checkCollisions(int[] jumpList, Object nearest, long now) {
+	public void checkCollisions(int[] pickedWeapon, Object nearest, long now) {
 		int idx;
 		SpriteAnimator entity;
 		if (isDead) {
@@ -338,7 +338,7 @@ public class Hero extends SpriteAnimator implements GameView {
 								if (Robinsons.vibrateOn) {
 									Game.achievements[1] = true;
 								}
-								jumpList[0] = hazard.value;
+								pickedWeapon[0] = hazard.value;
 								weaponPicked = true;
 								hazard.triggered = true;
 								if (hazard.reservedFlag >= 4
@@ -529,7 +529,7 @@ public class Hero extends SpriteAnimator implements GameView {
 		}
 	}
 
-	public void updateSprites(int[] jumpList, Stack pathStack, long now) {
+	public void checkWeaponHits(int[] pickedWeapon, Stack pathStack, long now) {
 		int idx;
 		if (isDead) {
 			return;
