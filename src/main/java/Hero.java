@@ -1,5 +1,6 @@
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -937,19 +938,19 @@ public class Hero extends SpriteAnimator implements GameView {
 		}
 		actionCode = code;
 		controller.press(code);
-		if (code == 2 || code == 52) {
+		if (code == Canvas.LEFT || code == Canvas.KEY_NUM4) {
 			movingRight = false;
 			movingLeft = true;
 		}
-		if (code == 5 || code == 54) {
+		if (code == Canvas.RIGHT || code == Canvas.KEY_NUM6) {
 			movingLeft = false;
 			movingRight = true;
 		}
-		if (code == 1 || code == 50) {
+		if (code == Canvas.UP || code == Canvas.KEY_NUM2) {
 			crouchHeld = false;
 			jumpHeld = true;
 		}
-		if (code == 6 || code == 56) {
+		if (code == Canvas.DOWN || code == Canvas.KEY_NUM8) {
 			jumpHeld = false;
 			crouchHeld = true;
 		}
@@ -961,16 +962,16 @@ public class Hero extends SpriteAnimator implements GameView {
 		}
 		actionCode = 0;
 		controller.release(code);
-		if (code == 2 || code == 52) {
+		if (code == Canvas.LEFT || code == Canvas.KEY_NUM4) {
 			movingLeft = false;
 		}
-		if (code == 5 || code == 54) {
+		if (code == Canvas.RIGHT || code == Canvas.KEY_NUM6) {
 			movingRight = false;
 		}
-		if (code == 6 || code == 56) {
+		if (code == Canvas.DOWN || code == Canvas.KEY_NUM8) {
 			crouchHeld = false;
 		}
-		if (code == 1 || code == 50) {
+		if (code == Canvas.UP || code == Canvas.KEY_NUM2) {
 			jumpHeld = false;
 		}
 	}
