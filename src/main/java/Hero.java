@@ -17,7 +17,7 @@ public class Hero extends SpriteAnimator implements GameView {
 	public int tileX;
 	public int tileY;
 	public int health;
-	public boolean isBraking;
+	public boolean isClimbing;
 	public boolean jumpHeld;
 	public boolean crouchHeld;
 	public Motion camera;
@@ -81,7 +81,7 @@ public class Hero extends SpriteAnimator implements GameView {
 		this.position.moveTo((this.tileX * 8) >> 1, (this.tileY * 8) - this.frameHeight, 0);
 		controller = new Assets(5, position, camera, frameHeight);
 		this.drift = drift;
-		this.isBraking = false;
+		this.isClimbing = false;
 		this.killCount = 0;
 		this.cooldowns = new int[6];
 		for (int idx = 0; idx < this.cooldowns.length; idx++) {
@@ -182,12 +182,12 @@ public class Hero extends SpriteAnimator implements GameView {
 			}
 		}
 		super.index = 1;
-		isBraking = false;
+		isClimbing = false;
 		if (jumpHeld) {
 			if (drift != 0
 					|| (position.getY() - camera.getY()) > (ceilingY - camera.getY())) {
 				velocityY -= (velocityY <= -1024 ? 0 : 512);
-				isBraking = true;
+				isClimbing = true;
 			} else {
 				position.setY(ceilingY);
 				velocityY = 0;
