@@ -107,7 +107,6 @@ public class MenuScreen extends BaseScreen implements GameView {
             footerImage = Image.createImage(sheet, 138, 38, 28, 25, 0);
         }
 
-        Object spare = null;
         if (mode != -1) {
             ((GameCanvas) this.midlet).drawMainMenu();
         }
@@ -349,10 +348,6 @@ public class MenuScreen extends BaseScreen implements GameView {
 
                 paintOverlay(graphics, high, low);
             } else {
-                if (currentPage.cost == 3 || currentPage.delay == 14) {
-                    int backKind = 368;
-                }
-
                 int low;
                 if (currentPage.cost == 4) {
                     low = ShopItem.kindOf(currentPage.cells[currentPage.cells.length - 1]);
@@ -1085,7 +1080,6 @@ public class MenuScreen extends BaseScreen implements GameView {
                 countTexts[i] = Integer.toString(Robinsons.stars[i]);
             }
 
-            ShopItem.nextId = 1;
             ShopItem.nextId = 0;
             startIndex = 0;
             handleAction(2);
