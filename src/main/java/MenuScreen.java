@@ -124,13 +124,13 @@ public class MenuScreen extends BaseScreen implements GameView {
         sliderSprite = new SpriteAnimator(sliderImage, 3, 2);
         leftArrow = new SpriteAnimator(leftArrowImage, 2, 2);
         rightArrow = new SpriteAnimator(rightArrowImage, 2, 2);
-        ((SpriteAnimator) leftArrow).index = 0;
-        ((SpriteAnimator) rightArrow).index = 1;
+        leftArrow.index = 0;
+        rightArrow.index = 1;
 
         bottomSprite = new SpriteAnimator((short) 54, 4, 2);
-        topSprite = new SpriteAnimator(((SpriteAnimator) bottomSprite).image, 4, 2);
-        ((SpriteAnimator) bottomSprite).index = 0;
-        ((SpriteAnimator) topSprite).index = 2;
+        topSprite = new SpriteAnimator(bottomSprite.image, 4, 2);
+        bottomSprite.index = 0;
+        topSprite.index = 2;
         bottomSprite.setRange(0, 1);
         topSprite.setRange(2, 3);
 
@@ -367,16 +367,16 @@ public class MenuScreen extends BaseScreen implements GameView {
                 if (frameCounter % 3 == 0) {
                     blinking = !blinking;
                     // steps the on-screen control hints through their press animation
-                    if (!showControls && ((SpriteAnimator) leftButton).index == 0 && !controlsPressed) {
+                    if (!showControls && leftButton.index == 0 && !controlsPressed) {
                         showControls = true;
-                    } else if (showControls && ((SpriteAnimator) leftButton).index == 0 && !controlsPressed) {
+                    } else if (showControls && leftButton.index == 0 && !controlsPressed) {
                         leftButton.advance();
                         rightButton.advance();
-                    } else if (showControls && ((SpriteAnimator) leftButton).index == 1 && !controlsPressed) {
+                    } else if (showControls && leftButton.index == 1 && !controlsPressed) {
                         controlsPressed = true;
                         leftButton.advance();
                         rightButton.advance();
-                    } else if (showControls && ((SpriteAnimator) leftButton).index == 0 && controlsPressed) {
+                    } else if (showControls && leftButton.index == 0 && controlsPressed) {
                         showControls = false;
                         controlsPressed = false;
                     }
