@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class MenuScreen extends BaseScreen implements GameView {
 
-    public static GameDisplay midlet;
+    public static GameDisplay display;
     public String[] scoreTexts;
     public String[] countTexts;
     public Stack history = new Stack();
@@ -72,8 +72,8 @@ public class MenuScreen extends BaseScreen implements GameView {
     public Image badgeImage;
     public int previewIndex;
 
-    public MenuScreen( GameDisplay midlet, int page, boolean column, int index, int level) {
-        this.midlet = midlet;
+    public MenuScreen( GameDisplay display, int page, boolean column, int index, int level) {
+        this.display = display;
         startPage = page;
         singleColumn = column;
         startIndex = index;
@@ -82,7 +82,7 @@ public class MenuScreen extends BaseScreen implements GameView {
 
     public void onShow() {
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
         System.gc();
         previewIndex = -1;
@@ -108,7 +108,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         }
 
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
 
         leftButton = new SpriteAnimator((short) 4, 4, 2);
@@ -136,7 +136,7 @@ public class MenuScreen extends BaseScreen implements GameView {
 
         iconOffset = 1;
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
 
         totalWidth = GameCanvas.menuTile.frameWidth * LevelTables.stateIndices.length;
@@ -148,7 +148,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         contentWidth = GameCanvas.menuTile.frameWidth * GameCanvas.leftIcons.length;
         contentHeight = GameCanvas.menuTile.frameHeight * (GameCanvas.labelIds.length + 2);
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
 
         pageList = new ShopItem[16];
@@ -184,7 +184,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         }
 
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
 
         blinking = false;
@@ -216,7 +216,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         openPage(startPage);
 
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
 
         int textWidth = this.innerWidth;
@@ -233,19 +233,19 @@ public class MenuScreen extends BaseScreen implements GameView {
         }
 
         savedSelection = Robinsons.level;
-        if (!midlet.paused) {
-            ((GameCanvas) this.midlet).playMusic("/menu.mid", true);
+        if (!display.paused) {
+            this.display.playMusic("/menu.mid", true);
         }
 
-        midlet.inputEnabled = true;
+        display.inputEnabled = true;
         transitioning = false;
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
     }
 
     public void clearPanel() {
-        ((GameCanvas) this.midlet).stopMusic();
+        this.display.stopMusic();
         headerImage = null;
         backgroundImage = null;
         titleImage = null;
@@ -548,7 +548,7 @@ public class MenuScreen extends BaseScreen implements GameView {
     }
 
     public void paintTitle(Graphics graphics) {
-        ((GameCanvas) this.midlet).drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.levelDelays, LevelTables.levelSteps, 200, 0);
+        this.display.drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.levelDelays, LevelTables.levelSteps, 200, 0);
         BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[11], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
         graphics.drawImage(footerImage, -4, GameCanvas.screenHeight - footerImage.getHeight(), 20);
         footerSprite.draw(graphics, iconOffset, GameCanvas.screenHeight - 1, 4, 36);
@@ -569,7 +569,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         if (!transitioning) {
             paintOverlay(graphics, -1, -1);
         } else {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
 
         if (paused) {
@@ -584,7 +584,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         if (isScrolling) {
             boxTop = GameCanvas.screenHeight - (GameCanvas.labelIds.length + 2) * 14;
             if (x * y < contentHeight) {
-                ((GameCanvas) this.midlet).drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, GameCanvas.screenHeight - x * y, boxTop);
+                this.display.drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, GameCanvas.screenHeight - x * y, boxTop);
                 if (!paused) {
                     ++x;
                     ++y;
@@ -599,11 +599,11 @@ public class MenuScreen extends BaseScreen implements GameView {
             } else {
                 scrollDone = true;
                 sliderFrame = 0;
-                ((GameCanvas) this.midlet).drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, 0, boxTop);
+                this.display.drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, 0, boxTop);
                 sliderSprite.draw(graphics, GameCanvas.screenWidth / 2, lowerY, sliderFrame, 5);
                 if (currentPage.cost == 1 || currentPage.cost == 2) {
                     int iconWidth = blinkSprite.frameWidth;
-                    ((GameCanvas) this.midlet).drawTopLine(graphics, (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth / 2 + 0, padding * 2 + padding / 2 + scrollOffset + 0);
+                    this.display.drawTopLine(graphics, (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth / 2 + 0, padding * 2 + padding / 2 + scrollOffset + 0);
                     BitmapFont.drawStringWith(0, graphics, currentPage.name, padding + 0, padding - textOffset, 20);
                     int fontHeight = BitmapFont.getLineHeight(0);
                     if (currentPage.cost == 2) {
@@ -611,9 +611,9 @@ public class MenuScreen extends BaseScreen implements GameView {
                         graphics.setColor(255, 255, 255);
 
                         for (int row = 0; row < currentPage.price; ++row) {
-                            int boxX = (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth + ((GameCanvas) this.midlet).checkBoxSize / 2 - 10;
+                            int boxX = (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth + this.display.checkBoxSize / 2 - 10;
                             int boxY = padding * 2 + padding / 2 + fontHeight * row + row + 3 + 0;
-                            graphics.drawRect(boxX, boxY, ((GameCanvas) this.midlet).checkBoxSize, ((GameCanvas) this.midlet).checkBoxSize);
+                            graphics.drawRect(boxX, boxY, this.display.checkBoxSize, this.display.checkBoxSize);
                             // the second option row maps to the third check box
                             int boxIndex = row;
                             if (boxIndex > 0) {
@@ -621,7 +621,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                             }
 
                             if (checkBoxes[boxIndex]) {
-                                graphics.fillRect(boxX + 2, boxY + 2, ((GameCanvas) this.midlet).checkBoxSize - 3, ((GameCanvas) this.midlet).checkBoxSize - 3);
+                                graphics.fillRect(boxX + 2, boxY + 2, this.display.checkBoxSize - 3, this.display.checkBoxSize - 3);
                             }
                         }
                     } else {
@@ -675,7 +675,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 if (lowerY - x * 2 >= bottomY) {
                     if (x * y < GameCanvas.screenHeight) {
                         boxTop = GameCanvas.screenHeight - (GameCanvas.labelIds.length + 2) * 14;
-                        ((GameCanvas) this.midlet).drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, x * y, boxTop);
+                        this.display.drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, x * y, boxTop);
                     }
 
                     sliderSprite.drawCurrent(graphics, GameCanvas.screenWidth / 2, lowerY - x * 2, 5);
@@ -710,7 +710,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         graphics.drawImage(rightBar, 0, GameCanvas.screenHeight - rightBar.getHeight(), 20);
         String message;
         if (singleColumn) {
-            ((GameCanvas) this.midlet).drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.levelDelays, LevelTables.levelSteps, 200, 0);
+            this.display.drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.levelDelays, LevelTables.levelSteps, 200, 0);
             if (startIndex < 4) {
                 message = new String(BitmapFont.wrapText(0, GameCanvas.texts[71], textWidth), 0, BitmapFont.lastLength);
             } else {
@@ -722,20 +722,20 @@ public class MenuScreen extends BaseScreen implements GameView {
         } else {
             if (isScrolling) {
                 if (x * y < panelHeight) {
-                    ((GameCanvas) this.midlet).drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50 - panelHeight + x * y, 0);
+                    this.display.drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50 - panelHeight + x * y, 0);
                     if (!paused) {
                         ++x;
                         ++y;
                     }
                 } else {
-                    ((GameCanvas) this.midlet).drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50, 0);
+                    this.display.drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50, 0);
                     if (!paused) {
                         selectedIndex = 0;
                     }
                 }
             } else if (!isScrolling) {
                 if (GameCanvas.screenHeight / 50 - (panelHeight - x * y) > 0 - panelHeight) {
-                    ((GameCanvas) this.midlet).drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50 - (panelHeight - x * y), 0);
+                    this.display.drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50 - (panelHeight - x * y), 0);
                     if (!paused) {
                         --x;
                         ++y;
@@ -787,7 +787,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                         arrowSprite.advance();
                     }
                 } else if (scrollDone) {
-                    ((GameCanvas) this.midlet).drawMainMenu();
+                    this.display.drawMainMenu();
                     handleAction(ShopItem.indexOf(currentPage.cells[currentPage.level]));
                 }
             } else if (selectedIndex != 1) {
@@ -813,7 +813,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         case 53:
             if (checkBoxes[2] && currentPage.level == 0) {
                 transitioning = true;
-                this.midlet.setNextScreen(new Game(this.midlet, currentPage.level, 5));
+                this.display.setNextScreen(new Game(this.display, currentPage.level, 5));
             } else {
                 beginScroll();
                 handleAction(ShopItem.indexOf(currentPage.keyHigh));
@@ -851,7 +851,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         case 8:
         case 53:
             paused = false;
-            ((GameCanvas) this.midlet).playMusic("/menu.mid", true);
+            this.display.playMusic("/menu.mid", true);
         default:
         }
     }
@@ -1026,7 +1026,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                         openPage(0);
                     }
                 } else if (selectedIndex == 0 && currentPage.level <= ShopItem.nextId) {
-                    this.midlet.inputEnabled = false;
+                    this.display.inputEnabled = false;
                     isScrolling = false;
                     selectedIndex = 1;
                 }
@@ -1058,13 +1058,13 @@ public class MenuScreen extends BaseScreen implements GameView {
             goBack();
             return;
         case 3:
-            this.midlet.setNextScreen(new Game(this.midlet, currentPage.level, 0));
+            this.display.setNextScreen(new Game(this.display, currentPage.level, 0));
             return;
         case 4:
-            this.midlet.setNextScreen(new Game(this.midlet, currentPage.level, 1));
+            this.display.setNextScreen(new Game(this.display, currentPage.level, 1));
             return;
         case 5:
-            this.midlet.running = false;
+            this.display.running = false;
             return;
         case 6:
             Robinsons.clearProgress();
@@ -1072,7 +1072,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             checkBoxes[1] = Robinsons.firstRun;
             checkBoxes[2] = Robinsons.vibrateOn;
             if (!Robinsons.paused) {
-                ((GameCanvas) this.midlet).stopMusic();
+                this.display.stopMusic();
             }
 
             for (int i = 0; i < 4; ++i) {
@@ -1090,7 +1090,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             } catch (Exception e) {
             }
 
-            this.midlet.running = false;
+            this.display.running = false;
             return;
         case 15:
             try {
@@ -1098,15 +1098,15 @@ public class MenuScreen extends BaseScreen implements GameView {
             } catch (Exception e) {
             }
 
-            this.midlet.running = false;
+            this.display.running = false;
             return;
         case 200:
             checkBoxes[0] = !checkBoxes[0];
             Robinsons.paused = !Robinsons.paused;
             if (Robinsons.paused) {
-                ((GameCanvas) this.midlet).playMusic("/menu.mid", true);
+                this.display.playMusic("/menu.mid", true);
             } else {
-                ((GameCanvas) this.midlet).stopMusic();
+                this.display.stopMusic();
             }
 
             Robinsons.saveProgress();
@@ -1122,7 +1122,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 300:
             Robinsons.level = savedSelection;
-            ((GameCanvas) this.midlet).setLevel(this.savedSelection);
+            this.display.setLevel(this.savedSelection);
             Robinsons.saveProgress();
             handleAction(100);
             return;
