@@ -52,7 +52,7 @@ public class MenuScreen extends BaseScreen implements GameView {
     public int mode;
     public boolean isScrolling;
     public boolean scrollDone;
-    public boolean singleColumn, blinking, transitioning;
+    public boolean showLevelDone, blinking, transitioning;
     public boolean paused;
 
     public static Image backgroundImage, titleImage;
@@ -72,12 +72,12 @@ public class MenuScreen extends BaseScreen implements GameView {
     public Image badgeImage;
     public int previewIndex;
 
-    public MenuScreen( GameDisplay display, int page, boolean column, int index, int level) {
+    public MenuScreen( GameDisplay display, int page, boolean levelDone, int index, int mode) {
         this.display = display;
         startPage = page;
-        singleColumn = column;
+        showLevelDone = levelDone;
         startIndex = index;
-        mode = level;
+        this.mode = mode;
     }
 
     public void onShow() {
@@ -301,7 +301,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 footerSprite.draw(graphics, iconOffset, GameCanvas.screenHeight - 1, keyHigh - 365, 36);
             }
 
-            if (!singleColumn) {
+            if (!showLevelDone) {
                 if (keyLow < 0) {
                     keyLow = ShopItem.kindOf(currentPage.keyLow);
                 }
@@ -709,7 +709,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         graphics.drawImage(leftBar, 0, GameCanvas.screenHeight - 19 - leftBar.getHeight(), 20);
         graphics.drawImage(rightBar, 0, GameCanvas.screenHeight - rightBar.getHeight(), 20);
         String message;
-        if (singleColumn) {
+        if (showLevelDone) {
             this.display.drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.levelDelays, LevelTables.levelSteps, 200, 0);
             if (startIndex < 4) {
                 message = new String(BitmapFont.wrapText(0, GameCanvas.texts[71], textWidth), 0, BitmapFont.lastLength);
@@ -1020,8 +1020,8 @@ public class MenuScreen extends BaseScreen implements GameView {
         case 8:
         case 53:
             if (selectedIndex != 1) {
-                if (singleColumn) {
-                    singleColumn = !singleColumn;
+                if (showLevelDone) {
+                    showLevelDone = !showLevelDone;
                     if (Robinsons.score >= 4) {
                         openPage(0);
                     }

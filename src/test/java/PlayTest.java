@@ -82,7 +82,7 @@ public class PlayTest {
         Phone.waitFor(() -> game.hero.levelCleared, 10000);
         Phone.release(Phone.SELECT);
         MenuScreen menu = Phone.page(7);
-        assertTrue(menu.singleColumn);
+        assertTrue(menu.showLevelDone);
         assertEquals(1, menu.startIndex);
         assertEquals(game.score(), Robinsons.scores[0]);
         Phone.restart();
@@ -153,7 +153,7 @@ public class PlayTest {
         assertFalse(Game.muted);
         Phone.tap(Phone.POUND, '0', '1', Phone.STAR);
         assertTrue(game.board.finished);
-        assertTrue(Phone.page(7).singleColumn);
+        assertTrue(Phone.page(7).showLevelDone);
         assertEquals(1, Robinsons.score);
     }
 
