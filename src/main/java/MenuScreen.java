@@ -22,8 +22,8 @@ public class MenuScreen extends BaseScreen implements GameView {
 
     public boolean showControls, controlsPressed;
 
-    public Image leftBar;
-    public Image rightBar;
+    public Image upperBar;
+    public Image lowerBar;
     public SpriteAnimator arrowSprite;
 
     public int frameCounter;
@@ -91,8 +91,8 @@ public class MenuScreen extends BaseScreen implements GameView {
         if (titleImage == null) {
             titleImage = GameDisplay.loadImage((short) 1201, true);
         }
-        leftBar = GameDisplay.loadImage((short) 8);
-        rightBar = GameDisplay.loadImage((short) 26);
+        upperBar = GameDisplay.loadImage((short) 8);
+        lowerBar = GameDisplay.loadImage((short) 26);
         headerImage = GameDisplay.loadImage((short) 12);
         Image sheet = GameDisplay.loadImage((short) 0);
 
@@ -249,9 +249,9 @@ public class MenuScreen extends BaseScreen implements GameView {
         headerImage = null;
         backgroundImage = null;
         titleImage = null;
-        leftBar = null;
+        upperBar = null;
         badgeImage = null;
-        rightBar = null;
+        lowerBar = null;
         backgroundImage = null;
     }
 
@@ -706,8 +706,8 @@ public class MenuScreen extends BaseScreen implements GameView {
     public void paintLevelPage(Graphics graphics) {
         graphics.setColor(3224013);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.drawImage(leftBar, 0, GameCanvas.screenHeight - 19 - leftBar.getHeight(), 20);
-        graphics.drawImage(rightBar, 0, GameCanvas.screenHeight - rightBar.getHeight(), 20);
+        graphics.drawImage(upperBar, 0, GameCanvas.screenHeight - 19 - upperBar.getHeight(), 20);
+        graphics.drawImage(lowerBar, 0, GameCanvas.screenHeight - lowerBar.getHeight(), 20);
         String message;
         if (showLevelDone) {
             this.display.drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.levelDelays, LevelTables.levelSteps, 200, 0);
