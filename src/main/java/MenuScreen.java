@@ -31,7 +31,7 @@ public class MenuScreen extends BaseScreen implements GameView {
     public int startPage, selectedIndex;
     public int selectedRow, x, y;
 
-    public int lineHeight, textLength;
+    public int lineHeight, textHeight;
     public int pageCount, rowCount, pageIndex;
 
     public int textOffset;
@@ -507,9 +507,9 @@ public class MenuScreen extends BaseScreen implements GameView {
 
     public void prepareText(ShopItem page) {
         int rowHeight = BitmapFont.getLineHeight(0) + 1;
-        textLength = BitmapFont.measureChars(0, page.text.toCharArray());
-        pageCount = textLength / (rowHeight * rowCount);
-        if (textLength % (rowHeight * rowCount) != 0 && textLength - rowHeight * rowCount * pageCount >= rowHeight - 1) {
+        textHeight = BitmapFont.measureChars(0, page.text.toCharArray());
+        pageCount = textHeight / (rowHeight * rowCount);
+        if (textHeight % (rowHeight * rowCount) != 0 && textHeight - rowHeight * rowCount * pageCount >= rowHeight - 1) {
             ++pageCount;
         }
 
@@ -520,7 +520,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         pageIndex = 1;
         selectedRow = 0;
         textOffset = 0;
-        textLength = 0;
+        textHeight = 0;
     }
 
     public void paintBackground(Graphics graphics) {
