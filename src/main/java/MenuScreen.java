@@ -219,9 +219,9 @@ public class MenuScreen extends BaseScreen implements GameView {
             this.display.drawMainMenu();
         }
 
-        int textWidth = this.innerWidth;
+        int wrapWidth = this.innerWidth;
         for (int i = 36; i < 44; ++i) {
-            GameCanvas.texts[i] = new String(BitmapFont.wrapText(0, GameCanvas.texts[i], textWidth), 0, BitmapFont.lastLength);
+            GameCanvas.texts[i] = new String(BitmapFont.wrapText(0, GameCanvas.texts[i], wrapWidth), 0, BitmapFont.lastLength);
         }
 
         scoreTexts = new String[4];
