@@ -603,7 +603,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 sliderSprite.draw(graphics, GameCanvas.screenWidth / 2, lowerY, sliderFrame, 5);
                 if (currentPage.cost == 1 || currentPage.cost == 2) {
                     int iconWidth = blinkSprite.frameWidth;
-                    this.display.drawTopLine(graphics, (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth / 2 + 0, padding * 2 + padding / 2 + scrollOffset + 0);
+                    this.display.drawTopLine(graphics, (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth / 2, padding * 2 + padding / 2 + scrollOffset);
                     BitmapFont.drawStringWith(0, graphics, currentPage.name, padding + 0, padding - textOffset, 20);
                     int fontHeight = BitmapFont.getLineHeight(0);
                     if (currentPage.cost == 2) {
@@ -706,8 +706,8 @@ public class MenuScreen extends BaseScreen implements GameView {
     public void paintLevelPage(Graphics graphics) {
         graphics.setColor(3224013);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.drawImage(upperBar, 0, GameCanvas.screenHeight - 19 - upperBar.getHeight(), 20);
-        graphics.drawImage(lowerBar, 0, GameCanvas.screenHeight - lowerBar.getHeight(), 20);
+        graphics.drawImage(upperBar, 0, GameCanvas.screenHeight - 19 - upperBar.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(lowerBar, 0, GameCanvas.screenHeight - lowerBar.getHeight(), Graphics.TOP | Graphics.LEFT);
         String message;
         if (showLevelDone) {
             this.display.drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.levelDelays, LevelTables.levelSteps, 200, 0);
