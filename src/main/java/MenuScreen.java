@@ -643,11 +643,10 @@ public class MenuScreen extends BaseScreen implements GameView {
                     int fontHeight = BitmapFont.getLineHeight(0);
                     byte spaceWidth = BitmapFont.spaceWidth[0];
                     if (currentPage.delay == 25) {
-                        String[] counts = countTexts;
                         int listTop = fontHeight * 2 + 2;
 
                         for (int row = 0; row < 4; ++row) {
-                            BitmapFont.drawStringWith(0, graphics, counts[row], GameCanvas.screenWidth - padding, padding + listTop + (fontHeight + 1) * row, 24);
+                            BitmapFont.drawStringWith(0, graphics, countTexts[row], GameCanvas.screenWidth - padding, padding + listTop + (fontHeight + 1) * row, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
 
