@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class MenuScreen extends BaseScreen implements GameView {
 
-    public static GameDisplay midlet;
+    public static GameDisplay display;
     public String[] scoreTexts;
     public String[] countTexts;
     public Stack history = new Stack();
@@ -22,8 +22,8 @@ public class MenuScreen extends BaseScreen implements GameView {
 
     public boolean showControls, controlsPressed;
 
-    public Image leftBar;
-    public Image rightBar;
+    public Image upperBar;
+    public Image lowerBar;
     public SpriteAnimator arrowSprite;
 
     public int frameCounter;
@@ -31,7 +31,7 @@ public class MenuScreen extends BaseScreen implements GameView {
     public int startPage, selectedIndex;
     public int selectedRow, x, y;
 
-    public int lineHeight, textLength;
+    public int lineHeight, textHeight;
     public int pageCount, rowCount, pageIndex;
 
     public int textOffset;
@@ -52,7 +52,7 @@ public class MenuScreen extends BaseScreen implements GameView {
     public int mode;
     public boolean isScrolling;
     public boolean scrollDone;
-    public boolean singleColumn, blinking, transitioning;
+    public boolean showLevelDone, blinking, transitioning;
     public boolean paused;
 
     public static Image backgroundImage, titleImage;
@@ -72,17 +72,17 @@ public class MenuScreen extends BaseScreen implements GameView {
     public Image badgeImage;
     public int previewIndex;
 
-    public MenuScreen( GameDisplay midlet, int page, boolean column, int index, int level) {
-        this.midlet = midlet;
+    public MenuScreen( GameDisplay display, int page, boolean levelDone, int index, int mode) {
+        this.display = display;
         startPage = page;
-        singleColumn = column;
+        showLevelDone = levelDone;
         startIndex = index;
-        mode = level;
+        this.mode = mode;
     }
 
     public void onShow() {
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
         System.gc();
         previewIndex = -1;
@@ -91,8 +91,8 @@ public class MenuScreen extends BaseScreen implements GameView {
         if (titleImage == null) {
             titleImage = GameDisplay.loadImage((short) 1201, true);
         }
-        leftBar = GameDisplay.loadImage((short) 8);
-        rightBar = GameDisplay.loadImage((short) 26);
+        upperBar = GameDisplay.loadImage((short) 8);
+        lowerBar = GameDisplay.loadImage((short) 26);
         headerImage = GameDisplay.loadImage((short) 12);
         Image sheet = GameDisplay.loadImage((short) 0);
 
@@ -107,9 +107,8 @@ public class MenuScreen extends BaseScreen implements GameView {
             footerImage = Image.createImage(sheet, 138, 38, 28, 25, 0);
         }
 
-        Object spare = null;
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
 
         leftButton = new SpriteAnimator((short) 4, 4, 2);
@@ -125,19 +124,19 @@ public class MenuScreen extends BaseScreen implements GameView {
         sliderSprite = new SpriteAnimator(sliderImage, 3, 2);
         leftArrow = new SpriteAnimator(leftArrowImage, 2, 2);
         rightArrow = new SpriteAnimator(rightArrowImage, 2, 2);
-        ((SpriteAnimator) leftArrow).index = 0;
-        ((SpriteAnimator) rightArrow).index = 1;
+        leftArrow.index = 0;
+        rightArrow.index = 1;
 
         bottomSprite = new SpriteAnimator((short) 54, 4, 2);
-        topSprite = new SpriteAnimator(((SpriteAnimator) bottomSprite).image, 4, 2);
-        ((SpriteAnimator) bottomSprite).index = 0;
-        ((SpriteAnimator) topSprite).index = 2;
+        topSprite = new SpriteAnimator(bottomSprite.image, 4, 2);
+        bottomSprite.index = 0;
+        topSprite.index = 2;
         bottomSprite.setRange(0, 1);
         topSprite.setRange(2, 3);
 
         iconOffset = 1;
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
 
         totalWidth = GameCanvas.menuTile.frameWidth * LevelTables.stateIndices.length;
@@ -149,7 +148,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         contentWidth = GameCanvas.menuTile.frameWidth * GameCanvas.leftIcons.length;
         contentHeight = GameCanvas.menuTile.frameHeight * (GameCanvas.labelIds.length + 2);
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
 
         pageList = new ShopItem[16];
@@ -185,7 +184,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         }
 
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
 
         blinking = false;
@@ -217,12 +216,12 @@ public class MenuScreen extends BaseScreen implements GameView {
         openPage(startPage);
 
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
 
-        int textWidth = this.innerWidth;
+        int wrapWidth = this.innerWidth;
         for (int i = 36; i < 44; ++i) {
-            GameCanvas.texts[i] = new String(BitmapFont.wrapText(0, GameCanvas.texts[i], textWidth), 0, BitmapFont.lastLength);
+            GameCanvas.texts[i] = new String(BitmapFont.wrapText(0, GameCanvas.texts[i], wrapWidth), 0, BitmapFont.lastLength);
         }
 
         scoreTexts = new String[4];
@@ -234,25 +233,25 @@ public class MenuScreen extends BaseScreen implements GameView {
         }
 
         savedSelection = Robinsons.level;
-        if (!midlet.paused) {
-            ((GameCanvas) this.midlet).playMusic("/menu.mid", true);
+        if (!display.paused) {
+            this.display.playMusic("/menu.mid", true);
         }
 
-        midlet.inputEnabled = true;
+        display.inputEnabled = true;
         transitioning = false;
         if (mode != -1) {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
     }
 
     public void clearPanel() {
-        ((GameCanvas) this.midlet).stopMusic();
+        this.display.stopMusic();
         headerImage = null;
         backgroundImage = null;
         titleImage = null;
-        leftBar = null;
+        upperBar = null;
         badgeImage = null;
-        rightBar = null;
+        lowerBar = null;
         backgroundImage = null;
     }
 
@@ -302,7 +301,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 footerSprite.draw(graphics, iconOffset, GameCanvas.screenHeight - 1, keyHigh - 365, 36);
             }
 
-            if (!singleColumn) {
+            if (!showLevelDone) {
                 if (keyLow < 0) {
                     keyLow = ShopItem.kindOf(currentPage.keyLow);
                 }
@@ -349,10 +348,6 @@ public class MenuScreen extends BaseScreen implements GameView {
 
                 paintOverlay(graphics, high, low);
             } else {
-                if (currentPage.cost == 3 || currentPage.delay == 14) {
-                    int backKind = 368;
-                }
-
                 int low;
                 if (currentPage.cost == 4) {
                     low = ShopItem.kindOf(currentPage.cells[currentPage.cells.length - 1]);
@@ -372,16 +367,16 @@ public class MenuScreen extends BaseScreen implements GameView {
                 if (frameCounter % 3 == 0) {
                     blinking = !blinking;
                     // steps the on-screen control hints through their press animation
-                    if (!showControls && ((SpriteAnimator) leftButton).index == 0 && !controlsPressed) {
+                    if (!showControls && leftButton.index == 0 && !controlsPressed) {
                         showControls = true;
-                    } else if (showControls && ((SpriteAnimator) leftButton).index == 0 && !controlsPressed) {
+                    } else if (showControls && leftButton.index == 0 && !controlsPressed) {
                         leftButton.advance();
                         rightButton.advance();
-                    } else if (showControls && ((SpriteAnimator) leftButton).index == 1 && !controlsPressed) {
+                    } else if (showControls && leftButton.index == 1 && !controlsPressed) {
                         controlsPressed = true;
                         leftButton.advance();
                         rightButton.advance();
-                    } else if (showControls && ((SpriteAnimator) leftButton).index == 0 && controlsPressed) {
+                    } else if (showControls && leftButton.index == 0 && controlsPressed) {
                         showControls = false;
                         controlsPressed = false;
                     }
@@ -512,9 +507,9 @@ public class MenuScreen extends BaseScreen implements GameView {
 
     public void prepareText(ShopItem page) {
         int rowHeight = BitmapFont.getLineHeight(0) + 1;
-        textLength = BitmapFont.measureChars(0, page.text.toCharArray());
-        pageCount = textLength / (rowHeight * rowCount);
-        if (textLength % (rowHeight * rowCount) != 0 && textLength - rowHeight * rowCount * pageCount >= rowHeight - 1) {
+        textHeight = BitmapFont.measureChars(0, page.text.toCharArray());
+        pageCount = textHeight / (rowHeight * rowCount);
+        if (textHeight % (rowHeight * rowCount) != 0 && textHeight - rowHeight * rowCount * pageCount >= rowHeight - 1) {
             ++pageCount;
         }
 
@@ -525,7 +520,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         pageIndex = 1;
         selectedRow = 0;
         textOffset = 0;
-        textLength = 0;
+        textHeight = 0;
     }
 
     public void paintBackground(Graphics graphics) {
@@ -553,7 +548,7 @@ public class MenuScreen extends BaseScreen implements GameView {
     }
 
     public void paintTitle(Graphics graphics) {
-        ((GameCanvas) this.midlet).drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.levelDelays, LevelTables.levelSteps, 200, 0);
+        this.display.drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.levelDelays, LevelTables.levelSteps, 200, 0);
         BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[11], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
         graphics.drawImage(footerImage, -4, GameCanvas.screenHeight - footerImage.getHeight(), 20);
         footerSprite.draw(graphics, iconOffset, GameCanvas.screenHeight - 1, 4, 36);
@@ -574,7 +569,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         if (!transitioning) {
             paintOverlay(graphics, -1, -1);
         } else {
-            ((GameCanvas) this.midlet).drawMainMenu();
+            this.display.drawMainMenu();
         }
 
         if (paused) {
@@ -589,7 +584,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         if (isScrolling) {
             boxTop = GameCanvas.screenHeight - (GameCanvas.labelIds.length + 2) * 14;
             if (x * y < contentHeight) {
-                ((GameCanvas) this.midlet).drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, GameCanvas.screenHeight - x * y, boxTop);
+                this.display.drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, GameCanvas.screenHeight - x * y, boxTop);
                 if (!paused) {
                     ++x;
                     ++y;
@@ -604,11 +599,11 @@ public class MenuScreen extends BaseScreen implements GameView {
             } else {
                 scrollDone = true;
                 sliderFrame = 0;
-                ((GameCanvas) this.midlet).drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, 0, boxTop);
+                this.display.drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, 0, boxTop);
                 sliderSprite.draw(graphics, GameCanvas.screenWidth / 2, lowerY, sliderFrame, 5);
                 if (currentPage.cost == 1 || currentPage.cost == 2) {
                     int iconWidth = blinkSprite.frameWidth;
-                    ((GameCanvas) this.midlet).drawTopLine(graphics, (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth / 2 + 0, padding * 2 + padding / 2 + scrollOffset + 0);
+                    this.display.drawTopLine(graphics, (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth / 2, padding * 2 + padding / 2 + scrollOffset);
                     BitmapFont.drawStringWith(0, graphics, currentPage.name, padding + 0, padding - textOffset, 20);
                     int fontHeight = BitmapFont.getLineHeight(0);
                     if (currentPage.cost == 2) {
@@ -616,9 +611,9 @@ public class MenuScreen extends BaseScreen implements GameView {
                         graphics.setColor(255, 255, 255);
 
                         for (int row = 0; row < currentPage.price; ++row) {
-                            int boxX = (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth + ((GameCanvas) this.midlet).checkBoxSize / 2 - 10;
+                            int boxX = (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth + this.display.checkBoxSize / 2 - 10;
                             int boxY = padding * 2 + padding / 2 + fontHeight * row + row + 3 + 0;
-                            graphics.drawRect(boxX, boxY, ((GameCanvas) this.midlet).checkBoxSize, ((GameCanvas) this.midlet).checkBoxSize);
+                            graphics.drawRect(boxX, boxY, this.display.checkBoxSize, this.display.checkBoxSize);
                             // the second option row maps to the third check box
                             int boxIndex = row;
                             if (boxIndex > 0) {
@@ -626,7 +621,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                             }
 
                             if (checkBoxes[boxIndex]) {
-                                graphics.fillRect(boxX + 2, boxY + 2, ((GameCanvas) this.midlet).checkBoxSize - 3, ((GameCanvas) this.midlet).checkBoxSize - 3);
+                                graphics.fillRect(boxX + 2, boxY + 2, this.display.checkBoxSize - 3, this.display.checkBoxSize - 3);
                             }
                         }
                     } else {
@@ -648,11 +643,10 @@ public class MenuScreen extends BaseScreen implements GameView {
                     int fontHeight = BitmapFont.getLineHeight(0);
                     byte spaceWidth = BitmapFont.spaceWidth[0];
                     if (currentPage.delay == 25) {
-                        String[] counts = countTexts;
                         int listTop = fontHeight * 2 + 2;
 
                         for (int row = 0; row < 4; ++row) {
-                            BitmapFont.drawStringWith(0, graphics, counts[row], GameCanvas.screenWidth - padding, padding + listTop + (fontHeight + 1) * row, 24);
+                            BitmapFont.drawStringWith(0, graphics, countTexts[row], GameCanvas.screenWidth - padding, padding + listTop + (fontHeight + 1) * row, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
 
@@ -680,7 +674,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 if (lowerY - x * 2 >= bottomY) {
                     if (x * y < GameCanvas.screenHeight) {
                         boxTop = GameCanvas.screenHeight - (GameCanvas.labelIds.length + 2) * 14;
-                        ((GameCanvas) this.midlet).drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, x * y, boxTop);
+                        this.display.drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, x * y, boxTop);
                     }
 
                     sliderSprite.drawCurrent(graphics, GameCanvas.screenWidth / 2, lowerY - x * 2, 5);
@@ -711,11 +705,11 @@ public class MenuScreen extends BaseScreen implements GameView {
     public void paintLevelPage(Graphics graphics) {
         graphics.setColor(3224013);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.drawImage(leftBar, 0, GameCanvas.screenHeight - 19 - leftBar.getHeight(), 20);
-        graphics.drawImage(rightBar, 0, GameCanvas.screenHeight - rightBar.getHeight(), 20);
+        graphics.drawImage(upperBar, 0, GameCanvas.screenHeight - 19 - upperBar.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(lowerBar, 0, GameCanvas.screenHeight - lowerBar.getHeight(), Graphics.TOP | Graphics.LEFT);
         String message;
-        if (singleColumn) {
-            ((GameCanvas) this.midlet).drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.levelDelays, LevelTables.levelSteps, 200, 0);
+        if (showLevelDone) {
+            this.display.drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.levelDelays, LevelTables.levelSteps, 200, 0);
             if (startIndex < 4) {
                 message = new String(BitmapFont.wrapText(0, GameCanvas.texts[71], textWidth), 0, BitmapFont.lastLength);
             } else {
@@ -727,20 +721,20 @@ public class MenuScreen extends BaseScreen implements GameView {
         } else {
             if (isScrolling) {
                 if (x * y < panelHeight) {
-                    ((GameCanvas) this.midlet).drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50 - panelHeight + x * y, 0);
+                    this.display.drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50 - panelHeight + x * y, 0);
                     if (!paused) {
                         ++x;
                         ++y;
                     }
                 } else {
-                    ((GameCanvas) this.midlet).drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50, 0);
+                    this.display.drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50, 0);
                     if (!paused) {
                         selectedIndex = 0;
                     }
                 }
             } else if (!isScrolling) {
                 if (GameCanvas.screenHeight / 50 - (panelHeight - x * y) > 0 - panelHeight) {
-                    ((GameCanvas) this.midlet).drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50 - (panelHeight - x * y), 0);
+                    this.display.drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50 - (panelHeight - x * y), 0);
                     if (!paused) {
                         --x;
                         ++y;
@@ -792,7 +786,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                         arrowSprite.advance();
                     }
                 } else if (scrollDone) {
-                    ((GameCanvas) this.midlet).drawMainMenu();
+                    this.display.drawMainMenu();
                     handleAction(ShopItem.indexOf(currentPage.cells[currentPage.level]));
                 }
             } else if (selectedIndex != 1) {
@@ -818,7 +812,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         case 53:
             if (checkBoxes[2] && currentPage.level == 0) {
                 transitioning = true;
-                this.midlet.setNextScreen(new Game(this.midlet, currentPage.level, 5));
+                this.display.setNextScreen(new Game(this.display, currentPage.level, 5));
             } else {
                 beginScroll();
                 handleAction(ShopItem.indexOf(currentPage.keyHigh));
@@ -856,7 +850,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         case 8:
         case 53:
             paused = false;
-            ((GameCanvas) this.midlet).playMusic("/menu.mid", true);
+            this.display.playMusic("/menu.mid", true);
         default:
         }
     }
@@ -1025,13 +1019,13 @@ public class MenuScreen extends BaseScreen implements GameView {
         case 8:
         case 53:
             if (selectedIndex != 1) {
-                if (singleColumn) {
-                    singleColumn = !singleColumn;
+                if (showLevelDone) {
+                    showLevelDone = !showLevelDone;
                     if (Robinsons.score >= 4) {
                         openPage(0);
                     }
                 } else if (selectedIndex == 0 && currentPage.level <= ShopItem.nextId) {
-                    this.midlet.inputEnabled = false;
+                    this.display.inputEnabled = false;
                     isScrolling = false;
                     selectedIndex = 1;
                 }
@@ -1063,13 +1057,13 @@ public class MenuScreen extends BaseScreen implements GameView {
             goBack();
             return;
         case 3:
-            this.midlet.setNextScreen(new Game(this.midlet, currentPage.level, 0));
+            this.display.setNextScreen(new Game(this.display, currentPage.level, 0));
             return;
         case 4:
-            this.midlet.setNextScreen(new Game(this.midlet, currentPage.level, 1));
+            this.display.setNextScreen(new Game(this.display, currentPage.level, 1));
             return;
         case 5:
-            this.midlet.running = false;
+            this.display.running = false;
             return;
         case 6:
             Robinsons.clearProgress();
@@ -1077,7 +1071,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             checkBoxes[1] = Robinsons.firstRun;
             checkBoxes[2] = Robinsons.vibrateOn;
             if (!Robinsons.paused) {
-                ((GameCanvas) this.midlet).stopMusic();
+                this.display.stopMusic();
             }
 
             for (int i = 0; i < 4; ++i) {
@@ -1085,7 +1079,6 @@ public class MenuScreen extends BaseScreen implements GameView {
                 countTexts[i] = Integer.toString(Robinsons.stars[i]);
             }
 
-            ShopItem.nextId = 1;
             ShopItem.nextId = 0;
             startIndex = 0;
             handleAction(2);
@@ -1096,7 +1089,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             } catch (Exception e) {
             }
 
-            this.midlet.running = false;
+            this.display.running = false;
             return;
         case 15:
             try {
@@ -1104,15 +1097,15 @@ public class MenuScreen extends BaseScreen implements GameView {
             } catch (Exception e) {
             }
 
-            this.midlet.running = false;
+            this.display.running = false;
             return;
         case 200:
             checkBoxes[0] = !checkBoxes[0];
             Robinsons.paused = !Robinsons.paused;
             if (Robinsons.paused) {
-                ((GameCanvas) this.midlet).playMusic("/menu.mid", true);
+                this.display.playMusic("/menu.mid", true);
             } else {
-                ((GameCanvas) this.midlet).stopMusic();
+                this.display.stopMusic();
             }
 
             Robinsons.saveProgress();
@@ -1128,7 +1121,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 300:
             Robinsons.level = savedSelection;
-            ((GameCanvas) this.midlet).setLevel(this.savedSelection);
+            this.display.setLevel(this.savedSelection);
             Robinsons.saveProgress();
             handleAction(100);
             return;
