@@ -381,7 +381,7 @@ public class Sprite {
         return 1;
     }
 
-    public int getOffsetX()
+    public int getLeft()
     {
         if ( variant >= frames.length )
         {
@@ -393,7 +393,7 @@ public class Sprite {
         return ( ( forcedFacing != -1 ? forcedFacing : facing ) == 3 ) ? -frames[ variant ][ 3 ] : frames[ variant ][ 1 ];
     }
 
-    public int getWidth()
+    public int getTop()
     {
         if ( variant >= frames.length )
         {
@@ -405,7 +405,7 @@ public class Sprite {
         return frames[ variant ][ 2 ];
     }
 
-    public int getOffsetY()
+    public int getRight()
     {
         if ( variant >= frames.length )
         {
@@ -417,7 +417,7 @@ public class Sprite {
         return ( ( forcedFacing != -1 ? forcedFacing : facing ) == 3 ) ? -frames[ variant ][ 1 ] : frames[ variant ][ 3 ];
     }
 
-    public int getLastFrame()
+    public int getBottom()
     {
         if ( variant >= frames.length )
         {

@@ -65,8 +65,8 @@ public class SpriteAnimator {
     public void setSprite(Sprite sprite, int i) {
         if (sprite != null) {
             sprite.variant = 0;
-            frameWidth = sprite.getOffsetY() - sprite.getOffsetX();
-            frameHeight = sprite.getLastFrame() - sprite.getWidth();
+            frameWidth = sprite.getRight() - sprite.getLeft();
+            frameHeight = sprite.getBottom() - sprite.getTop();
             radius = frameWidth >> 1;
         }
         anchorFlags = (byte) i;
