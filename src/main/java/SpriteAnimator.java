@@ -74,41 +74,41 @@ public class SpriteAnimator {
     }
 
     public void paint(Graphics graphics) {
-        drawCurrent(graphics, position.getX(), position.getY(), 3);
+        drawCurrent(graphics, position.getX(), position.getY(), Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public void drawCurrent(Graphics graphics, int i, int i1, int i2) {
-        draw(graphics, i, i1, index, i2);
+    public void drawCurrent(Graphics graphics, int x, int y, int anchor) {
+        draw(graphics, x, y, index, anchor);
     }
 
-    public void draw(Graphics graphics, int i, int i1, int frame, int i2) {
+    public void draw(Graphics graphics, int x, int y, int frame, int anchor) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        if ((i2 & 8) != 0) {
-            i -= frameWidth;
-        } else if ((i2 & 1) != 0) {
-            i -= frameWidth >> 1;
+        if ((anchor & Graphics.RIGHT) != 0) {
+            x -= frameWidth;
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+            x -= frameWidth >> 1;
         }
-        if ((i2 & 32) != 0) {
-            i1 -= frameHeight;
-        } else if ((i2 & 2) != 0) {
-            i1 -= frameHeight >> 1;
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= frameHeight;
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            y -= frameHeight >> 1;
         }
         if (sprite != null) {
             sprite.variant = frame;
             if ((anchorFlags & 1) != 0) {
                 sprite.forcedFacing = 1;
-                sprite.draw(graphics, i, i1);
+                sprite.draw(graphics, x, y);
             }
             if ((anchorFlags & 2) != 0) {
                 sprite.forcedFacing = 3;
-                sprite.draw(graphics, i + frameWidth, i1);
+                sprite.draw(graphics, x + frameWidth, y);
             }
         } else {
-            graphics.setClip(i, i1, frameWidth, frameHeight);
-            graphics.drawImage(image, i - frame * frameWidth, i1, 20);
+            graphics.setClip(x, y, frameWidth, frameHeight);
+            graphics.drawImage(image, x - frame * frameWidth, y, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
