@@ -36,9 +36,9 @@ public class SpriteAnimator {
         step = 1;
     }
 
-    public SpriteAnimator(Image image, int i, int i1) {
+    public SpriteAnimator(Image image, int frameCount, int mode) {
         position = new Motion();
-        setImage(image, i, i1);
+        setImage(image, frameCount, mode);
     }
 
     public void setImage(Image image, int frameCount, int mode) {
