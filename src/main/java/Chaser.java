@@ -787,13 +787,13 @@ public class Chaser extends SpriteAnimator implements GameView
                     if (spawnX[roll]>sprite.getX())
                     {
                         turret.image = imageOn;
-                        turret.anchorFlags=1;
+                        turret.facingFlags=1;
                         facingRight=true;
                     }
                     else
                     {
                         turret.image = imageOff;
-                        turret.anchorFlags=2;
+                        turret.facingFlags=2;
                         facingRight=false;
                     }
                     turret.position.setX(spawnX[roll]);

@@ -8,7 +8,7 @@ public class SpriteAnimator {
     public int index;
     public int minIndex;
     public int maxIndex;
-    public byte anchorFlags;
+    public byte facingFlags;
     public int frameCount;
     public int frameWidth;
     public int frameHeight;
@@ -62,14 +62,14 @@ public class SpriteAnimator {
         position.step();
     }
 
-    public void setSprite(Sprite sprite, int i) {
+    public void setSprite(Sprite sprite, int flags) {
         if (sprite != null) {
             sprite.variant = 0;
             frameWidth = sprite.getRight() - sprite.getLeft();
             frameHeight = sprite.getBottom() - sprite.getTop();
             radius = frameWidth >> 1;
         }
-        anchorFlags = (byte) i;
+        facingFlags = (byte) flags;
         this.sprite = sprite;
     }
 
@@ -98,11 +98,11 @@ public class SpriteAnimator {
         }
         if (sprite != null) {
             sprite.variant = frame;
-            if ((anchorFlags & 1) != 0) {
+            if ((facingFlags & 1) != 0) {
                 sprite.forcedFacing = 1;
                 sprite.draw(graphics, x, y);
             }
-            if ((anchorFlags & 2) != 0) {
+            if ((facingFlags & 2) != 0) {
                 sprite.forcedFacing = 3;
                 sprite.draw(graphics, x + frameWidth, y);
             }
