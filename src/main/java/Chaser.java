@@ -389,8 +389,8 @@ public class Chaser extends SpriteAnimator implements GameView
                     newEnemy = new Enemy(background, overlay, node.originX,
                                          node.originY + (frameHeight >> 1),
                                          (Math.abs(GameDisplay.random.nextInt() % 100)) + 1,
-                                         node.vertexIndices,
-                                         node.edgeIndices, true);
+                                         node.pathX,
+                                         node.pathY, true);
 
                     newEnemy.setTarget(Game.instance.hero);
                     newEnemy.position.setY(newEnemy.position.getY()+

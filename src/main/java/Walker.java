@@ -32,8 +32,8 @@ public class Walker extends SpriteAnimator implements GameView {
 
         position = new Motion();
 
-        this.framePositions[ 0 ] = data.vertexIndices;
-        this.framePositions[ 1 ] = data.edgeIndices;
+        this.framePositions[ 0 ] = data.pathX;
+        this.framePositions[ 1 ] = data.pathY;
 
         step = 1;
         this.frameCount3 = this.framePositions[ 0 ].length;
