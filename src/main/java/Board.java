@@ -488,7 +488,7 @@ public class Board extends SpriteAnimator implements GameView {
             this.step = 1;
         }
 
-        public void update(long time, int variantIndex) {
+        public void update(long time, int slotIndex) {
             if (!this.owner.finished) {
                 if (time - this.lastTick > 200L) {
                     this.lastTick = time;
@@ -541,10 +541,10 @@ public class Board extends SpriteAnimator implements GameView {
                     this.pending = true;
                     this.state = 0;
                     this.variantIndex++;
-                    if (this.variantIndex > variants[variantIndex].length - 1) {
+                    if (this.variantIndex > variants[slotIndex].length - 1) {
                         this.variantIndex = 0;
                     }
-                    this.variant = variants[variantIndex][this.variantIndex];
+                    this.variant = variants[slotIndex][this.variantIndex];
                     setType(this.variant, true);
                 }
             }
