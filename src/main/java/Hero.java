@@ -564,9 +564,9 @@ public class Hero extends SpriteAnimator implements GameView {
 					}
 					boolean hit = false;
 					if (entity.reservedFlag == 1) {
-						entity.reservedSize = controller.grabType;
+						entity.weakness = controller.grabType;
 					}
-					switch (entity.reservedSize) {
+					switch (entity.weakness) {
 					case 0: {
 						if (controller.squadrons.size() > 0) {
 							for (int trainIdx = 0; trainIdx < controller.squadrons.size(); trainIdx++) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // A chain hanging in the level (kinds 42-47): its links hurt the hero once,
-// the weapon reservedSize breaks it, and then it falls away and the walkers
+// the weapon in weakness breaks it, and then it falls away and the walkers
 // it held go free.
 public class Minion extends SpriteAnimator implements GameView {
     public SpriteAnimator[] bodies;
@@ -13,7 +13,7 @@ public class Minion extends SpriteAnimator implements GameView {
         super(image, 6, 0);
         index = kind - 42;
         reservedFlag = kind;
-        reservedSize = weapon;
+        weakness = weapon;
         reservedCount = -1;
         bodies = new SpriteAnimator[links];
         for (int i = 0; i < links; i++) {

@@ -16,7 +16,7 @@ public class SpriteAnimator {
     public int radius;
     public int reservedCount;
     public int reservedFlag;
-    public int reservedSize;
+    public int weakness;
     public Motion position;
     public int step;
 
