@@ -28,7 +28,7 @@ public class Board extends SpriteAnimator implements GameView {
         this.lastStepTime = 0L;
         this.sequencePos = 0;
         this.matches = 0;
-        this.reservedFlag = 9;
+        this.entityKind = 9;
         slots = new Slot[3];
         dispensers = new Dispenser[4];
         this.cycled = false;
@@ -368,7 +368,7 @@ public class Board extends SpriteAnimator implements GameView {
                     break;
             }
             SpriteAnimator s = new Hazard(img, this.baseX, this.baseY, 10, start, variants[0]);
-            s.reservedFlag = start;
+            s.entityKind = start;
             if (this.seqPos + 1 >= this.sequence.length) {
                 this.nextSlot = this.sequence[0];
             } else {

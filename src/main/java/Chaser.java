@@ -125,7 +125,7 @@ public class Chaser extends SpriteAnimator implements GameView
         this.spawnX=spawnX;
         this.spawnY=spawnY;
 
-        this.reservedFlag = this.kind = kind;
+        this.entityKind = this.kind = kind;
         super.image = decoration;
 
         if (this.kind == Chaser.SPRITE_EVADER)

@@ -21,7 +21,7 @@ public class Enemy extends SpriteAnimator implements GameView {
         this.pathX = pathX;
         this.pathY = pathY;
         this.canGrab = canGrab;
-        reservedFlag = 1;
+        entityKind = 1;
         reservedCount = -1;
         position.setX(x);
         position.setY(y);

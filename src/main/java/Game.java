@@ -274,7 +274,7 @@ public class Game extends BaseScreen implements GameView {
             SpriteAnimator entity = (SpriteAnimator) pending.elementAt(i);
             if (entity.position.getY() > camera.getY() - (GameCanvas.screenHeight >> 1)) {
                 pending.removeElementAt(i--);
-                int flag = entity.reservedFlag;
+                int flag = entity.entityKind;
                 GameDisplay.taskQueues[flag == 41 ? 3 : flag >= 42 && flag <= 47 ? 2 : entity instanceof Hazard ? 1 : 0].addElement(entity);
             }
         }
@@ -319,7 +319,7 @@ public class Game extends BaseScreen implements GameView {
 
     // Steps an entity; false when it is gone or left far below the view.
     public boolean step(SpriteAnimator entity, long time) {
-        int flag = entity.reservedFlag;
+        int flag = entity.entityKind;
         if (flag == 9 || flag >= 11 && flag <= 14) {
             if (flag != 9) {
                 ((Chaser) entity).tick(time, hero.position);
@@ -399,7 +399,7 @@ public class Game extends BaseScreen implements GameView {
     }
 
     public void paintEntity(Graphics g, SpriteAnimator entity, int cx, int cy) {
-        int flag = entity.reservedFlag;
+        int flag = entity.entityKind;
         if (flag == 1) {
             ((Enemy) entity).paintAt(g, cx, cy);
         } else if (flag == 9) {

@@ -12,7 +12,7 @@ public class Hazard extends SpriteAnimator implements GameView {
 
     public Hazard(Image image, int x, int y, int swayTime, int kind, int[] sway) {
         super(image, 1, 0);
-        reservedFlag = kind;
+        entityKind = kind;
         this.swayTime = swayTime;
         this.sway = sway;
         baseX = x;

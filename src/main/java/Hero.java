@@ -281,7 +281,7 @@ public class Hero extends SpriteAnimator implements GameView {
 		for (int groupIdx = 0; groupIdx < GameDisplay.taskQueues.length; groupIdx++) {
 			for (idx = 0; idx < GameDisplay.taskQueues[groupIdx].size(); idx++) {
 				Object obj = GameDisplay.taskQueues[groupIdx].elementAt(idx);
-				int flag = (int) ((SpriteAnimator) obj).reservedFlag;
+				int flag = (int) ((SpriteAnimator) obj).entityKind;
 				switch (flag) {
 				case 1: {
 					Enemy creep = (Enemy) obj;
@@ -317,14 +317,14 @@ public class Hero extends SpriteAnimator implements GameView {
 					if (state == STATE_RUNNING) {
 						Hazard hazard = (Hazard) obj;
 						if (isNear(hazard.position.getX(), hazard.position.getY())) {
-							if (((SpriteAnimator) obj).reservedFlag == 3) {
+							if (((SpriteAnimator) obj).entityKind == 3) {
 								health = Math.min(650, health + 130);
 								if (Robinsons.vibrateOn) {
 									Game.achievements[4] = true;
 								}
 								lastEventCode = 67;
 								lastEventTime = System.currentTimeMillis();
-							} else if (((SpriteAnimator) obj).reservedFlag == 8) {
+							} else if (((SpriteAnimator) obj).entityKind == 8) {
 								controller.grabbing = true;
 								((SpriteAnimator) controller.grabSprite).index = 4;
 								((SpriteAnimator) controller.grabSprite).index = 4;
@@ -342,17 +342,17 @@ public class Hero extends SpriteAnimator implements GameView {
 								jumpList[0] = hazard.value;
 								wasHit = true;
 								hazard.triggered = true;
-								if (hazard.reservedFlag >= 4
-										&& hazard.reservedFlag <= 6) {
-									lastEventCode = 61 + (hazard.reservedFlag - 4);
+								if (hazard.entityKind >= 4
+										&& hazard.entityKind <= 6) {
+									lastEventCode = 61 + (hazard.entityKind - 4);
 									lastEventTime = System.currentTimeMillis();
 								} else {
-									lastEventCode = 64 + (hazard.reservedFlag - 51);
+									lastEventCode = 64 + (hazard.entityKind - 51);
 									lastEventTime = System.currentTimeMillis();
 								}
 							}
-							if (((SpriteAnimator) obj).reservedFlag == 3
-									|| ((SpriteAnimator) obj).reservedFlag == 8) {
+							if (((SpriteAnimator) obj).entityKind == 3
+									|| ((SpriteAnimator) obj).entityKind == 8) {
 								entity = null;
 								GameDisplay.taskQueues[groupIdx]
 										.removeElementAt(idx);
@@ -369,7 +369,7 @@ public class Hero extends SpriteAnimator implements GameView {
 				case 11:
 				case 14: {
 					Chaser chaser = (Chaser) obj;
-					if (chaser.reservedFlag == 14) {
+					if (chaser.entityKind == 14) {
 						for (int bodyIdx = 0; bodyIdx < chaser.minions.length; bodyIdx++) {
 							if (!Chaser.frozen && !Chaser.needsRespawn) {
 								if (isNear(chaser.minions[bodyIdx].position.getX(),
@@ -517,7 +517,7 @@ public class Hero extends SpriteAnimator implements GameView {
 			int limitTop = ((SpriteAnimator) GameDisplay.taskQueues[2].elementAt(limit)).position.getY();
 			for (int actorIdx = 0; actorIdx < GameDisplay.taskQueues[0].size(); actorIdx++) {
 				SpriteAnimator obstacle = (SpriteAnimator) GameDisplay.taskQueues[0].elementAt(actorIdx);
-				if (obstacle.reservedFlag == 40
+				if (obstacle.entityKind == 40
 						&& obstacle.position.getY() > limitTop + targetSquad.frameHeight
 						&& obstacle.position.getY() < targetSquad.position.getY() + targetSquad.frameHeight) {
 					((Walker) obstacle).showFront = true;
@@ -526,7 +526,7 @@ public class Hero extends SpriteAnimator implements GameView {
 		} else {
 			for (int actorIdx = 0; actorIdx < GameDisplay.taskQueues[0].size(); actorIdx++) {
 				front = (SpriteAnimator) GameDisplay.taskQueues[0].elementAt(actorIdx);
-				if (front.reservedFlag == 40
+				if (front.entityKind == 40
 						&& front.position.getY() < targetSquad.position.getY() + targetSquad.frameHeight) {
 					((Walker) front).showFront = true;
 				}
@@ -542,7 +542,7 @@ public class Hero extends SpriteAnimator implements GameView {
 		for (int groupIdx = 0; groupIdx < GameDisplay.taskQueues.length; groupIdx++) {
 			for (idx = 0; idx < GameDisplay.taskQueues[groupIdx].size(); idx++) {
 				Object obj = GameDisplay.taskQueues[groupIdx].elementAt(idx);
-				int flag = (int) ((SpriteAnimator) obj).reservedFlag;
+				int flag = (int) ((SpriteAnimator) obj).entityKind;
 				switch (flag) {
 				case 1:
 				case 42:
@@ -552,18 +552,18 @@ public class Hero extends SpriteAnimator implements GameView {
 				case 46:
 				case 47: {
 					SpriteAnimator entity = (SpriteAnimator) obj;
-					if (entity.reservedFlag >= 42
-							&& entity.reservedFlag <= 47
+					if (entity.entityKind >= 42
+							&& entity.entityKind <= 47
 							&& !((Minion) entity).free) {
 						break;
 					}
-					if (entity.reservedFlag == 1
+					if (entity.entityKind == 1
 							&& (((Enemy) entity).state == 6
 									|| ((Enemy) entity).state == 5 || ((Enemy) entity).state == 4)) {
 						break;
 					}
 					boolean hit = false;
-					if (entity.reservedFlag == 1) {
+					if (entity.entityKind == 1) {
 						entity.weakness = controller.grabType;
 					}
 					switch (entity.weakness) {
@@ -641,7 +641,7 @@ public class Hero extends SpriteAnimator implements GameView {
 											train.grabbed[trainBodyIdx] = false;
 											train.actorActive[trainBodyIdx] = false;
 											entity.reservedCount = 1;
-										} else if (entity.reservedFlag == 1
+										} else if (entity.entityKind == 1
 												&& (((Enemy) entity).state == 6
 														|| ((Enemy) entity).state == 5 || ((Enemy) entity).state == 4)) {
 											train.grabbed[trainBodyIdx] = false;
@@ -649,7 +649,7 @@ public class Hero extends SpriteAnimator implements GameView {
 											train.grabX[trainBodyIdx] = 0;
 											train.grabY[trainBodyIdx] = 0;
 											train.grabTime[trainBodyIdx] = 0;
-										} else if (entity.reservedFlag == 1
+										} else if (entity.entityKind == 1
 												&& ((Enemy) entity).canGrab && !grab) {
 											grab = train.tryGrab((SpriteAnimator) obj,
 													trainBodyIdx, ++nextId);
@@ -680,8 +680,8 @@ public class Hero extends SpriteAnimator implements GameView {
 					}
 					}
 					if (hit) {
-						if (entity.reservedFlag >= 42
-								&& entity.reservedFlag <= 47) {
+						if (entity.entityKind >= 42
+								&& entity.entityKind <= 47) {
 							flagBlockers(idx, idx + 1);
 							((Minion) entity).free = false;
 							cooldowns[2]++;
@@ -692,7 +692,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							Game.effectPending = true;
 							Game.eventTime = now;
 							score += 351;
-						} else if (entity.reservedFlag == 1) {
+						} else if (entity.entityKind == 1) {
 							((Enemy) entity).state = 4;
 							entity.reservedCount = 1;
 							killCount++;
@@ -852,7 +852,7 @@ public class Hero extends SpriteAnimator implements GameView {
 					if (chaser.cooldown <= 0 && chaser.active) {
 						levelCleared = true;
 						chaser.active = false;
-						if (chaser.reservedFlag != 12 && chaser.reservedFlag != 14) {
+						if (chaser.entityKind != 12 && chaser.entityKind != 14) {
 							chaser.position.moveXTo(-100, 100);
 						}
 						drift = 512;
@@ -994,7 +994,7 @@ public class Hero extends SpriteAnimator implements GameView {
 				int groupSize = GameDisplay.taskQueues[groupIdx].size();
 				for (int idx = 0; idx < groupSize; idx++) {
 					Object obj = GameDisplay.taskQueues[groupIdx].elementAt(idx);
-					if (((SpriteAnimator) obj).reservedFlag == 1) {
+					if (((SpriteAnimator) obj).entityKind == 1) {
 						Enemy creep = (Enemy) obj;
 						if (creep.state == 2 || creep.state == 1 || creep.state == 3) {
 							creep.position.moveTo((GameCanvas.screenWidth >> 1) + (direction * spread),

@@ -68,7 +68,7 @@ public Level(Image image,Image effectImage , Image heroImage, Image bubbleImage,
 		this.barWidth = super.frameWidth >> 1;
 		this.barHeight = super.frameHeight >> 4;
 		this.barHeight = Math.max(this.barHeight,3);
-		reservedFlag = 41;
+		entityKind = 41;
 		this.bubbleImage = bubbleImage;
 	}
 	

@@ -12,7 +12,7 @@ public class Minion extends SpriteAnimator implements GameView {
     public Minion(Image image, int kind, int weapon, int x, int y, int links) {
         super(image, 6, 0);
         index = kind - 42;
-        reservedFlag = kind;
+        entityKind = kind;
         weakness = weapon;
         reservedCount = -1;
         bodies = new SpriteAnimator[links];

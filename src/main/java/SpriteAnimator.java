@@ -15,7 +15,7 @@ public class SpriteAnimator {
     public int mode;
     public int radius;
     public int reservedCount;
-    public int reservedFlag;
+    public int entityKind;
     public int weakness;
     public Motion position;
     public int step;

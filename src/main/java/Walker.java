@@ -21,7 +21,7 @@ public class Walker extends SpriteAnimator implements GameView {
 
         this.framePositions = new short[ 2 ][];
 
-        this.reservedFlag = data.count;
+        this.entityKind = data.count;
 
         int offset = baseOffset;
 
@@ -53,7 +53,7 @@ public class Walker extends SpriteAnimator implements GameView {
 
         this.frameTypes = data.payload;
 
-        if ( this.reservedFlag == 40 )
+        if ( this.entityKind == 40 )
         {
             delay = 20;
         }
@@ -80,7 +80,7 @@ public class Walker extends SpriteAnimator implements GameView {
 
     public void updatePosition()
     {
-        if ( reservedFlag == 40 )
+        if ( entityKind == 40 )
         {
             image = showFront ? frontImage : backImage;
         }

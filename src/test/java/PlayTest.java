@@ -192,7 +192,7 @@ public class PlayTest {
         for (int area = 0; area < 5; area++) {
             Game game = new Game(GameDisplay.instance, area % 4, area == 4 ? 5 : 1);
             game.readLevel();
-            assertEquals(kinds[area], game.chaser.reservedFlag);
+            assertEquals(kinds[area], game.chaser.entityKind);
             assertNotNull(game.board);
             assertTrue(game.levelTop < -200);
             int walkers = 0, chains = 0, pickups = 0;
