@@ -362,7 +362,7 @@ public class Sprite {
             if ( tileH > 0 )
             {
                 graphics.setClip( px, py, tileW, tileH );
-                graphics.drawImage( image, px - ax, py - ay, 20);
+                graphics.drawImage( image, px - ax, py - ay, Graphics.TOP | Graphics.LEFT );
             }
         }
 
