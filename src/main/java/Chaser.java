@@ -125,7 +125,7 @@ public class Chaser extends SpriteAnimator implements GameView
         this.spawnX=spawnX;
         this.spawnY=spawnY;
 
-        this.reservedFlag = this.kind = kind;
+        this.entityKind = this.kind = kind;
         super.image = decoration;
 
         if (this.kind == Chaser.SPRITE_EVADER)
@@ -389,8 +389,8 @@ public class Chaser extends SpriteAnimator implements GameView
                     newEnemy = new Enemy(background, overlay, node.originX,
                                          node.originY + (frameHeight >> 1),
                                          (Math.abs(GameDisplay.random.nextInt() % 100)) + 1,
-                                         node.vertexIndices,
-                                         node.edgeIndices, true);
+                                         node.pathX,
+                                         node.pathY, true);
 
                     newEnemy.setTarget(Game.instance.hero);
                     newEnemy.position.setY(newEnemy.position.getY()+
@@ -787,13 +787,13 @@ public class Chaser extends SpriteAnimator implements GameView
                     if (spawnX[roll]>sprite.getX())
                     {
                         turret.image = imageOn;
-                        turret.anchorFlags=1;
+                        turret.facingFlags=1;
                         facingRight=true;
                     }
                     else
                     {
                         turret.image = imageOff;
-                        turret.anchorFlags=2;
+                        turret.facingFlags=2;
                         facingRight=false;
                     }
                     turret.position.setX(spawnX[roll]);

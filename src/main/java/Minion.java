@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // A chain hanging in the level (kinds 42-47): its links hurt the hero once,
-// the weapon reservedSize breaks it, and then it falls away and the walkers
+// the weapon in weakness breaks it, and then it falls away and the walkers
 // it held go free.
 public class Minion extends SpriteAnimator implements GameView {
     public SpriteAnimator[] bodies;
@@ -12,8 +12,8 @@ public class Minion extends SpriteAnimator implements GameView {
     public Minion(Image image, int kind, int weapon, int x, int y, int links) {
         super(image, 6, 0);
         index = kind - 42;
-        reservedFlag = kind;
-        reservedSize = weapon;
+        entityKind = kind;
+        weakness = weapon;
         reservedCount = -1;
         bodies = new SpriteAnimator[links];
         for (int i = 0; i < links; i++) {

@@ -8,15 +8,15 @@ public class SpriteAnimator {
     public int index;
     public int minIndex;
     public int maxIndex;
-    public byte anchorFlags;
+    public byte facingFlags;
     public int frameCount;
     public int frameWidth;
     public int frameHeight;
     public int mode;
     public int radius;
     public int reservedCount;
-    public int reservedFlag;
-    public int reservedSize;
+    public int entityKind;
+    public int weakness;
     public Motion position;
     public int step;
 
@@ -36,9 +36,9 @@ public class SpriteAnimator {
         step = 1;
     }
 
-    public SpriteAnimator(Image image, int i, int i1) {
+    public SpriteAnimator(Image image, int frameCount, int mode) {
         position = new Motion();
-        setImage(image, i, i1);
+        setImage(image, frameCount, mode);
     }
 
     public void setImage(Image image, int frameCount, int mode) {
@@ -62,53 +62,53 @@ public class SpriteAnimator {
         position.step();
     }
 
-    public void setSprite(Sprite sprite, int i) {
+    public void setSprite(Sprite sprite, int flags) {
         if (sprite != null) {
             sprite.variant = 0;
-            frameWidth = sprite.getOffsetY() - sprite.getOffsetX();
-            frameHeight = sprite.getLastFrame() - sprite.getWidth();
+            frameWidth = sprite.getRight() - sprite.getLeft();
+            frameHeight = sprite.getBottom() - sprite.getTop();
             radius = frameWidth >> 1;
         }
-        anchorFlags = (byte) i;
+        facingFlags = (byte) flags;
         this.sprite = sprite;
     }
 
     public void paint(Graphics graphics) {
-        drawCurrent(graphics, position.getX(), position.getY(), 3);
+        drawCurrent(graphics, position.getX(), position.getY(), Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public void drawCurrent(Graphics graphics, int i, int i1, int i2) {
-        draw(graphics, i, i1, index, i2);
+    public void drawCurrent(Graphics graphics, int x, int y, int anchor) {
+        draw(graphics, x, y, index, anchor);
     }
 
-    public void draw(Graphics graphics, int i, int i1, int frame, int i2) {
+    public void draw(Graphics graphics, int x, int y, int frame, int anchor) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        if ((i2 & 8) != 0) {
-            i -= frameWidth;
-        } else if ((i2 & 1) != 0) {
-            i -= frameWidth >> 1;
+        if ((anchor & Graphics.RIGHT) != 0) {
+            x -= frameWidth;
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+            x -= frameWidth >> 1;
         }
-        if ((i2 & 32) != 0) {
-            i1 -= frameHeight;
-        } else if ((i2 & 2) != 0) {
-            i1 -= frameHeight >> 1;
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= frameHeight;
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            y -= frameHeight >> 1;
         }
         if (sprite != null) {
             sprite.variant = frame;
-            if ((anchorFlags & 1) != 0) {
+            if ((facingFlags & 1) != 0) {
                 sprite.forcedFacing = 1;
-                sprite.draw(graphics, i, i1);
+                sprite.draw(graphics, x, y);
             }
-            if ((anchorFlags & 2) != 0) {
+            if ((facingFlags & 2) != 0) {
                 sprite.forcedFacing = 3;
-                sprite.draw(graphics, i + frameWidth, i1);
+                sprite.draw(graphics, x + frameWidth, y);
             }
         } else {
-            graphics.setClip(i, i1, frameWidth, frameHeight);
-            graphics.drawImage(image, i - frame * frameWidth, i1, 20);
+            graphics.setClip(x, y, frameWidth, frameHeight);
+            graphics.drawImage(image, x - frame * frameWidth, y, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
