@@ -317,7 +317,7 @@ public class Chaser extends SpriteAnimator implements GameView
 
     public int[] leftFrames, rightFrames;
 
-    public static boolean soundOn;
+    public static boolean fightStarted;
 
     public int[][][] bodyOffsets, headOffsets;
 

@@ -49,7 +49,7 @@ public class Game extends BaseScreen implements GameView {
         for (int i = 0; i < GameDisplay.taskQueues.length; i++) {
             GameDisplay.taskQueues[i] = new Vector();
         }
-        Chaser.soundOn = false;
+        Chaser.fightStarted = false;
         lowEnergy = shaking = effectPending = false;
         if (mode == 5) {
             achievements = new boolean[6];
@@ -190,7 +190,7 @@ public class Game extends BaseScreen implements GameView {
         for (int i = 0; i < GameDisplay.taskQueues.length; i++) {
             GameDisplay.taskQueues[i].removeAllElements();
         }
-        Chaser.soundOn = false;
+        Chaser.fightStarted = false;
         instance = null;
         GameCanvas.releaseSamples();
     }
@@ -265,8 +265,8 @@ public class Game extends BaseScreen implements GameView {
         if (top < camera.y) {
             camera.y = Math.max(top, levelTop << 8);
         }
-        if (!Chaser.soundOn && camera.y == levelTop << 8) {
-            Chaser.soundOn = true;
+        if (!Chaser.fightStarted && camera.y == levelTop << 8) {
+            Chaser.fightStarted = true;
             hero.drift = 0;
             hero.floorY = levelTop + (GameCanvas.screenHeight >> 1);
         }
@@ -278,7 +278,7 @@ public class Game extends BaseScreen implements GameView {
                 GameDisplay.taskQueues[flag == 41 ? 3 : flag >= 42 && flag <= 47 ? 2 : entity instanceof Hazard ? 1 : 0].addElement(entity);
             }
         }
-        board.update(time, !Chaser.soundOn || hero.levelCleared);
+        board.update(time, !Chaser.fightStarted || hero.levelCleared);
         for (int q = 0; q < GameDisplay.taskQueues.length; q++) {
             for (int i = 0; i < GameDisplay.taskQueues[q].size(); i++) {
                 if (!step((SpriteAnimator) GameDisplay.taskQueues[q].elementAt(i), time)) {
@@ -429,7 +429,7 @@ public class Game extends BaseScreen implements GameView {
         g.setColor(0xff3030);
         g.fillRect(4, 4, 52 * Math.max(0, hero.health) / 650, 5);
         BitmapFont.drawStringWith(0, g, Integer.toString(score()), w - 4, 2, 24);
-        if (Chaser.soundOn && chaser.active && !(lowEnergy && frame % 4 < 2)) {
+        if (Chaser.fightStarted && chaser.active && !(lowEnergy && frame % 4 < 2)) {
             g.setColor(0xffd020);
             g.fillRect(w / 4, 12, (w >> 1) * Math.max(0, chaser.cooldown) / 200, 3);
         }

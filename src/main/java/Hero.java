@@ -794,7 +794,7 @@ public class Hero extends SpriteAnimator implements GameView {
 				case 13:
 				case 14: {
 					Chaser chaser = (Chaser) obj;
-					if (!Chaser.soundOn) {
+					if (!Chaser.fightStarted) {
 						break;
 					}
 					if (controller.holding

@@ -40,7 +40,7 @@ public class PlayTest {
         Game game = play(0);
         Game.godMode = true;
         Phone.press(Phone.UP);
-        Phone.waitFor(() -> Chaser.soundOn, 30000);
+        Phone.waitFor(() -> Chaser.fightStarted, 30000);
         Phone.release(Phone.UP);
         return game;
     }
