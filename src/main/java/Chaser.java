@@ -10,7 +10,7 @@ public class Chaser extends SpriteAnimator implements GameView
 
     public int[] stepDeltas, altDeltas;
 
-    public int state, direction, cooldown, prevCooldown, score, pathIndex, index2,
+    public int state, direction, energy, prevEnergy, score, pathIndex, index2,
         step2, frameIndex, blink, animFrame;
 
     public int tickCount;
@@ -308,8 +308,8 @@ public class Chaser extends SpriteAnimator implements GameView
         this.position.setX(screenX);
         this.position.setY(screenY);
         this.active = true;
-        cooldown=200;
-        prevCooldown=cooldown;
+        energy=200;
+        prevEnergy=energy;
     }
 
     public int[] bodyX, bodyY,
@@ -623,7 +623,7 @@ public class Chaser extends SpriteAnimator implements GameView
             frameTime+=1;
             if (state==IDLE)
             {
-                if (frameTime > LevelTables.pathSpeeds[setIndex]&&cooldown>0)
+                if (frameTime > LevelTables.pathSpeeds[setIndex]&&energy>0)
                 {
                     spawnEnemies(position.getX());
                     setIndex++;
@@ -674,7 +674,7 @@ public class Chaser extends SpriteAnimator implements GameView
             }
         }
 
-        prevCooldown=cooldown;
+        prevEnergy=energy;
         updatePosition();
 
         if (kind == SPRITE_EVADER) {
@@ -708,7 +708,7 @@ public class Chaser extends SpriteAnimator implements GameView
             int i;
 
             // spawn pending
-            if (state==IDLE&&cooldown>0)
+            if (state==IDLE&&energy>0)
             {
                 state=STATE_LANDING;
                 spawnEnemies(position.getX());

@@ -431,7 +431,7 @@ public class Game extends BaseScreen implements GameView {
         BitmapFont.drawStringWith(0, g, Integer.toString(score()), w - 4, 2, 24);
         if (Chaser.fightStarted && chaser.active && !(lowEnergy && frame % 4 < 2)) {
             g.setColor(0xffd020);
-            g.fillRect(w / 4, 12, (w >> 1) * Math.max(0, chaser.cooldown) / 200, 3);
+            g.fillRect(w / 4, 12, (w >> 1) * Math.max(0, chaser.energy) / 200, 3);
         }
         if (hero.lastEventCode >= 0 && System.currentTimeMillis() - hero.lastEventTime < 2000) {
             BitmapFont.drawStringWith(0, g, GameCanvas.texts[hero.lastEventCode], w >> 1, h / 3, 3);

@@ -801,8 +801,8 @@ public class Hero extends SpriteAnimator implements GameView {
 							&& controller.actionValue == 13
 							&& controller.grabType == 5
 							&& chaser.isAlignedX(position.getX())) {
-						chaser.cooldown--;
-						if (chaser.cooldown < 176) {
+						chaser.energy--;
+						if (chaser.energy < 176) {
 							Game.lowEnergy = true;
 						}
 					}
@@ -816,8 +816,8 @@ public class Hero extends SpriteAnimator implements GameView {
 										if (chaser.isNear(train.actors[trainBodyIdx].position.getX(),
 												train.actors[trainBodyIdx].position.getY())) {
 											if (!train.detached[trainBodyIdx]) {
-												chaser.cooldown -= 8;
-												if (chaser.cooldown < 176) {
+												chaser.energy -= 8;
+												if (chaser.energy < 176) {
 													Game.lowEnergy = true;
 												}
 												train.tails[trainBodyIdx] = new SpriteAnimator(
@@ -831,8 +831,8 @@ public class Hero extends SpriteAnimator implements GameView {
 										if (!train.detached[trainBodyIdx]
 												&& chaser.isNear(train.actors[trainBodyIdx].position.getX(),
 														train.actors[trainBodyIdx].getTop())) {
-											chaser.cooldown -= 8;
-											if (chaser.cooldown < 176) {
+											chaser.energy -= 8;
+											if (chaser.energy < 176) {
 												Game.lowEnergy = true;
 											}
 											train.tails[trainBodyIdx] = new SpriteAnimator(
@@ -849,7 +849,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							}
 						}
 					}
-					if (chaser.cooldown <= 0 && chaser.active) {
+					if (chaser.energy <= 0 && chaser.active) {
 						levelCleared = true;
 						chaser.active = false;
 						if (chaser.reservedFlag != 12 && chaser.reservedFlag != 14) {

@@ -77,7 +77,7 @@ public class PlayTest {
     public void beatingTheBossKeepsTheScoreAndOpensTheNextLevels() {
         Game game = atTheBoss();
         assertEquals(0, game.hero.drift);
-        game.chaser.cooldown = 0;
+        game.chaser.energy = 0;
         Phone.press(Phone.SELECT);
         Phone.waitFor(() -> game.hero.levelCleared, 10000);
         Phone.release(Phone.SELECT);
@@ -95,9 +95,9 @@ public class PlayTest {
         Game game = atTheBoss();
         game.hero.controller.grabType = 5; // as the beam's crate gives it
         game.hero.position.setX(game.chaser.position.getX());
-        int energy = game.chaser.cooldown;
+        int energy = game.chaser.energy;
         hold(Phone.SELECT, 10);
-        assertEquals(energy, game.chaser.cooldown);
+        assertEquals(energy, game.chaser.energy);
     }
 
     @Test
