@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class Chaser extends SpriteAnimator implements GameView
 {
-    public static Image background;
+    public static Image creepImage;
     public static Image overlay;
 
     public int[] stepDeltas, altDeltas;
@@ -28,16 +28,16 @@ public class Chaser extends SpriteAnimator implements GameView
         {
             for (int i=0;i<13;i++)
             {
-                hostSprite.draw(g, position.getX()-x,
-                    (position.getY()+((i*hostSprite.image.getHeight()))-y)+(offsetY),
+                landingBeam.draw(g, position.getX()-x,
+                    (position.getY()+((i*landingBeam.image.getHeight()))-y)+(offsetY),
                     animFrame, 3);
             }
         }
-        hostSprite.draw(g, position.getX()-x, (position.getY()+offsetY)-y,
+        landingBeam.draw(g, position.getX()-x, (position.getY()+offsetY)-y,
             blink, 3);
     }
 
-    public SpriteAnimator hostSprite;
+    public SpriteAnimator landingBeam;
     public int offsetY, setIndex;
 
     public void drawScene(Graphics g, int x, int y)
@@ -115,7 +115,7 @@ public class Chaser extends SpriteAnimator implements GameView
     public int[] spawnX, spawnY;
     public int maxEnemies;
 
-    public Chaser(int screenX, int screenY, Image bg, Image fg, Image decoration,
+    public Chaser(int screenX, int screenY, Image creep, Image fg, Image decoration,
                    Image spriteSheet, int kind, int[][] deltas, int[] spawnX, int[] spawnY,
                    Sprite parent)
     {
@@ -228,7 +228,7 @@ public class Chaser extends SpriteAnimator implements GameView
             leftFrames = new int[3];
             rightFrames = new int[3];
 
-            hostSprite = new SpriteAnimator((short)52, 5,0);
+            landingBeam = new SpriteAnimator((short)52, 5,0);
             offsetY=unitHeight/9;
             setIndex=0;
 
@@ -251,12 +251,12 @@ public class Chaser extends SpriteAnimator implements GameView
             }
             else
             {
-                sound = new Sprite(Sprite.acquire(GameDisplay.configByte11));
-                sound.loadFrameImages(0);
-                sound.visible=true;
+                turretSprite = new Sprite(Sprite.acquire(GameDisplay.configByte11));
+                turretSprite.loadFrameImages(0);
+                turretSprite.visible=true;
             }
             turret=new SpriteAnimator(imageOn, 3,2);
-            turret.setSprite(sound, 1<<0);
+            turret.setSprite(turretSprite, 1);
             frameCount=3;
         }
         else
@@ -264,7 +264,7 @@ public class Chaser extends SpriteAnimator implements GameView
         {
             maxEnemies=8;
             bossImage=GameCanvas.makeTintedImage((short)15, GameDisplay.loadColors(32));
-            hostSprite = new SpriteAnimator((short)52, 5,0);
+            landingBeam = new SpriteAnimator((short)52, 5,0);
             setSprite(parent, 3);
             offsetY=-(this.frameHeight)/9;
             setIndex = 0;
@@ -295,7 +295,7 @@ public class Chaser extends SpriteAnimator implements GameView
 
         this.stepDeltas = deltas[0];
         this.altDeltas = deltas[1];
-        this.background = bg;
+        this.creepImage = creep;
         this.overlay = fg;
 
         this.score = 0;
@@ -328,7 +328,7 @@ public class Chaser extends SpriteAnimator implements GameView
     public Image imageOn, imageOff;
 
     public Image bossImage;
-    public static Sprite sound;
+    public static Sprite turretSprite;
 
     public SpriteAnimator[] minions;
 
@@ -386,7 +386,7 @@ public class Chaser extends SpriteAnimator implements GameView
                     int diffStep = ((Math.abs(laneIds[0] - laneIds[1])) >> 1);
                     FrameData node = (FrameData) this.pathNodes.elementAt(i);
 
-                    newEnemy = new Enemy(background, overlay, node.originX,
+                    newEnemy = new Enemy(creepImage, overlay, node.originX,
                                          node.originY + (frameHeight >> 1),
                                          (Math.abs(GameDisplay.random.nextInt() % 100)) + 1,
                                          node.vertexIndices,

@@ -161,7 +161,7 @@ public class PlayTest {
     public void creepsHurtOnceAndCratesGiveTheirWeapon() {
         Game game = play(0);
         Phone.tap(Phone.SOFT_LEFT);
-        Enemy creep = new Enemy(Chaser.background, Chaser.overlay, 0, 0, 1, new short[0], new short[0], true);
+        Enemy creep = new Enemy(Chaser.creepImage, Chaser.overlay, 0, 0, 1, new short[0], new short[0], true);
         creep.position.x = game.hero.position.x;
         creep.position.y = game.hero.position.y;
         Hazard beam = new Hazard(Game.buttonImages[5], game.hero.position.getX(), game.hero.position.getY(), 10, 6, new int[] {0});
