@@ -66,7 +66,7 @@ public class Chaser extends SpriteAnimator implements GameView
             {
                 turret.drawCurrent(g, turret.position.getX()-x,
                         turret.position.getY()-y,
-                        (1 << 1) | (1 << 2));
+                        Graphics.LEFT | Graphics.VCENTER);
             }
         }
         else
@@ -78,7 +78,7 @@ public class Chaser extends SpriteAnimator implements GameView
                 if ((minions[i].position.getY()-y)>GameCanvas.screenHeight)
                     needsRespawn=true;
                 minions[i].drawCurrent(g, minions[i].position.getX()-x,
-                    minions[i].position.getY()-y, (1 << 2) | (1 << 4));
+                    minions[i].position.getY()-y, Graphics.TOP | Graphics.LEFT);
             }
         }
         else
@@ -406,7 +406,7 @@ public class Chaser extends SpriteAnimator implements GameView
         }
     }
 
-    public void goSelfmove(long frameNumber)
+    public void patrol(long frameNumber)
     {
         index = 1;
         int tmpPos;
@@ -498,7 +498,7 @@ public class Chaser extends SpriteAnimator implements GameView
         position.moveXTo(tmp, 3);
     }
 
-    public void adventure()
+    public void animateLanding()
     {
         if (frameTime%5==0)
         blink=blink==0 ? 1 : 0;
@@ -517,7 +517,7 @@ public class Chaser extends SpriteAnimator implements GameView
         }
     }
 
-    public void tick(long f, Motion sprite)
+    public void tick(long f, Motion heroPosition)
     {
         int tmpX=position.x;
         if (kind == Chaser.SPRITE_EVADER)
@@ -545,7 +545,7 @@ public class Chaser extends SpriteAnimator implements GameView
             if (tickCount>3)
             {
                 this.tickCount = 0;
-                goSelfmove(f);
+                patrol(f);
 
                 if (pathIndex>0&&pathIndex<stepDeltas.length-1)
                 {
@@ -612,7 +612,7 @@ public class Chaser extends SpriteAnimator implements GameView
             if (++tickCount>3)
             {
                 tickCount=0;
-                goSelfmove(f);
+                patrol(f);
             }
             if (state!=IDLE)
             frameTime+=1;
@@ -700,7 +700,7 @@ public class Chaser extends SpriteAnimator implements GameView
                 partY[i] = this.position.getY() + this.headOffsets[i][leftFrames[i]][1];
             }
             if (state == STATE_LANDING)
-                adventure();
+                animateLanding();
         }
         else
         if (kind == SPRITE_DRONE)
@@ -728,9 +728,9 @@ public class Chaser extends SpriteAnimator implements GameView
                 frameIndex = 0;
                 index = 0;
             } else {
-                int negate = LevelTables.pathDelays[this.frameIndex];
+                int delay = LevelTables.pathDelays[this.frameIndex];
 
-                if (this.frameTime > negate)
+                if (this.frameTime > delay)
                 {
                     this.index = (LevelTables.pathTurns[++this.frameIndex]);
                     this.frameTime = 0L;
@@ -784,7 +784,7 @@ public class Chaser extends SpriteAnimator implements GameView
                     state=STATE_LANDING;
                     roll = Math.abs(GameDisplay.random.nextInt() % 6);
 
-                    if (spawnX[roll]>sprite.getX())
+                    if (spawnX[roll]>heroPosition.getX())
                     {
                         turret.image = imageOn;
                         turret.anchorFlags=1;
@@ -805,7 +805,7 @@ public class Chaser extends SpriteAnimator implements GameView
         if (kind==SPRITE_BOSS)
         {
             if (state==STATE_LANDING)
-                adventure();
+                animateLanding();
         }
     }
 
