@@ -869,8 +869,8 @@ public class Hero extends SpriteAnimator implements GameView {
 							int before = phase.health;
 							phase.health--;
 							if (before > 0 && phase.health <= 0) {
-								phase.hero.setRange(2, 0);
-								phase.hero.step = -1;
+								phase.fall.setRange(2, 0);
+								phase.fall.step = -1;
 							}
 						}
 					} else if (controller.grabType == 2) {
@@ -880,8 +880,8 @@ public class Hero extends SpriteAnimator implements GameView {
 							int before = phase.health;
 							phase.health -= 8;
 							if (before > 0 && phase.health <= 0) {
-								phase.hero.setRange(2, 0);
-								phase.hero.step = -1;
+								phase.fall.setRange(2, 0);
+								phase.fall.step = -1;
 							}
 						}
 					}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Level extends SpriteAnimator implements GameView{
 
-	public SpriteAnimator hero;
+	public SpriteAnimator fall;
 	public Image effectImage;
 	public Stack effects = new Stack();
 	public int frameCount2 ;
@@ -31,7 +31,7 @@ public class Level extends SpriteAnimator implements GameView{
 	public Stack bubbles = new Stack();
 	public boolean hit;
 
-public Level(Image image,Image effectImage , Image heroImage, Image bubbleImage, 
+public Level(Image image,Image effectImage , Image fallImage, Image bubbleImage, 
 		int startX, int startY ,short[] arrayX, short[] arrayY){
 		super();
 		position = new Motion();
@@ -41,9 +41,9 @@ public Level(Image image,Image effectImage , Image heroImage, Image bubbleImage,
 		pageCount = arrayX.length;
 		loadIndex = 0;
 		this.effectImage = effectImage;
-		hero = new SpriteAnimator(heroImage, 6, 0);
-		hero.setRange(2, 5);
-		hero.setSprite(GameDisplay.startSprite, 1);
+		fall = new SpriteAnimator(fallImage, 6, 0);
+		fall.setRange(2, 5);
+		fall.setSprite(GameDisplay.startSprite, 1);
 		super.image = image;
 		frameCount = 3;
 		hit = false;
@@ -88,8 +88,8 @@ public Level(Image image,Image effectImage , Image heroImage, Image bubbleImage,
 				x -= cameraX;
 				y -= cameraY;
 				drawing = true;
-				hero.drawCurrent(g,x, y,3);
-				if (((SpriteAnimator)(hero)).index == hero.maxIndex) state = 4;
+				fall.drawCurrent(g,x, y,3);
+				if (fall.index == fall.maxIndex) state = 4;
 			}
 		}
 		else {
@@ -131,8 +131,8 @@ public Level(Image image,Image effectImage , Image heroImage, Image bubbleImage,
 		if (state == 3) {
 			// Advance the death animation every 10 frames
 			if ((frameCount2)%10 == 0) {
-				if (((SpriteAnimator)(hero)).index == hero.maxIndex) state = 4;
-				hero.advance();
+				if (fall.index == fall.maxIndex) state = 4;
+				fall.advance();
 			}
 		} else {
 			if (state == 0) {
