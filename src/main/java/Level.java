@@ -23,7 +23,7 @@ public class Level extends SpriteAnimator implements GameView{
 	public int barHeight; // Health bar graphic
 	public boolean drawing;
 	public int health = 80;
-	public int startY,centerX;
+	public int sightRadius,bodyRadius;
 	public Image bubbleImage;
 	public int direction;
 	public long lastTime;
@@ -56,9 +56,9 @@ public Level(Image image,Image effectImage , Image fallImage, Image bubbleImage,
 		position.setX(startX);
 		position.setY(startY);
 		this.moveSpeed = 20;
-		this.centerX = super.frameWidth >> 1;
-		this.startY = (GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 2);
-		this.radius = this.centerX;
+		this.bodyRadius = super.frameWidth >> 1;
+		this.sightRadius = (GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 2);
+		this.radius = this.bodyRadius;
 		direction = 1;
 		setRange(0, 2);
 		index = 1;
@@ -136,7 +136,7 @@ public Level(Image image,Image effectImage , Image fallImage, Image bubbleImage,
 			}
 		} else {
 			if (state == 0) {
-				this.radius = this.startY;
+				this.radius = this.sightRadius;
 				//check to see if character in range
 				if(this.isNear(destinationX,destinationY)){
 					// start chasing above the target
@@ -151,7 +151,7 @@ public Level(Image image,Image effectImage , Image fallImage, Image bubbleImage,
 					loadIndex++;
 				}
 				
-				this.radius = this.centerX;
+				this.radius = this.bodyRadius;
 				
 				if (this.health <= 0){
 					state = 3;
@@ -217,8 +217,8 @@ public Level(Image image,Image effectImage , Image fallImage, Image bubbleImage,
 	public void setSprite(Sprite spriteParameter, int startIndexParameter) {
 		super.setSprite(spriteParameter, startIndexParameter);
 		if (spriteParameter != null) {
-			this.centerX = super.frameWidth >> 1;
-			this.radius = this.centerX;
+			this.bodyRadius = super.frameWidth >> 1;
+			this.radius = this.bodyRadius;
 			this.barWidth = super.frameWidth >> 1;
 			this.barHeight = super.frameHeight >> 4;
 			this.barHeight = Math.max(this.barHeight,3);
