@@ -12,12 +12,12 @@ public class Level extends SpriteAnimator implements GameView{
 	public SpriteAnimator fall;
 	public Image effectImage;
 	public Stack effects = new Stack();
-	public int frameCount2 ;
+	public int ticks ;
 	public int moveSpeed;
 	public int cameraX;
 	public int cameraY;
 	public int state;
-	public int pageCount,loadIndex;
+	public int pointCount,pointIndex;
 	public short[][] spawnCoords;
 	public int barWidth; // Health bar graphic
 	public int barHeight; // Health bar graphic
@@ -38,8 +38,8 @@ public Level(Image image,Image effectImage , Image fallImage, Image bubbleImage,
 		spawnCoords = new short[2][];
 		spawnCoords[0] = arrayX;
 		spawnCoords[1] = arrayY;
-		pageCount = arrayX.length;
-		loadIndex = 0;
+		pointCount = arrayX.length;
+		pointIndex = 0;
 		this.effectImage = effectImage;
 		fall = new SpriteAnimator(fallImage, 6, 0);
 		fall.setRange(2, 5);
@@ -52,7 +52,7 @@ public Level(Image image,Image effectImage , Image fallImage, Image bubbleImage,
 			frameHeight = super.image.getHeight();
 		}
 		step = 1;
-		frameCount2 = 0;
+		ticks = 0;
 		position.setX(startX);
 		position.setY(startY);
 		this.moveSpeed = 20;
@@ -130,7 +130,7 @@ public Level(Image image,Image effectImage , Image fallImage, Image bubbleImage,
 	public void update(long time,int destinationX, int destinationY, Motion focus) {
 		if (state == 3) {
 			// Advance the death animation every 10 frames
-			if ((frameCount2)%10 == 0) {
+			if ((ticks)%10 == 0) {
 				if (fall.index == fall.maxIndex) state = 4;
 				fall.advance();
 			}
@@ -146,9 +146,9 @@ public Level(Image image,Image effectImage , Image fallImage, Image bubbleImage,
 					lastTime = time;
 					lastSpawnTime = time;
 				}
-				if(position.stepsX==0&&position.stepsY==0&&loadIndex<pageCount){// head for the next patrol point
-					position.moveTo(spawnCoords[0][loadIndex],spawnCoords[1][loadIndex],moveSpeed);
-					loadIndex++;
+				if(position.stepsX==0&&position.stepsY==0&&pointIndex<pointCount){// head for the next patrol point
+					position.moveTo(spawnCoords[0][pointIndex],spawnCoords[1][pointIndex],moveSpeed);
+					pointIndex++;
 				}
 				
 				this.radius = this.bodyRadius;
@@ -211,7 +211,7 @@ public Level(Image image,Image effectImage , Image fallImage, Image bubbleImage,
 			}
 		}
 		updatePosition();
-		frameCount2++;
+		ticks++;
 	}	
 	
 	public void setSprite(Sprite spriteParameter, int startIndexParameter) {
