@@ -204,7 +204,6 @@ public Level(Image image,Image effectImage , Image fallImage, Image bubbleImage,
 				bubble.position.setY(bubble.position.getY() + bubble.image.getHeight());
 				bubble.updatePosition();
 				if (bubble.position.getY() - focus.getY() > GameCanvas.screenHeight) {
-					bubble = null;
 					bubbles.removeElementAt(i);
 					i--;
 				}
