@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class Walker extends SpriteAnimator implements GameView {
     public int delay;
-    public int frameCount3;
+    public int pointCount;
     public int frameIndex;
     public int yOffset;
 
@@ -36,7 +36,7 @@ public class Walker extends SpriteAnimator implements GameView {
         this.framePositions[ 1 ] = data.edgeIndices;
 
         step = 1;
-        this.frameCount3 = this.framePositions[ 0 ].length;
+        this.pointCount = this.framePositions[ 0 ].length;
 
         frameIndex = startIndex;
 
@@ -121,7 +121,7 @@ public class Walker extends SpriteAnimator implements GameView {
                 }
             }
 
-            if ( ++this.frameIndex < this.frameCount3 )
+            if ( ++this.frameIndex < this.pointCount )
             {
                 this.position.moveTo( this.framePositions[ 0 ][ frameIndex], this.framePositions[ 1 ][ this.frameIndex] + this.yOffset, this.delay );
             }
