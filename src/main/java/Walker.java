@@ -23,8 +23,6 @@ public class Walker extends SpriteAnimator implements GameView {
 
         this.reservedFlag = data.count;
 
-        int offset = baseOffset;
-
         this.frontImage = frontImage;
         this.backImage = backImage;
 
@@ -59,7 +57,7 @@ public class Walker extends SpriteAnimator implements GameView {
         }
         else
         {
-            delay = 5 + offset;
+            delay = 5 + baseOffset;
         }
 
         showFront = true;
