@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 
 public class Chaser extends SpriteAnimator implements GameView
 {
-    public static Image background;
+    public static Image creepImage;
     public static Image overlay;
 
     public int[] stepDeltas, altDeltas;
 
-    public int state, direction, cooldown, prevCooldown, score, pathIndex, index2,
+    public int state, direction, energy, prevEnergy, score, pathIndex, index2,
         step2, frameIndex, blink, animFrame;
 
     public int tickCount;
@@ -28,16 +28,16 @@ public class Chaser extends SpriteAnimator implements GameView
         {
             for (int i=0;i<13;i++)
             {
-                hostSprite.draw(g, position.getX()-x,
-                    (position.getY()+((i*hostSprite.image.getHeight()))-y)+(offsetY),
+                landingBeam.draw(g, position.getX()-x,
+                    (position.getY()+((i*landingBeam.image.getHeight()))-y)+(offsetY),
                     animFrame, 3);
             }
         }
-        hostSprite.draw(g, position.getX()-x, (position.getY()+offsetY)-y,
+        landingBeam.draw(g, position.getX()-x, (position.getY()+offsetY)-y,
             blink, 3);
     }
 
-    public SpriteAnimator hostSprite;
+    public SpriteAnimator landingBeam;
     public int offsetY, setIndex;
 
     public void drawScene(Graphics g, int x, int y)
@@ -66,7 +66,7 @@ public class Chaser extends SpriteAnimator implements GameView
             {
                 turret.drawCurrent(g, turret.position.getX()-x,
                         turret.position.getY()-y,
-                        (1 << 1) | (1 << 2));
+                        Graphics.LEFT | Graphics.VCENTER);
             }
         }
         else
@@ -78,7 +78,7 @@ public class Chaser extends SpriteAnimator implements GameView
                 if ((minions[i].position.getY()-y)>GameCanvas.screenHeight)
                     needsRespawn=true;
                 minions[i].drawCurrent(g, minions[i].position.getX()-x,
-                    minions[i].position.getY()-y, (1 << 2) | (1 << 4));
+                    minions[i].position.getY()-y, Graphics.TOP | Graphics.LEFT);
             }
         }
         else
@@ -115,7 +115,7 @@ public class Chaser extends SpriteAnimator implements GameView
     public int[] spawnX, spawnY;
     public int maxEnemies;
 
-    public Chaser(int screenX, int screenY, Image bg, Image fg, Image decoration,
+    public Chaser(int screenX, int screenY, Image creep, Image fg, Image decoration,
                    Image spriteSheet, int kind, int[][] deltas, int[] spawnX, int[] spawnY,
                    Sprite parent)
     {
@@ -228,7 +228,7 @@ public class Chaser extends SpriteAnimator implements GameView
             leftFrames = new int[3];
             rightFrames = new int[3];
 
-            hostSprite = new SpriteAnimator((short)52, 5,0);
+            landingBeam = new SpriteAnimator((short)52, 5,0);
             offsetY=unitHeight/9;
             setIndex=0;
 
@@ -251,12 +251,12 @@ public class Chaser extends SpriteAnimator implements GameView
             }
             else
             {
-                sound = new Sprite(Sprite.acquire(GameDisplay.configByte11));
-                sound.loadFrameImages(0);
-                sound.visible=true;
+                turretSprite = new Sprite(Sprite.acquire(GameDisplay.configByte11));
+                turretSprite.loadFrameImages(0);
+                turretSprite.visible=true;
             }
             turret=new SpriteAnimator(imageOn, 3,2);
-            turret.setSprite(sound, 1<<0);
+            turret.setSprite(turretSprite, 1);
             frameCount=3;
         }
         else
@@ -264,7 +264,7 @@ public class Chaser extends SpriteAnimator implements GameView
         {
             maxEnemies=8;
             bossImage=GameCanvas.makeTintedImage((short)15, GameDisplay.loadColors(32));
-            hostSprite = new SpriteAnimator((short)52, 5,0);
+            landingBeam = new SpriteAnimator((short)52, 5,0);
             setSprite(parent, 3);
             offsetY=-(this.frameHeight)/9;
             setIndex = 0;
@@ -295,7 +295,7 @@ public class Chaser extends SpriteAnimator implements GameView
 
         this.stepDeltas = deltas[0];
         this.altDeltas = deltas[1];
-        this.background = bg;
+        this.creepImage = creep;
         this.overlay = fg;
 
         this.score = 0;
@@ -308,8 +308,8 @@ public class Chaser extends SpriteAnimator implements GameView
         this.position.setX(screenX);
         this.position.setY(screenY);
         this.active = true;
-        cooldown=200;
-        prevCooldown=cooldown;
+        energy=200;
+        prevEnergy=energy;
     }
 
     public int[] bodyX, bodyY,
@@ -317,7 +317,7 @@ public class Chaser extends SpriteAnimator implements GameView
 
     public int[] leftFrames, rightFrames;
 
-    public static boolean soundOn;
+    public static boolean fightStarted;
 
     public int[][][] bodyOffsets, headOffsets;
 
@@ -328,7 +328,7 @@ public class Chaser extends SpriteAnimator implements GameView
     public Image imageOn, imageOff;
 
     public Image bossImage;
-    public static Sprite sound;
+    public static Sprite turretSprite;
 
     public SpriteAnimator[] minions;
 
@@ -386,7 +386,7 @@ public class Chaser extends SpriteAnimator implements GameView
                     int diffStep = ((Math.abs(laneIds[0] - laneIds[1])) >> 1);
                     FrameData node = (FrameData) this.pathNodes.elementAt(i);
 
-                    newEnemy = new Enemy(background, overlay, node.originX,
+                    newEnemy = new Enemy(creepImage, overlay, node.originX,
                                          node.originY + (frameHeight >> 1),
                                          (Math.abs(GameDisplay.random.nextInt() % 100)) + 1,
                                          node.pathX,
@@ -406,7 +406,7 @@ public class Chaser extends SpriteAnimator implements GameView
         }
     }
 
-    public void goSelfmove(long frameNumber)
+    public void patrol(long frameNumber)
     {
         index = 1;
         int tmpPos;
@@ -498,7 +498,7 @@ public class Chaser extends SpriteAnimator implements GameView
         position.moveXTo(tmp, 3);
     }
 
-    public void adventure()
+    public void animateLanding()
     {
         if (frameTime%5==0)
         blink=blink==0 ? 1 : 0;
@@ -517,7 +517,7 @@ public class Chaser extends SpriteAnimator implements GameView
         }
     }
 
-    public void tick(long f, Motion sprite)
+    public void tick(long f, Motion heroPosition)
     {
         int tmpX=position.x;
         if (kind == Chaser.SPRITE_EVADER)
@@ -545,7 +545,7 @@ public class Chaser extends SpriteAnimator implements GameView
             if (tickCount>3)
             {
                 this.tickCount = 0;
-                goSelfmove(f);
+                patrol(f);
 
                 if (pathIndex>0&&pathIndex<stepDeltas.length-1)
                 {
@@ -612,7 +612,7 @@ public class Chaser extends SpriteAnimator implements GameView
             if (++tickCount>3)
             {
                 tickCount=0;
-                goSelfmove(f);
+                patrol(f);
             }
             if (state!=IDLE)
             frameTime+=1;
@@ -623,7 +623,7 @@ public class Chaser extends SpriteAnimator implements GameView
             frameTime+=1;
             if (state==IDLE)
             {
-                if (frameTime > LevelTables.pathSpeeds[setIndex]&&cooldown>0)
+                if (frameTime > LevelTables.pathSpeeds[setIndex]&&energy>0)
                 {
                     spawnEnemies(position.getX());
                     setIndex++;
@@ -674,7 +674,7 @@ public class Chaser extends SpriteAnimator implements GameView
             }
         }
 
-        prevCooldown=cooldown;
+        prevEnergy=energy;
         updatePosition();
 
         if (kind == SPRITE_EVADER) {
@@ -700,7 +700,7 @@ public class Chaser extends SpriteAnimator implements GameView
                 partY[i] = this.position.getY() + this.headOffsets[i][leftFrames[i]][1];
             }
             if (state == STATE_LANDING)
-                adventure();
+                animateLanding();
         }
         else
         if (kind == SPRITE_DRONE)
@@ -708,7 +708,7 @@ public class Chaser extends SpriteAnimator implements GameView
             int i;
 
             // spawn pending
-            if (state==IDLE&&cooldown>0)
+            if (state==IDLE&&energy>0)
             {
                 state=STATE_LANDING;
                 spawnEnemies(position.getX());
@@ -728,9 +728,9 @@ public class Chaser extends SpriteAnimator implements GameView
                 frameIndex = 0;
                 index = 0;
             } else {
-                int negate = LevelTables.pathDelays[this.frameIndex];
+                int delay = LevelTables.pathDelays[this.frameIndex];
 
-                if (this.frameTime > negate)
+                if (this.frameTime > delay)
                 {
                     this.index = (LevelTables.pathTurns[++this.frameIndex]);
                     this.frameTime = 0L;
@@ -784,7 +784,7 @@ public class Chaser extends SpriteAnimator implements GameView
                     state=STATE_LANDING;
                     roll = Math.abs(GameDisplay.random.nextInt() % 6);
 
-                    if (spawnX[roll]>sprite.getX())
+                    if (spawnX[roll]>heroPosition.getX())
                     {
                         turret.image = imageOn;
                         turret.facingFlags=1;
@@ -805,7 +805,7 @@ public class Chaser extends SpriteAnimator implements GameView
         if (kind==SPRITE_BOSS)
         {
             if (state==STATE_LANDING)
-                adventure();
+                animateLanding();
         }
     }
 

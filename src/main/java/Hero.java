@@ -790,15 +790,15 @@ public class Hero extends SpriteAnimator implements GameView {
 				case 13:
 				case 14: {
 					Chaser chaser = (Chaser) obj;
-					if (!Chaser.soundOn) {
+					if (!Chaser.fightStarted) {
 						break;
 					}
 					if (controller.holding
 							&& controller.actionValue == 13
 							&& controller.grabType == 5
 							&& chaser.isAlignedX(position.getX())) {
-						chaser.cooldown--;
-						if (chaser.cooldown < 176) {
+						chaser.energy--;
+						if (chaser.energy < 176) {
 							Game.lowEnergy = true;
 						}
 					}
@@ -812,8 +812,8 @@ public class Hero extends SpriteAnimator implements GameView {
 										if (chaser.isNear(train.actors[trainBodyIdx].position.getX(),
 												train.actors[trainBodyIdx].position.getY())) {
 											if (!train.detached[trainBodyIdx]) {
-												chaser.cooldown -= 8;
-												if (chaser.cooldown < 176) {
+												chaser.energy -= 8;
+												if (chaser.energy < 176) {
 													Game.lowEnergy = true;
 												}
 												train.tails[trainBodyIdx] = new SpriteAnimator(
@@ -827,8 +827,8 @@ public class Hero extends SpriteAnimator implements GameView {
 										if (!train.detached[trainBodyIdx]
 												&& chaser.isNear(train.actors[trainBodyIdx].position.getX(),
 														train.actors[trainBodyIdx].getTop())) {
-											chaser.cooldown -= 8;
-											if (chaser.cooldown < 176) {
+											chaser.energy -= 8;
+											if (chaser.energy < 176) {
 												Game.lowEnergy = true;
 											}
 											train.tails[trainBodyIdx] = new SpriteAnimator(
@@ -845,7 +845,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							}
 						}
 					}
-					if (chaser.cooldown <= 0 && chaser.active) {
+					if (chaser.energy <= 0 && chaser.active) {
 						levelCleared = true;
 						chaser.active = false;
 						if (chaser.entityKind != 12 && chaser.entityKind != 14) {
@@ -865,8 +865,8 @@ public class Hero extends SpriteAnimator implements GameView {
 							int before = phase.health;
 							phase.health--;
 							if (before > 0 && phase.health <= 0) {
-								phase.hero.setRange(2, 0);
-								phase.hero.step = -1;
+								phase.fall.setRange(2, 0);
+								phase.fall.step = -1;
 							}
 						}
 					} else if (controller.grabType == 2) {
@@ -876,8 +876,8 @@ public class Hero extends SpriteAnimator implements GameView {
 							int before = phase.health;
 							phase.health -= 8;
 							if (before > 0 && phase.health <= 0) {
-								phase.hero.setRange(2, 0);
-								phase.hero.step = -1;
+								phase.fall.setRange(2, 0);
+								phase.fall.step = -1;
 							}
 						}
 					}

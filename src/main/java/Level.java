@@ -9,21 +9,21 @@ import javax.microedition.lcdui.Image;
  */
 public class Level extends SpriteAnimator implements GameView{
 
-	public SpriteAnimator hero;
+	public SpriteAnimator fall;
 	public Image effectImage;
 	public Stack effects = new Stack();
-	public int frameCount2 ;
+	public int ticks ;
 	public int moveSpeed;
 	public int cameraX;
 	public int cameraY;
 	public int state;
-	public int pageCount,loadIndex;
+	public int pointCount,pointIndex;
 	public short[][] spawnCoords;
 	public int barWidth; // Health bar graphic
 	public int barHeight; // Health bar graphic
 	public boolean drawing;
 	public int health = 80;
-	public int startY,centerX;
+	public int sightRadius,bodyRadius;
 	public Image bubbleImage;
 	public int direction;
 	public long lastTime;
@@ -31,19 +31,19 @@ public class Level extends SpriteAnimator implements GameView{
 	public Stack bubbles = new Stack();
 	public boolean hit;
 
-public Level(Image image,Image effectImage , Image heroImage, Image bubbleImage, 
+public Level(Image image,Image effectImage , Image fallImage, Image bubbleImage, 
 		int startX, int startY ,short[] arrayX, short[] arrayY){
 		super();
 		position = new Motion();
 		spawnCoords = new short[2][];
 		spawnCoords[0] = arrayX;
 		spawnCoords[1] = arrayY;
-		pageCount = arrayX.length;
-		loadIndex = 0;
+		pointCount = arrayX.length;
+		pointIndex = 0;
 		this.effectImage = effectImage;
-		hero = new SpriteAnimator(heroImage, 6, 0);
-		hero.setRange(2, 5);
-		hero.setSprite(GameDisplay.startSprite, 1);
+		fall = new SpriteAnimator(fallImage, 6, 0);
+		fall.setRange(2, 5);
+		fall.setSprite(GameDisplay.startSprite, 1);
 		super.image = image;
 		frameCount = 3;
 		hit = false;
@@ -52,13 +52,13 @@ public Level(Image image,Image effectImage , Image heroImage, Image bubbleImage,
 			frameHeight = super.image.getHeight();
 		}
 		step = 1;
-		frameCount2 = 0;
+		ticks = 0;
 		position.setX(startX);
 		position.setY(startY);
 		this.moveSpeed = 20;
-		this.centerX = super.frameWidth >> 1;
-		this.startY = (GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 2);
-		this.radius = this.centerX;
+		this.bodyRadius = super.frameWidth >> 1;
+		this.sightRadius = (GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 2);
+		this.radius = this.bodyRadius;
 		direction = 1;
 		setRange(0, 2);
 		index = 1;
@@ -88,8 +88,8 @@ public Level(Image image,Image effectImage , Image heroImage, Image bubbleImage,
 				x -= cameraX;
 				y -= cameraY;
 				drawing = true;
-				hero.drawCurrent(g,x, y,3);
-				if (((SpriteAnimator)(hero)).index == hero.maxIndex) state = 4;
+				fall.drawCurrent(g,x, y,3);
+				if (fall.index == fall.maxIndex) state = 4;
 			}
 		}
 		else {
@@ -130,13 +130,13 @@ public Level(Image image,Image effectImage , Image heroImage, Image bubbleImage,
 	public void update(long time,int destinationX, int destinationY, Motion focus) {
 		if (state == 3) {
 			// Advance the death animation every 10 frames
-			if ((frameCount2)%10 == 0) {
-				if (((SpriteAnimator)(hero)).index == hero.maxIndex) state = 4;
-				hero.advance();
+			if ((ticks)%10 == 0) {
+				if (fall.index == fall.maxIndex) state = 4;
+				fall.advance();
 			}
 		} else {
 			if (state == 0) {
-				this.radius = this.startY;
+				this.radius = this.sightRadius;
 				//check to see if character in range
 				if(this.isNear(destinationX,destinationY)){
 					// start chasing above the target
@@ -146,12 +146,12 @@ public Level(Image image,Image effectImage , Image heroImage, Image bubbleImage,
 					lastTime = time;
 					lastSpawnTime = time;
 				}
-				if(position.stepsX==0&&position.stepsY==0&&loadIndex<pageCount){// head for the next patrol point
-					position.moveTo(spawnCoords[0][loadIndex],spawnCoords[1][loadIndex],moveSpeed);
-					loadIndex++;
+				if(position.stepsX==0&&position.stepsY==0&&pointIndex<pointCount){// head for the next patrol point
+					position.moveTo(spawnCoords[0][pointIndex],spawnCoords[1][pointIndex],moveSpeed);
+					pointIndex++;
 				}
 				
-				this.radius = this.centerX;
+				this.radius = this.bodyRadius;
 				
 				if (this.health <= 0){
 					state = 3;
@@ -204,21 +204,20 @@ public Level(Image image,Image effectImage , Image heroImage, Image bubbleImage,
 				bubble.position.setY(bubble.position.getY() + bubble.image.getHeight());
 				bubble.updatePosition();
 				if (bubble.position.getY() - focus.getY() > GameCanvas.screenHeight) {
-					bubble = null;
 					bubbles.removeElementAt(i);
 					i--;
 				}
 			}
 		}
 		updatePosition();
-		frameCount2++;
+		ticks++;
 	}	
 	
 	public void setSprite(Sprite spriteParameter, int startIndexParameter) {
 		super.setSprite(spriteParameter, startIndexParameter);
 		if (spriteParameter != null) {
-			this.centerX = super.frameWidth >> 1;
-			this.radius = this.centerX;
+			this.bodyRadius = super.frameWidth >> 1;
+			this.radius = this.bodyRadius;
 			this.barWidth = super.frameWidth >> 1;
 			this.barHeight = super.frameHeight >> 4;
 			this.barHeight = Math.max(this.barHeight,3);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class Walker extends SpriteAnimator implements GameView {
     public int delay;
-    public int frameCount3;
+    public int pointCount;
     public int frameIndex;
     public int yOffset;
 
@@ -23,8 +23,6 @@ public class Walker extends SpriteAnimator implements GameView {
 
         this.entityKind = data.count;
 
-        int offset = baseOffset;
-
         this.frontImage = frontImage;
         this.backImage = backImage;
 
@@ -36,7 +34,7 @@ public class Walker extends SpriteAnimator implements GameView {
         this.framePositions[ 1 ] = data.pathY;
 
         step = 1;
-        this.frameCount3 = this.framePositions[ 0 ].length;
+        this.pointCount = this.framePositions[ 0 ].length;
 
         frameIndex = startIndex;
 
@@ -59,7 +57,7 @@ public class Walker extends SpriteAnimator implements GameView {
         }
         else
         {
-            delay = 5 + offset;
+            delay = 5 + baseOffset;
         }
 
         showFront = true;
@@ -121,7 +119,7 @@ public class Walker extends SpriteAnimator implements GameView {
                 }
             }
 
-            if ( ++this.frameIndex < this.frameCount3 )
+            if ( ++this.frameIndex < this.pointCount )
             {
                 this.position.moveTo( this.framePositions[ 0 ][ frameIndex], this.framePositions[ 1 ][ this.frameIndex] + this.yOffset, this.delay );
             }

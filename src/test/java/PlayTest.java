@@ -40,7 +40,7 @@ public class PlayTest {
         Game game = play(0);
         Game.godMode = true;
         Phone.press(Phone.UP);
-        Phone.waitFor(() -> Chaser.soundOn, 30000);
+        Phone.waitFor(() -> Chaser.fightStarted, 30000);
         Phone.release(Phone.UP);
         return game;
     }
@@ -77,7 +77,7 @@ public class PlayTest {
     public void beatingTheBossKeepsTheScoreAndOpensTheNextLevels() {
         Game game = atTheBoss();
         assertEquals(0, game.hero.drift);
-        game.chaser.cooldown = 0;
+        game.chaser.energy = 0;
         Phone.press(Phone.SELECT);
         Phone.waitFor(() -> game.hero.levelCleared, 10000);
         Phone.release(Phone.SELECT);
@@ -95,9 +95,9 @@ public class PlayTest {
         Game game = atTheBoss();
         game.hero.controller.grabType = 5; // as the beam's crate gives it
         game.hero.position.setX(game.chaser.position.getX());
-        int energy = game.chaser.cooldown;
+        int energy = game.chaser.energy;
         hold(Phone.SELECT, 10);
-        assertEquals(energy, game.chaser.cooldown);
+        assertEquals(energy, game.chaser.energy);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class PlayTest {
     public void creepsHurtOnceAndCratesGiveTheirWeapon() {
         Game game = play(0);
         Phone.tap(Phone.SOFT_LEFT);
-        Enemy creep = new Enemy(Chaser.background, Chaser.overlay, 0, 0, 1, new short[0], new short[0], true);
+        Enemy creep = new Enemy(Chaser.creepImage, Chaser.overlay, 0, 0, 1, new short[0], new short[0], true);
         creep.position.x = game.hero.position.x;
         creep.position.y = game.hero.position.y;
         Hazard beam = new Hazard(Game.buttonImages[5], game.hero.position.getX(), game.hero.position.getY(), 10, 6, new int[] {0});
