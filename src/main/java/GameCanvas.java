@@ -59,7 +59,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
     public static boolean dataLoaded, soundStopped = false;
     public static int soundState = 0;
     
-    public static String[] levelNames, levelTitles, levelInfos;
+    public static String[] languageCodes, levelTitles, levelInfos;
     public static String[] hints;
     public static String currentMusic;
     public int checkBoxSize = 8;
@@ -268,7 +268,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
         try {
 
             DataInputStream dis = new DataInputStream(getClass()
-                    .getResourceAsStream("/text__" + levelNames[currentLevel] + ".txt"));
+                    .getResourceAsStream("/text__" + languageCodes[currentLevel] + ".txt"));
 
             headers = null;
             headers = readStringArray(dis);

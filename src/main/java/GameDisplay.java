@@ -86,7 +86,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                     level = 0;
                 }
 
-                image = Image.createImage("/" + id + "__" + GameCanvas.levelNames[level] + ".png");
+                image = Image.createImage("/" + id + "__" + GameCanvas.languageCodes[level] + ".png");
             } else {
                 image = Image.createImage("/" + id + ".png");
             }
@@ -161,22 +161,22 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
         int firstIndex = 0;
 
         try {
-            GameCanvas.levelNames = GameCanvas.readStringArray(langStream);
+            GameCanvas.languageCodes = GameCanvas.readStringArray(langStream);
             GameCanvas.loadedIndex = 0;
             Object releasedStream = null;
 
             // keep only the languages whose text file exists
-            for (int index = 0; index < GameCanvas.levelNames.length; ++index) {
+            for (int index = 0; index < GameCanvas.languageCodes.length; ++index) {
                 try {
-                    (new DataInputStream(this.getClass().getResourceAsStream("/text__" + GameCanvas.levelNames[index] + ".txt"))).close();
+                    (new DataInputStream(this.getClass().getResourceAsStream("/text__" + GameCanvas.languageCodes[index] + ".txt"))).close();
                     Object closedStream = null;
                     System.gc();
                 } catch (Exception e) {
-                    GameCanvas.levelNames[index] = null;
+                    GameCanvas.languageCodes[index] = null;
                     continue;
                 }
 
-                GameCanvas.levelNames[GameCanvas.loadedIndex++] = GameCanvas.levelNames[index];
+                GameCanvas.languageCodes[GameCanvas.loadedIndex++] = GameCanvas.languageCodes[index];
             }
 
             int entryIndex = 1;
@@ -198,7 +198,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                     int index;
                     if (key.startsWith("demoURL__") && keyLength == "demoURL__".length() + 2) {
                         for (index = 0; index < GameCanvas.loadedIndex; ++index) {
-                            if (key.startsWith(GameCanvas.levelNames[index], keyLength - 2)) {
+                            if (key.startsWith(GameCanvas.languageCodes[index], keyLength - 2)) {
                                 GameCanvas.hints[index] = value;
                             }
                         }
@@ -206,7 +206,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
                     if (key.startsWith("demoMsg__") && keyLength == "demoMsg__".length() + 2) {
                         for (index = 0; index < GameCanvas.loadedIndex; ++index) {
-                            if (key.startsWith(GameCanvas.levelNames[index], keyLength - 2)) {
+                            if (key.startsWith(GameCanvas.languageCodes[index], keyLength - 2)) {
                                 GameCanvas.levelTitles[index] = value;
                             }
                         }

@@ -27,7 +27,7 @@ public class LanguageMenu extends BaseScreen {
     public LanguageMenu(MenuScreen parent, GameDisplay game, int mode) {
         this.parentScreen = parent;
         this.game = game;
-        if (GameCanvas.levelNames == null || GameCanvas.levelNames.length < 2) {
+        if (GameCanvas.languageCodes == null || GameCanvas.languageCodes.length < 2) {
             mode = 1;
             Robinsons.level = 0;
             Robinsons.saveProgress();
@@ -89,7 +89,7 @@ public class LanguageMenu extends BaseScreen {
     }
 
     public static Image loadLanguageImage(int index) throws Exception {
-        String path = "/lp__" + GameCanvas.levelNames[index];
+        String path = "/lp__" + GameCanvas.languageCodes[index];
         DataInputStream dis = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream(path));
         byte[] data = new byte[dis.readShort()];
         dis.readFully(data);
@@ -115,7 +115,7 @@ public class LanguageMenu extends BaseScreen {
         if (this.mode == 0) {
             this.leftSoftkey = 4;
             this.rightSoftkey = -1;
-            int count = GameCanvas.levelNames.length;
+            int count = GameCanvas.languageCodes.length;
             this.items = new Image[count];
 
             try {

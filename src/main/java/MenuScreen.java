@@ -832,7 +832,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 currentPage.level = currentPage.cells.length - 3;
             }
 
-            if (ShopItem.kindOf(currentPage.cells[currentPage.level]) == 9 && (GameCanvas.levelNames == null || GameCanvas.levelNames.length < 2)) {
+            if (ShopItem.kindOf(currentPage.cells[currentPage.level]) == 9 && (GameCanvas.languageCodes == null || GameCanvas.languageCodes.length < 2)) {
                 --currentPage.level;
             }
             break;
@@ -843,7 +843,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 currentPage.level = 0;
             }
 
-            if (ShopItem.kindOf(currentPage.cells[currentPage.level]) == 9 && (GameCanvas.levelNames == null || GameCanvas.levelNames.length < 2)) {
+            if (ShopItem.kindOf(currentPage.cells[currentPage.level]) == 9 && (GameCanvas.languageCodes == null || GameCanvas.languageCodes.length < 2)) {
                 ++currentPage.level;
             }
         }
