@@ -79,7 +79,7 @@ public final class BitmapFont {
 	 * @return true if the font changed
 	 */
 	public static boolean selectFontForLocale() {
-		String loc = (GameCanvas.languageCodes[GameCanvas.currentLevel].toLowerCase());
+		String loc = (GameCanvas.languageCodes[GameCanvas.currentLanguage].toLowerCase());
 		String font;
 		if (loc.equals("el")) {// Greek letters
 			font = "/font__el";

@@ -48,7 +48,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 	public static Image logo;
 	
 	public static int loadedIndex = -1;
-	public static int currentLevel = -1;
+	public static int currentLanguage = -1;
 	public static String extraText = null;
 	public static boolean demoMode;
 	
@@ -251,7 +251,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 
     // Load the texts for the given index and append the extra entries.
     private final synchronized void loadText(int level) {
-        currentLevel = level;
+        currentLanguage = level;
         String pre, post;
         // Reload the font.
         if (!BitmapFont.selectFontForLocale()){
@@ -268,7 +268,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
         try {
 
             DataInputStream dis = new DataInputStream(getClass()
-                    .getResourceAsStream("/text__" + languageCodes[currentLevel] + ".txt"));
+                    .getResourceAsStream("/text__" + languageCodes[currentLanguage] + ".txt"));
 
             headers = null;
             headers = readStringArray(dis);
@@ -283,7 +283,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
                     all[i] = texts[i];
                 }
                 all[length + 0] = headers[2];
-                all[length + 1] = levelTitles[currentLevel];
+                all[length + 1] = levelTitles[currentLanguage];
                 texts = all;
             }          
             
@@ -301,7 +301,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
                         (short) (1200 + 1), true);
             }
         } catch (Exception e) {
-            if (currentLevel != 0){
+            if (currentLanguage != 0){
                loadText(0);
             }
         }

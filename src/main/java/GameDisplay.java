@@ -81,7 +81,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
         try {
             if (localized) {
-                int level = GameCanvas.currentLevel;
+                int level = GameCanvas.currentLanguage;
                 if (level < 0) {
                     level = 0;
                 }
@@ -217,7 +217,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
             if (!this.fallbackMode) {
                 this.fallbackToMenu();
             } else {
-                GameCanvas.currentLevel = 0;
+                GameCanvas.currentLanguage = 0;
                 this.loadSaveData();
                 this.measureText();
             }
