@@ -47,7 +47,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 	
 	public static Image logo;
 	
-	public static int loadedIndex = -1;
+	public static int languageCount = -1;
 	public static int currentLanguage = -1;
 	public static String extraText = null;
 	public static boolean demoMode;

@@ -162,7 +162,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
         try {
             GameCanvas.languageCodes = GameCanvas.readStringArray(langStream);
-            GameCanvas.loadedIndex = 0;
+            GameCanvas.languageCount = 0;
             Object releasedStream = null;
 
             // keep only the languages whose text file exists
@@ -176,12 +176,12 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                     continue;
                 }
 
-                GameCanvas.languageCodes[GameCanvas.loadedIndex++] = GameCanvas.languageCodes[index];
+                GameCanvas.languageCodes[GameCanvas.languageCount++] = GameCanvas.languageCodes[index];
             }
 
             int entryIndex = 1;
-            GameCanvas.hints = new String[GameCanvas.loadedIndex];
-            GameCanvas.levelTitles = new String[GameCanvas.loadedIndex];
+            GameCanvas.hints = new String[GameCanvas.languageCount];
+            GameCanvas.levelTitles = new String[GameCanvas.languageCount];
 
             // read key/value entries until the end of the stream
             while (true) {
@@ -197,7 +197,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
                     int index;
                     if (key.startsWith("demoURL__") && keyLength == "demoURL__".length() + 2) {
-                        for (index = 0; index < GameCanvas.loadedIndex; ++index) {
+                        for (index = 0; index < GameCanvas.languageCount; ++index) {
                             if (key.startsWith(GameCanvas.languageCodes[index], keyLength - 2)) {
                                 GameCanvas.hints[index] = value;
                             }
@@ -205,7 +205,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                     }
 
                     if (key.startsWith("demoMsg__") && keyLength == "demoMsg__".length() + 2) {
-                        for (index = 0; index < GameCanvas.loadedIndex; ++index) {
+                        for (index = 0; index < GameCanvas.languageCount; ++index) {
                             if (key.startsWith(GameCanvas.languageCodes[index], keyLength - 2)) {
                                 GameCanvas.levelTitles[index] = value;
                             }

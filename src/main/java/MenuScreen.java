@@ -175,7 +175,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         }
 
         pageList[9] = new ShopItem(LevelTables.scoreTable, LevelTables.scoreTable.length, 0, 28, -1, (short) -1, -1);
-        pageList[10] = new ShopItem(GameCanvas.loadedIndex);
+        pageList[10] = new ShopItem(GameCanvas.languageCount);
         pageList[14] = new ShopItem(LevelTables.moveTableAlt, LevelTables.moveTableAlt.length, 4, 75, -1, (short) -1, -1);
         if (GameCanvas.hints != null && GameCanvas.hints[GameCanvas.currentLanguage] != null) {
             pageList[15] = new ShopItem(LevelTables.trapTable, LevelTables.trapTable.length, 4, 76, -1, (short) -1, -1);
