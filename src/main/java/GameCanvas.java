@@ -61,7 +61,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
     
     public static String[] languageCodes, levelTitles, levelInfos;
     public static String[] hints;
-    public static String currentMusic;
+    public static String portalUrl;
     public int checkBoxSize = 8;
 
 	public GameCanvas() {

@@ -192,7 +192,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                     String value = langStream.readUTF();
                     int keyLength = key.length();
                     if ("portalURL".equals(key)) {
-                        GameCanvas.currentMusic = value;
+                        GameCanvas.portalUrl = value;
                     }
 
                     int index;

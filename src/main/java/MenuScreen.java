@@ -168,7 +168,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         pageList[4] = new ShopItem(LevelTables.exitTable, LevelTables.exitTable.length, 3, 12, -1, (short) -1, -1);
         pageList[5] = new ShopItem(LevelTables.enterTable, LevelTables.enterTable.length, 4, 13, -1, (short) -1, -1);
         pageList[13] = new ShopItem(LevelTables.doorTable, LevelTables.doorTable.length, 3, 14, -1, (short) -1, -1);
-        if (GameCanvas.currentMusic != null) {
+        if (GameCanvas.portalUrl != null) {
             pageList[0] = new ShopItem(LevelTables.itemTableExtended, LevelTables.itemTableExtended.length, 0, -1, -1);
         } else {
             pageList[0] = new ShopItem(LevelTables.itemTable, LevelTables.itemTable.length, 0, -1, -1);
@@ -1092,7 +1092,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 14:
             try {
-                GameCanvas.midlet.platformRequest(GameCanvas.currentMusic);
+                GameCanvas.midlet.platformRequest(GameCanvas.portalUrl);
             } catch (Exception e) {
             }
 
