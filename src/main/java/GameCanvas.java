@@ -59,8 +59,8 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
     public static boolean dataLoaded, soundStopped = false;
     public static int soundState = 0;
     
-    public static String[] languageCodes, levelTitles, levelInfos;
-    public static String[] hints;
+    public static String[] languageCodes, demoMessages, levelInfos;
+    public static String[] demoUrls;
     public static String portalUrl;
     public int checkBoxSize = 8;
 
@@ -283,7 +283,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
                     all[i] = texts[i];
                 }
                 all[length + 0] = headers[2];
-                all[length + 1] = levelTitles[currentLanguage];
+                all[length + 1] = demoMessages[currentLanguage];
                 texts = all;
             }          
             

@@ -180,8 +180,8 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
             }
 
             int entryIndex = 1;
-            GameCanvas.hints = new String[GameCanvas.languageCount];
-            GameCanvas.levelTitles = new String[GameCanvas.languageCount];
+            GameCanvas.demoUrls = new String[GameCanvas.languageCount];
+            GameCanvas.demoMessages = new String[GameCanvas.languageCount];
 
             // read key/value entries until the end of the stream
             while (true) {
@@ -199,7 +199,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                     if (key.startsWith("demoURL__") && keyLength == "demoURL__".length() + 2) {
                         for (index = 0; index < GameCanvas.languageCount; ++index) {
                             if (key.startsWith(GameCanvas.languageCodes[index], keyLength - 2)) {
-                                GameCanvas.hints[index] = value;
+                                GameCanvas.demoUrls[index] = value;
                             }
                         }
                     }
@@ -207,7 +207,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                     if (key.startsWith("demoMsg__") && keyLength == "demoMsg__".length() + 2) {
                         for (index = 0; index < GameCanvas.languageCount; ++index) {
                             if (key.startsWith(GameCanvas.languageCodes[index], keyLength - 2)) {
-                                GameCanvas.levelTitles[index] = value;
+                                GameCanvas.demoMessages[index] = value;
                             }
                         }
                     }

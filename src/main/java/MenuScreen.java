@@ -177,7 +177,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         pageList[9] = new ShopItem(LevelTables.scoreTable, LevelTables.scoreTable.length, 0, 28, -1, (short) -1, -1);
         pageList[10] = new ShopItem(GameCanvas.languageCount);
         pageList[14] = new ShopItem(LevelTables.moveTableAlt, LevelTables.moveTableAlt.length, 4, 75, -1, (short) -1, -1);
-        if (GameCanvas.hints != null && GameCanvas.hints[GameCanvas.currentLanguage] != null) {
+        if (GameCanvas.demoUrls != null && GameCanvas.demoUrls[GameCanvas.currentLanguage] != null) {
             pageList[15] = new ShopItem(LevelTables.trapTable, LevelTables.trapTable.length, 4, 76, -1, (short) -1, -1);
         } else {
             int[][] defaultCells = new int[][]{{371, 0}, {370, 0}, {0, 0}, {368, 100}};
@@ -1100,7 +1100,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 15:
             try {
-                GameCanvas.midlet.platformRequest(GameCanvas.hints[GameCanvas.currentLanguage]);
+                GameCanvas.midlet.platformRequest(GameCanvas.demoUrls[GameCanvas.currentLanguage]);
             } catch (Exception e) {
             }
 
