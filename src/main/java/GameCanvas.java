@@ -38,7 +38,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 	public int lineLength;
 	public int lineStep;
 	public int centerOffset;
-	public static String playerName;
+	public static String appVersion;
 
 	public static SpriteAnimator menuTile, cursorTile;
 
@@ -287,12 +287,12 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
                 texts = all;
             }          
             
-            // Insert the player name at the '%' placeholder.
+            // Insert the version at the '%' placeholder.
             String nameText = texts[29];
             pre = nameText.substring(0, nameText.indexOf('%'));
             post = nameText.substring(nameText.indexOf('%') + 1, nameText
                     .length());
-            texts[29] = pre.concat(playerName).concat(post);
+            texts[29] = pre.concat(appVersion).concat(post);
             if (demoMode)
             	texts[29] = "DEMO|".concat(texts[29]);
 

@@ -62,7 +62,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
         showIntro = true;
         this.inputEnabled = false;
         Robinsons.initialize();
-        GameCanvas.playerName = GameCanvas.midlet.getAppProperty("MIDlet-Version");
+        GameCanvas.appVersion = GameCanvas.midlet.getAppProperty("MIDlet-Version");
         if (!Robinsons.loadProgress()) {
             this.fallbackMode = true;
             Robinsons.level = 0;
