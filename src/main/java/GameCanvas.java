@@ -307,8 +307,8 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
         }
     }
 
-    // Set the level
-    public void setLevel(int level) {
+    // Set the language
+    public void setLanguage(int level) {
     	loadText(level);
     }
 

@@ -231,7 +231,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
     }
 
     public void fallbackToMenu() {
-        this.setLevel(Robinsons.level);
+        this.setLanguage(Robinsons.level);
         this.loadSaveData();
         this.measureText();
     }

@@ -1128,7 +1128,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 300:
             Robinsons.level = savedSelection;
-            ((GameCanvas) this.midlet).setLevel(this.savedSelection);
+            ((GameCanvas) this.midlet).setLanguage(this.savedSelection);
             Robinsons.saveProgress();
             handleAction(100);
             return;
