@@ -96,7 +96,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 	}
 
     // Load the font/s.
-    public void loadSaveData() {
+    public void loadFont() {
         if (!BitmapFont.selectFontForLocale())
             return;
         try {

@@ -218,7 +218,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                 this.fallbackToMenu();
             } else {
                 GameCanvas.currentLanguage = 0;
-                this.loadSaveData();
+                this.loadFont();
                 this.measureText();
             }
 
@@ -232,7 +232,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
     public void fallbackToMenu() {
         this.setLanguage(Robinsons.level);
-        this.loadSaveData();
+        this.loadFont();
         this.measureText();
     }
 
