@@ -258,7 +258,7 @@ public class Game extends BaseScreen implements GameView {
             hero.controller.grabType = jumpList[0];
         }
         if (hero.health < health) {
-            GameCanvas.onLevelChanged(300);
+            GameCanvas.vibrate(300);
         }
         // the view follows the hero up to the top, where the boss fight starts
         int top = hero.position.y - (GameCanvas.screenHeight << 7);

@@ -109,9 +109,9 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 
     }
 	
-	public static void onLevelChanged(int newLevel) {
+	public static void vibrate(int duration) {
 		if (Robinsons.firstRun && Robinsons.vibrateSupported)
-			Robinsons.display.vibrate(newLevel);
+			Robinsons.display.vibrate(duration);
 	}
 
     // Read the bytes of a PNG resource.

@@ -392,7 +392,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							&& chaser.frameIndex >= 2
 							&& isAlignedX(chaser.position.getX())) {
 						shakeScreen();
-						GameCanvas.onLevelChanged(300);
+						GameCanvas.vibrate(300);
 						health -= 2;
 						if (pickupCount == 0) {
 							SpriteAnimator pickupEntry = new SpriteAnimator(
@@ -410,7 +410,7 @@ public class Hero extends SpriteAnimator implements GameView {
 						if (chaser.index == 3 || chaser.index == 4) {
 							if (isNear(chaser.position.getX(), chaser.position.getY())) {
 								shakeScreen();
-								GameCanvas.onLevelChanged(300);
+								GameCanvas.vibrate(300);
 								health -= 10;
 							}
 						}
@@ -436,7 +436,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							}
 							if (isNear(turretTipX, turretTipY)) {
 								shakeScreen();
-								GameCanvas.onLevelChanged(300);
+								GameCanvas.vibrate(300);
 								health -= 10;
 							}
 						}
@@ -451,7 +451,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							phase.bubbles.removeElementAt(bubbleIdx);
 							bubbleIdx--;
 							shakeScreen();
-							GameCanvas.onLevelChanged(300);
+							GameCanvas.vibrate(300);
 							health -= 25;
 						}
 					}

@@ -1121,7 +1121,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             checkBoxes[1] = !checkBoxes[1];
             Robinsons.firstRun = !Robinsons.firstRun;
             if (Robinsons.firstRun) {
-                GameCanvas.onLevelChanged(300);
+                GameCanvas.vibrate(300);
             }
 
             Robinsons.saveProgress();
