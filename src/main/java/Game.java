@@ -291,7 +291,7 @@ public class Game extends BaseScreen implements GameView {
         }
         if (effectPending) {
             effectPending = false;
-            if (!muted && Robinsons.paused) {
+            if (!muted && Robinsons.musicOn) {
                 display.playEffect();
                 musicFrame = frame + 25;
             }

@@ -133,7 +133,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 	}
 
 	public void playMusic(String trackName, boolean RepeatPlay) {
-		if (!Robinsons.paused)
+		if (!Robinsons.musicOn)
 			return;
 		stopMusic();
 		try {

@@ -170,7 +170,7 @@ public class LanguageMenu extends BaseScreen {
                 if (this.mode == 1) {
                     this.mode = this.pendingMode;
                     this.clearPanel();
-                    Robinsons.paused = this.confirmed;
+                    Robinsons.musicOn = this.confirmed;
                     this.game.setNextScreen(this.parentScreen);
                 }
 

@@ -201,7 +201,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         selectedRow = 0;
         x = 0;
         y = 0;
-        checkBoxes[0] = Robinsons.paused;
+        checkBoxes[0] = Robinsons.musicOn;
         checkBoxes[1] = Robinsons.firstRun;
         checkBoxes[2] = Robinsons.vibrateOn;
         textOffset = 0;
@@ -1073,10 +1073,10 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 6:
             Robinsons.clearProgress();
-            checkBoxes[0] = Robinsons.paused;
+            checkBoxes[0] = Robinsons.musicOn;
             checkBoxes[1] = Robinsons.firstRun;
             checkBoxes[2] = Robinsons.vibrateOn;
-            if (!Robinsons.paused) {
+            if (!Robinsons.musicOn) {
                 ((GameCanvas) this.midlet).stopMusic();
             }
 
@@ -1108,8 +1108,8 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 200:
             checkBoxes[0] = !checkBoxes[0];
-            Robinsons.paused = !Robinsons.paused;
-            if (Robinsons.paused) {
+            Robinsons.musicOn = !Robinsons.musicOn;
+            if (Robinsons.musicOn) {
                 ((GameCanvas) this.midlet).playMusic("/menu.mid", true);
             } else {
                 ((GameCanvas) this.midlet).stopMusic();

@@ -15,7 +15,7 @@ public class Robinsons extends MIDlet implements GameView {
     public static Thread gameThread;
 
     public static boolean firstRun;
-    public static boolean paused;
+    public static boolean musicOn;
     public static int level;
     public static boolean gameOver;
     public static boolean vibrateOn;
@@ -70,7 +70,7 @@ public class Robinsons extends MIDlet implements GameView {
         scores = new int[4];
         stars = new int[4];
         firstRun = true;
-        paused = false;
+        musicOn = false;
         level = 0;
         gameOver = false;
         setAudioFlags(true);
@@ -89,7 +89,7 @@ public class Robinsons extends MIDlet implements GameView {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeBoolean(firstRun);
-            dos.writeBoolean(paused);
+            dos.writeBoolean(musicOn);
             dos.writeByte(level);
             dos.writeBoolean(vibrateOn);
             dos.writeInt(score);
@@ -132,7 +132,7 @@ public class Robinsons extends MIDlet implements GameView {
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
             firstRun = dis.readBoolean();
-            paused = dis.readBoolean();
+            musicOn = dis.readBoolean();
             level = dis.readByte();
             setAudioFlags(dis.readBoolean());
             score = dis.readInt();

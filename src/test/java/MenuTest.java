@@ -108,7 +108,7 @@ public class MenuTest {
         assertNotNull(GameCanvas.player);
         open(menu, 4);
         option(menu, 0);
-        assertFalse(Robinsons.paused);
+        assertFalse(Robinsons.musicOn);
         assertFalse(menu.checkBoxes[0]);
         assertNull(GameCanvas.player);
         option(menu, 1);

@@ -18,7 +18,7 @@ public class StartTest {
         assertEquals("/font__ru", BitmapFont.fontPath);
         Phone.tap(Phone.SOFT_RIGHT);
         MenuScreen menu = Phone.page(9);
-        assertFalse(Robinsons.paused);
+        assertFalse(Robinsons.musicOn);
         assertEquals(null, GameCanvas.player);
         Phone.tap(Phone.SELECT);
         Phone.page(0);
@@ -30,7 +30,7 @@ public class StartTest {
         assertEquals("История", GameCanvas.texts[2]);
         Phone.tap(Phone.SELECT);
         Phone.page(9);
-        assertTrue(Robinsons.paused);
+        assertTrue(Robinsons.musicOn);
         assertTrue(GameCanvas.player != null);
     }
 }
