@@ -110,7 +110,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
     }
 	
 	public static void vibrate(int duration) {
-		if (Robinsons.firstRun && Robinsons.vibrateSupported)
+		if (Robinsons.vibrationOn && Robinsons.vibrateSupported)
 			Robinsons.display.vibrate(duration);
 	}
 

@@ -202,7 +202,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         x = 0;
         y = 0;
         checkBoxes[0] = Robinsons.musicOn;
-        checkBoxes[1] = Robinsons.firstRun;
+        checkBoxes[1] = Robinsons.vibrationOn;
         checkBoxes[2] = Robinsons.vibrateOn;
         textOffset = 0;
         lineHeight = BitmapFont.getLineHeight(0);
@@ -1074,7 +1074,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         case 6:
             Robinsons.clearProgress();
             checkBoxes[0] = Robinsons.musicOn;
-            checkBoxes[1] = Robinsons.firstRun;
+            checkBoxes[1] = Robinsons.vibrationOn;
             checkBoxes[2] = Robinsons.vibrateOn;
             if (!Robinsons.musicOn) {
                 ((GameCanvas) this.midlet).stopMusic();
@@ -1119,8 +1119,8 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 201:
             checkBoxes[1] = !checkBoxes[1];
-            Robinsons.firstRun = !Robinsons.firstRun;
-            if (Robinsons.firstRun) {
+            Robinsons.vibrationOn = !Robinsons.vibrationOn;
+            if (Robinsons.vibrationOn) {
                 GameCanvas.vibrate(300);
             }
 

@@ -14,7 +14,7 @@ public class Robinsons extends MIDlet implements GameView {
     public static GameDisplay canvas;
     public static Thread gameThread;
 
-    public static boolean firstRun;
+    public static boolean vibrationOn;
     public static boolean musicOn;
     public static int level;
     public static boolean gameOver;
@@ -69,7 +69,7 @@ public class Robinsons extends MIDlet implements GameView {
     public static void initialize() {
         scores = new int[4];
         stars = new int[4];
-        firstRun = true;
+        vibrationOn = true;
         musicOn = false;
         level = 0;
         gameOver = false;
@@ -88,7 +88,7 @@ public class Robinsons extends MIDlet implements GameView {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeBoolean(firstRun);
+            dos.writeBoolean(vibrationOn);
             dos.writeBoolean(musicOn);
             dos.writeByte(level);
             dos.writeBoolean(vibrateOn);
@@ -131,7 +131,7 @@ public class Robinsons extends MIDlet implements GameView {
             byte[] data = rs.getRecord(1);
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
-            firstRun = dis.readBoolean();
+            vibrationOn = dis.readBoolean();
             musicOn = dis.readBoolean();
             level = dis.readByte();
             setAudioFlags(dis.readBoolean());
