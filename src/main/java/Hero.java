@@ -319,7 +319,7 @@ public class Hero extends SpriteAnimator implements GameView {
 						if (isNear(hazard.position.getX(), hazard.position.getY())) {
 							if (((SpriteAnimator) obj).reservedFlag == 3) {
 								health = Math.min(650, health + 130);
-								if (Robinsons.vibrateOn) {
+								if (Robinsons.tipsOn) {
 									Game.achievements[4] = true;
 								}
 								lastEventCode = 67;
@@ -330,13 +330,13 @@ public class Hero extends SpriteAnimator implements GameView {
 								((SpriteAnimator) controller.grabSprite).index = 4;
 								controller.grabSprite.setRange(4, 7);
 								controller.grabTime = System.currentTimeMillis();
-								if (Robinsons.vibrateOn) {
+								if (Robinsons.tipsOn) {
 									Game.achievements[5] = true;
 								}
 								lastEventCode = 66;
 								lastEventTime = System.currentTimeMillis();
 							} else {
-								if (Robinsons.vibrateOn) {
+								if (Robinsons.tipsOn) {
 									Game.achievements[1] = true;
 								}
 								jumpList[0] = hazard.value;
@@ -685,7 +685,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							flagBlockers(idx, idx + 1);
 							((Minion) entity).free = false;
 							cooldowns[2]++;
-							if (Robinsons.vibrateOn) {
+							if (Robinsons.tipsOn) {
 								Game.achievements[3] = true;
 							}
 							Game.pickIndex = Math.abs(GameDisplay.random.nextInt() % 4);
@@ -699,7 +699,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							Game.pickIndex = Math.abs(GameDisplay.random.nextInt() % 4);
 							Game.effectPending = true;
 							Game.eventTime = now;
-							if (Robinsons.vibrateOn) {
+							if (Robinsons.tipsOn) {
 								Game.achievements[2] = true;
 							}
 						}

@@ -203,7 +203,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         y = 0;
         checkBoxes[0] = Robinsons.musicOn;
         checkBoxes[1] = Robinsons.vibrationOn;
-        checkBoxes[2] = Robinsons.vibrateOn;
+        checkBoxes[2] = Robinsons.tipsOn;
         textOffset = 0;
         lineHeight = BitmapFont.getLineHeight(0);
         rowCount = 5;
@@ -1075,7 +1075,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             Robinsons.clearProgress();
             checkBoxes[0] = Robinsons.musicOn;
             checkBoxes[1] = Robinsons.vibrationOn;
-            checkBoxes[2] = Robinsons.vibrateOn;
+            checkBoxes[2] = Robinsons.tipsOn;
             if (!Robinsons.musicOn) {
                 ((GameCanvas) this.midlet).stopMusic();
             }
@@ -1134,7 +1134,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 400:
             checkBoxes[2] = !checkBoxes[2];
-            Robinsons.setAudioFlags(!Robinsons.vibrateOn);
+            Robinsons.setAudioFlags(!Robinsons.tipsOn);
             Robinsons.saveProgress();
             return;
         default:

@@ -18,7 +18,7 @@ public class Robinsons extends MIDlet implements GameView {
     public static boolean musicOn;
     public static int level;
     public static boolean gameOver;
-    public static boolean vibrateOn;
+    public static boolean tipsOn;
     public static boolean soundOn;
 
     public static int score;
@@ -91,7 +91,7 @@ public class Robinsons extends MIDlet implements GameView {
             dos.writeBoolean(vibrationOn);
             dos.writeBoolean(musicOn);
             dos.writeByte(level);
-            dos.writeBoolean(vibrateOn);
+            dos.writeBoolean(tipsOn);
             dos.writeInt(score);
             dos.writeInt(selectedIndex);
             for (int i = 0; i < 4; i++) {
@@ -153,6 +153,6 @@ public class Robinsons extends MIDlet implements GameView {
 
     public static void setAudioFlags(boolean flag) {
         soundOn = flag;
-        vibrateOn = flag;
+        tipsOn = flag;
     }
 }

@@ -78,7 +78,7 @@ public class MenuTest {
     @Test
     public void withTipsOnTheFirstItemStartsTheTutorial() {
         Phone.toMainMenu();
-        assertTrue(Robinsons.vibrateOn);
+        assertTrue(Robinsons.tipsOn);
         Phone.tap(Phone.SELECT);
         Phone.waitFor(() -> GameDisplay.instance.currentScreen instanceof Game, 5000);
     }
@@ -112,7 +112,7 @@ public class MenuTest {
         assertFalse(menu.checkBoxes[0]);
         assertNull(GameCanvas.player);
         option(menu, 1);
-        assertFalse(Robinsons.vibrateOn);
+        assertFalse(Robinsons.tipsOn);
         Robinsons.score = 3;
         Robinsons.scores[0] = 99;
         option(menu, 2);

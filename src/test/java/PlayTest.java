@@ -21,7 +21,7 @@ public class PlayTest {
     /** A first run from the main menu into level 0 of mode 0 or 1 (opened first), or the tutorial (5). */
     static Game play(int mode) {
         MenuScreen menu = Phone.toMainMenu();
-        Robinsons.vibrateOn = menu.checkBoxes[2] = mode == 5;
+        Robinsons.tipsOn = menu.checkBoxes[2] = mode == 5;
         if (mode == 1) {
             Robinsons.selectedIndex = 0;
             Phone.tap(Phone.UP);
