@@ -351,7 +351,7 @@ public class Game extends BaseScreen implements GameView {
             if (mode == 0) {
                 Robinsons.scores[level] = Math.max(Robinsons.scores[level], score());
                 if (!GameCanvas.demoMode) {
-                    Robinsons.score = Math.max(Robinsons.score, level + 1);
+                    Robinsons.storyLevelsDone = Math.max(Robinsons.storyLevelsDone, level + 1);
                     Robinsons.selectedIndex = Math.max(Robinsons.selectedIndex, level);
                 }
             } else {

@@ -486,7 +486,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             }
 
             if (page.delay == 36) {
-                ShopItem.nextId = Robinsons.score;
+                ShopItem.nextId = Robinsons.storyLevelsDone;
             } else if (page.delay == 40) {
                 ShopItem.nextId = Robinsons.selectedIndex;
             }
@@ -1027,7 +1027,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             if (selectedIndex != 1) {
                 if (singleColumn) {
                     singleColumn = !singleColumn;
-                    if (Robinsons.score >= 4) {
+                    if (Robinsons.storyLevelsDone >= 4) {
                         openPage(0);
                     }
                 } else if (selectedIndex == 0 && currentPage.level <= ShopItem.nextId) {

@@ -21,7 +21,7 @@ public class Robinsons extends MIDlet implements GameView {
     public static boolean tipsOn;
     public static boolean soundOn;
 
-    public static int score;
+    public static int storyLevelsDone;
     public static int selectedIndex;
     public static int[] scores;
     public static int[] stars;
@@ -74,7 +74,7 @@ public class Robinsons extends MIDlet implements GameView {
         level = 0;
         gameOver = false;
         setAudioFlags(true);
-        score = 0;
+        storyLevelsDone = 0;
         selectedIndex = -1;
         int i = 0;
         while (i < 4) {
@@ -92,7 +92,7 @@ public class Robinsons extends MIDlet implements GameView {
             dos.writeBoolean(musicOn);
             dos.writeByte(level);
             dos.writeBoolean(tipsOn);
-            dos.writeInt(score);
+            dos.writeInt(storyLevelsDone);
             dos.writeInt(selectedIndex);
             for (int i = 0; i < 4; i++) {
                 dos.writeInt(scores[i]);
@@ -111,7 +111,7 @@ public class Robinsons extends MIDlet implements GameView {
     }
 
     public static void clearProgress() {
-        score = 0;
+        storyLevelsDone = 0;
         selectedIndex = -1;
         for (int i = 0; i < 4; i++) {
             scores[i] = 0;
@@ -135,7 +135,7 @@ public class Robinsons extends MIDlet implements GameView {
             musicOn = dis.readBoolean();
             level = dis.readByte();
             setAudioFlags(dis.readBoolean());
-            score = dis.readInt();
+            storyLevelsDone = dis.readInt();
             selectedIndex = dis.readInt();
             for (int i = 0; i < 4; i++) {
                 scores[i] = dis.readInt();

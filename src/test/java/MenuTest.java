@@ -113,13 +113,13 @@ public class MenuTest {
         assertNull(GameCanvas.player);
         option(menu, 1);
         assertFalse(Robinsons.tipsOn);
-        Robinsons.score = 3;
+        Robinsons.storyLevelsDone = 3;
         Robinsons.scores[0] = 99;
         option(menu, 2);
         Phone.page(5);
         Phone.tap(Phone.SELECT);
         Phone.page(1);
-        assertEquals(0, Robinsons.score);
+        assertEquals(0, Robinsons.storyLevelsDone);
         assertEquals("0", menu.scoreTexts[0]);
 
         MenuScreen again = Phone.restartToMainMenu();

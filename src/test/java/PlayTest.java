@@ -86,7 +86,7 @@ public class PlayTest {
         assertEquals(1, menu.startIndex);
         assertEquals(game.score(), Robinsons.scores[0]);
         Phone.restart();
-        assertEquals(1, Robinsons.score);
+        assertEquals(1, Robinsons.storyLevelsDone);
         assertEquals(0, Robinsons.selectedIndex);
     }
 
@@ -154,7 +154,7 @@ public class PlayTest {
         Phone.tap(Phone.POUND, '0', '1', Phone.STAR);
         assertTrue(game.board.finished);
         assertTrue(Phone.page(7).singleColumn);
-        assertEquals(1, Robinsons.score);
+        assertEquals(1, Robinsons.storyLevelsDone);
     }
 
     @Test
@@ -244,13 +244,13 @@ public class PlayTest {
         game.hero.killCount = 0;
         game.complete();
         assertEquals(100000, Robinsons.scores[0]);
-        assertEquals(1, Robinsons.score);
+        assertEquals(1, Robinsons.storyLevelsDone);
         assertEquals(0, Robinsons.selectedIndex);
         Game arcade = new Game(GameDisplay.instance, 2, 1);
         arcade.hero = game.hero;
         arcade.complete();
         assertEquals(500, Robinsons.stars[2]);
-        assertEquals(1, Robinsons.score);
+        assertEquals(1, Robinsons.storyLevelsDone);
         assertEquals(0, Robinsons.selectedIndex);
     }
 }
