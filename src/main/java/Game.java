@@ -352,7 +352,7 @@ public class Game extends BaseScreen implements GameView {
                 Robinsons.scores[level] = Math.max(Robinsons.scores[level], score());
                 if (!GameCanvas.demoMode) {
                     Robinsons.storyLevelsDone = Math.max(Robinsons.storyLevelsDone, level + 1);
-                    Robinsons.selectedIndex = Math.max(Robinsons.selectedIndex, level);
+                    Robinsons.lastOpenArcadeLevel = Math.max(Robinsons.lastOpenArcadeLevel, level);
                 }
             } else {
                 Robinsons.stars[level] = Math.max(Robinsons.stars[level], score());

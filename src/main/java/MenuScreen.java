@@ -488,7 +488,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             if (page.delay == 36) {
                 ShopItem.nextId = Robinsons.storyLevelsDone;
             } else if (page.delay == 40) {
-                ShopItem.nextId = Robinsons.selectedIndex;
+                ShopItem.nextId = Robinsons.lastOpenArcadeLevel;
             }
 
             scrollDone = false;

@@ -22,7 +22,7 @@ public class Robinsons extends MIDlet implements GameView {
     public static boolean soundOn;
 
     public static int storyLevelsDone;
-    public static int selectedIndex;
+    public static int lastOpenArcadeLevel;
     public static int[] scores;
     public static int[] stars;
 
@@ -75,7 +75,7 @@ public class Robinsons extends MIDlet implements GameView {
         gameOver = false;
         setAudioFlags(true);
         storyLevelsDone = 0;
-        selectedIndex = -1;
+        lastOpenArcadeLevel = -1;
         int i = 0;
         while (i < 4) {
             scores[i] = 0;
@@ -93,7 +93,7 @@ public class Robinsons extends MIDlet implements GameView {
             dos.writeByte(level);
             dos.writeBoolean(tipsOn);
             dos.writeInt(storyLevelsDone);
-            dos.writeInt(selectedIndex);
+            dos.writeInt(lastOpenArcadeLevel);
             for (int i = 0; i < 4; i++) {
                 dos.writeInt(scores[i]);
                 dos.writeInt(stars[i]);
@@ -112,7 +112,7 @@ public class Robinsons extends MIDlet implements GameView {
 
     public static void clearProgress() {
         storyLevelsDone = 0;
-        selectedIndex = -1;
+        lastOpenArcadeLevel = -1;
         for (int i = 0; i < 4; i++) {
             scores[i] = 0;
             stars[i] = 0;
@@ -136,7 +136,7 @@ public class Robinsons extends MIDlet implements GameView {
             level = dis.readByte();
             setAudioFlags(dis.readBoolean());
             storyLevelsDone = dis.readInt();
-            selectedIndex = dis.readInt();
+            lastOpenArcadeLevel = dis.readInt();
             for (int i = 0; i < 4; i++) {
                 scores[i] = dis.readInt();
                 stars[i] = dis.readInt();

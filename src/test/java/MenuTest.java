@@ -66,7 +66,7 @@ public class MenuTest {
         Phone.tap(Phone.SELECT);
         Phone.frames(20);
         assertEquals(0, menu.selectedIndex);
-        Robinsons.selectedIndex = 0; // as a finished first story level leaves it
+        Robinsons.lastOpenArcadeLevel = 0; // as a finished first story level leaves it
         Robinsons.saveProgress();
         MenuScreen again = Phone.restartToMainMenu();
         open(again, 1);

@@ -23,7 +23,7 @@ public class PlayTest {
         MenuScreen menu = Phone.toMainMenu();
         Robinsons.tipsOn = menu.checkBoxes[2] = mode == 5;
         if (mode == 1) {
-            Robinsons.selectedIndex = 0;
+            Robinsons.lastOpenArcadeLevel = 0;
             Phone.tap(Phone.UP);
         }
         Phone.tap(Phone.SELECT);
@@ -87,7 +87,7 @@ public class PlayTest {
         assertEquals(game.score(), Robinsons.scores[0]);
         Phone.restart();
         assertEquals(1, Robinsons.storyLevelsDone);
-        assertEquals(0, Robinsons.selectedIndex);
+        assertEquals(0, Robinsons.lastOpenArcadeLevel);
     }
 
     @Test
@@ -245,12 +245,12 @@ public class PlayTest {
         game.complete();
         assertEquals(100000, Robinsons.scores[0]);
         assertEquals(1, Robinsons.storyLevelsDone);
-        assertEquals(0, Robinsons.selectedIndex);
+        assertEquals(0, Robinsons.lastOpenArcadeLevel);
         Game arcade = new Game(GameDisplay.instance, 2, 1);
         arcade.hero = game.hero;
         arcade.complete();
         assertEquals(500, Robinsons.stars[2]);
         assertEquals(1, Robinsons.storyLevelsDone);
-        assertEquals(0, Robinsons.selectedIndex);
+        assertEquals(0, Robinsons.lastOpenArcadeLevel);
     }
 }
