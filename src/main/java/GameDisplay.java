@@ -163,13 +163,11 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
         try {
             GameCanvas.languageCodes = GameCanvas.readStringArray(langStream);
             GameCanvas.languageCount = 0;
-            Object releasedStream = null;
 
             // keep only the languages whose text file exists
             for (int index = 0; index < GameCanvas.languageCodes.length; ++index) {
                 try {
                     (new DataInputStream(this.getClass().getResourceAsStream("/text__" + GameCanvas.languageCodes[index] + ".txt"))).close();
-                    Object closedStream = null;
                     System.gc();
                 } catch (Exception e) {
                     GameCanvas.languageCodes[index] = null;
@@ -429,7 +427,6 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
                 long frameStart = System.currentTimeMillis();
                 if (this.nextScreen != null) {
-                    Runtime.getRuntime();
                     if (this.currentScreen != null) {
                         this.currentScreen.clearPanel();
                         this.currentScreen = null;
@@ -504,7 +501,6 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
     public void sleepFor(long millis) {
         try {
-            Thread.currentThread();
             Thread.sleep(millis);
         } catch (Exception e) {
         }

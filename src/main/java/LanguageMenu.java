@@ -94,7 +94,6 @@ public class LanguageMenu extends BaseScreen {
         byte[] data = new byte[dis.readShort()];
         dis.readFully(data);
         dis.close();
-        Object releasedStream = null;
         Image image = Image.createImage(data, 0, data.length);
 
         try {
