@@ -49,7 +49,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
     public static int configByte15 = -1;
     public static Sprite startSprite;
     public static Sprite menuSprite;
-    public boolean fallbackMode;
+    public boolean firstStart;
     public int[] recentKeys = new int[4];
     public boolean repaintRequested;
     private static byte[] spriteData;
@@ -64,7 +64,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
         Robinsons.initialize();
         GameCanvas.appVersion = GameCanvas.midlet.getAppProperty("MIDlet-Version");
         if (!Robinsons.loadProgress()) {
-            this.fallbackMode = true;
+            this.firstStart = true;
             Robinsons.level = 0;
         }
 
@@ -212,7 +212,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                 }
             }
         } catch (Exception e) {
-            if (!this.fallbackMode) {
+            if (!this.firstStart) {
                 this.fallbackToMenu();
             } else {
                 GameCanvas.currentLanguage = 0;
@@ -402,7 +402,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                         logoImage = null;
                         MenuScreen menu = new MenuScreen(this, 9, false, 0, -1);
                         this.inputEnabled = true;
-                        this.setNextScreen(new LanguageMenu(menu, this, this.fallbackMode ? 0 : 1));
+                        this.setNextScreen(new LanguageMenu(menu, this, this.firstStart ? 0 : 1));
                     }
 
                     repaintAndWait();
