@@ -520,7 +520,6 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
     public void setNextScreen(BaseScreen screen) {
         this.keyCount = 0;
-        this.nextScreen = null;
         this.nextScreen = screen;
     }
 
