@@ -258,7 +258,7 @@ public class Game extends BaseScreen implements GameView {
             hero.controller.grabType = jumpList[0];
         }
         if (hero.health < health) {
-            GameCanvas.onLevelChanged(300);
+            GameCanvas.vibrate(300);
         }
         // the view follows the hero up to the top, where the boss fight starts
         int top = hero.position.y - (GameCanvas.screenHeight << 7);
@@ -291,7 +291,7 @@ public class Game extends BaseScreen implements GameView {
         }
         if (effectPending) {
             effectPending = false;
-            if (!muted && Robinsons.paused) {
+            if (!muted && Robinsons.musicOn) {
                 display.playEffect();
                 musicFrame = frame + 25;
             }
@@ -351,8 +351,8 @@ public class Game extends BaseScreen implements GameView {
             if (mode == 0) {
                 Robinsons.scores[level] = Math.max(Robinsons.scores[level], score());
                 if (!GameCanvas.demoMode) {
-                    Robinsons.score = Math.max(Robinsons.score, level + 1);
-                    Robinsons.selectedIndex = Math.max(Robinsons.selectedIndex, level);
+                    Robinsons.storyLevelsDone = Math.max(Robinsons.storyLevelsDone, level + 1);
+                    Robinsons.lastOpenArcadeLevel = Math.max(Robinsons.lastOpenArcadeLevel, level);
                 }
             } else {
                 Robinsons.stars[level] = Math.max(Robinsons.stars[level], score());

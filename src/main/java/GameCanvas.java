@@ -38,7 +38,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 	public int lineLength;
 	public int lineStep;
 	public int centerOffset;
-	public static String playerName;
+	public static String appVersion;
 
 	public static SpriteAnimator menuTile, cursorTile;
 
@@ -47,8 +47,8 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 	
 	public static Image logo;
 	
-	public static int loadedIndex = -1;
-	public static int currentLevel = -1;
+	public static int languageCount = -1;
+	public static int currentLanguage = -1;
 	public static String extraText = null;
 	public static boolean demoMode;
 	
@@ -59,9 +59,9 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
     public static boolean dataLoaded, soundStopped = false;
     public static int soundState = 0;
     
-    public static String[] levelNames, levelTitles, levelInfos;
-    public static String[] hints;
-    public static String currentMusic;
+    public static String[] languageCodes, demoMessages, levelInfos;
+    public static String[] demoUrls;
+    public static String portalUrl;
     public int checkBoxSize = 8;
 
 	public GameCanvas() {
@@ -96,7 +96,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 	}
 
     // Load the font/s.
-    public void loadSaveData() {
+    public void loadFont() {
         if (!BitmapFont.selectFontForLocale())
             return;
         try {
@@ -109,9 +109,9 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 
     }
 	
-	public static void onLevelChanged(int newLevel) {
-		if (Robinsons.firstRun && Robinsons.vibrateSupported)
-			Robinsons.display.vibrate(newLevel);
+	public static void vibrate(int duration) {
+		if (Robinsons.vibrationOn && Robinsons.vibrateSupported)
+			Robinsons.display.vibrate(duration);
 	}
 
     // Read the bytes of a PNG resource.
@@ -133,7 +133,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 	}
 
 	public void playMusic(String trackName, boolean RepeatPlay) {
-		if (!Robinsons.paused)
+		if (!Robinsons.musicOn)
 			return;
 		stopMusic();
 		try {
@@ -251,7 +251,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 
     // Load the texts for the given index and append the extra entries.
     private final synchronized void loadText(int level) {
-        currentLevel = level;
+        currentLanguage = level;
         String pre, post;
         // Reload the font.
         if (!BitmapFont.selectFontForLocale()){
@@ -268,7 +268,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
         try {
 
             DataInputStream dis = new DataInputStream(getClass()
-                    .getResourceAsStream("/text__" + levelNames[currentLevel] + ".txt"));
+                    .getResourceAsStream("/text__" + languageCodes[currentLanguage] + ".txt"));
 
             headers = null;
             headers = readStringArray(dis);
@@ -283,16 +283,16 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
                     all[i] = texts[i];
                 }
                 all[length + 0] = headers[2];
-                all[length + 1] = levelTitles[currentLevel];
+                all[length + 1] = demoMessages[currentLanguage];
                 texts = all;
             }          
             
-            // Insert the player name at the '%' placeholder.
+            // Insert the version at the '%' placeholder.
             String nameText = texts[29];
             pre = nameText.substring(0, nameText.indexOf('%'));
             post = nameText.substring(nameText.indexOf('%') + 1, nameText
                     .length());
-            texts[29] = pre.concat(playerName).concat(post);
+            texts[29] = pre.concat(appVersion).concat(post);
             if (demoMode)
             	texts[29] = "DEMO|".concat(texts[29]);
 
@@ -301,14 +301,14 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
                         (short) (1200 + 1), true);
             }
         } catch (Exception e) {
-            if (currentLevel != 0){
+            if (currentLanguage != 0){
                loadText(0);
             }
         }
     }
 
-    // Set the level
-    public void setLevel(int level) {
+    // Set the language
+    public void setLanguage(int level) {
     	loadText(level);
     }
 

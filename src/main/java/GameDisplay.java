@@ -49,7 +49,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
     public static int configByte15 = -1;
     public static Sprite startSprite;
     public static Sprite menuSprite;
-    public boolean fallbackMode;
+    public boolean firstStart;
     public int[] recentKeys = new int[4];
     public boolean repaintRequested;
     private static byte[] spriteData;
@@ -62,9 +62,9 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
         showIntro = true;
         this.inputEnabled = false;
         Robinsons.initialize();
-        GameCanvas.playerName = GameCanvas.midlet.getAppProperty("MIDlet-Version");
+        GameCanvas.appVersion = GameCanvas.midlet.getAppProperty("MIDlet-Version");
         if (!Robinsons.loadProgress()) {
-            this.fallbackMode = true;
+            this.firstStart = true;
             Robinsons.level = 0;
         }
 
@@ -81,12 +81,12 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
         try {
             if (localized) {
-                int level = GameCanvas.currentLevel;
+                int level = GameCanvas.currentLanguage;
                 if (level < 0) {
                     level = 0;
                 }
 
-                image = Image.createImage("/" + id + "__" + GameCanvas.levelNames[level] + ".png");
+                image = Image.createImage("/" + id + "__" + GameCanvas.languageCodes[level] + ".png");
             } else {
                 image = Image.createImage("/" + id + ".png");
             }
@@ -161,27 +161,25 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
         int firstIndex = 0;
 
         try {
-            GameCanvas.levelNames = GameCanvas.readStringArray(langStream);
-            GameCanvas.loadedIndex = 0;
-            Object releasedStream = null;
+            GameCanvas.languageCodes = GameCanvas.readStringArray(langStream);
+            GameCanvas.languageCount = 0;
 
             // keep only the languages whose text file exists
-            for (int index = 0; index < GameCanvas.levelNames.length; ++index) {
+            for (int index = 0; index < GameCanvas.languageCodes.length; ++index) {
                 try {
-                    (new DataInputStream(this.getClass().getResourceAsStream("/text__" + GameCanvas.levelNames[index] + ".txt"))).close();
-                    Object closedStream = null;
+                    (new DataInputStream(this.getClass().getResourceAsStream("/text__" + GameCanvas.languageCodes[index] + ".txt"))).close();
                     System.gc();
                 } catch (Exception e) {
-                    GameCanvas.levelNames[index] = null;
+                    GameCanvas.languageCodes[index] = null;
                     continue;
                 }
 
-                GameCanvas.levelNames[GameCanvas.loadedIndex++] = GameCanvas.levelNames[index];
+                GameCanvas.languageCodes[GameCanvas.languageCount++] = GameCanvas.languageCodes[index];
             }
 
             int entryIndex = 1;
-            GameCanvas.hints = new String[GameCanvas.loadedIndex];
-            GameCanvas.levelTitles = new String[GameCanvas.loadedIndex];
+            GameCanvas.demoUrls = new String[GameCanvas.languageCount];
+            GameCanvas.demoMessages = new String[GameCanvas.languageCount];
 
             // read key/value entries until the end of the stream
             while (true) {
@@ -192,33 +190,33 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                     String value = langStream.readUTF();
                     int keyLength = key.length();
                     if ("portalURL".equals(key)) {
-                        GameCanvas.currentMusic = value;
+                        GameCanvas.portalUrl = value;
                     }
 
                     int index;
                     if (key.startsWith("demoURL__") && keyLength == "demoURL__".length() + 2) {
-                        for (index = 0; index < GameCanvas.loadedIndex; ++index) {
-                            if (key.startsWith(GameCanvas.levelNames[index], keyLength - 2)) {
-                                GameCanvas.hints[index] = value;
+                        for (index = 0; index < GameCanvas.languageCount; ++index) {
+                            if (key.startsWith(GameCanvas.languageCodes[index], keyLength - 2)) {
+                                GameCanvas.demoUrls[index] = value;
                             }
                         }
                     }
 
                     if (key.startsWith("demoMsg__") && keyLength == "demoMsg__".length() + 2) {
-                        for (index = 0; index < GameCanvas.loadedIndex; ++index) {
-                            if (key.startsWith(GameCanvas.levelNames[index], keyLength - 2)) {
-                                GameCanvas.levelTitles[index] = value;
+                        for (index = 0; index < GameCanvas.languageCount; ++index) {
+                            if (key.startsWith(GameCanvas.languageCodes[index], keyLength - 2)) {
+                                GameCanvas.demoMessages[index] = value;
                             }
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            if (!this.fallbackMode) {
+            if (!this.firstStart) {
                 this.fallbackToMenu();
             } else {
-                GameCanvas.currentLevel = 0;
-                this.loadSaveData();
+                GameCanvas.currentLanguage = 0;
+                this.loadFont();
                 this.measureText();
             }
 
@@ -231,8 +229,8 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
     }
 
     public void fallbackToMenu() {
-        this.setLevel(Robinsons.level);
-        this.loadSaveData();
+        this.setLanguage(Robinsons.level);
+        this.loadFont();
         this.measureText();
     }
 
@@ -404,7 +402,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                         logoImage = null;
                         MenuScreen menu = new MenuScreen(this, 9, false, 0, -1);
                         this.inputEnabled = true;
-                        this.setNextScreen(new LanguageMenu(menu, this, this.fallbackMode ? 0 : 1));
+                        this.setNextScreen(new LanguageMenu(menu, this, this.firstStart ? 0 : 1));
                     }
 
                     repaintAndWait();
@@ -429,7 +427,6 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
                 long frameStart = System.currentTimeMillis();
                 if (this.nextScreen != null) {
-                    Runtime.getRuntime();
                     if (this.currentScreen != null) {
                         this.currentScreen.clearPanel();
                         this.currentScreen = null;
@@ -504,7 +501,6 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
     public void sleepFor(long millis) {
         try {
-            Thread.currentThread();
             Thread.sleep(millis);
         } catch (Exception e) {
         }
@@ -524,7 +520,6 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
     public void setNextScreen(BaseScreen screen) {
         this.keyCount = 0;
-        this.nextScreen = null;
         this.nextScreen = screen;
     }
 

@@ -320,7 +320,7 @@ public class Hero extends SpriteAnimator implements GameView {
 						if (isNear(hazard.position.getX(), hazard.position.getY())) {
 							if (((SpriteAnimator) obj).entityKind == 3) {
 								health = Math.min(650, health + 130);
-								if (Robinsons.vibrateOn) {
+								if (Robinsons.tipsOn) {
 									Game.achievements[4] = true;
 								}
 								lastEventCode = 67;
@@ -330,13 +330,13 @@ public class Hero extends SpriteAnimator implements GameView {
 								controller.grabSprite.index = 4;
 								controller.grabSprite.setRange(4, 7);
 								controller.grabTime = System.currentTimeMillis();
-								if (Robinsons.vibrateOn) {
+								if (Robinsons.tipsOn) {
 									Game.achievements[5] = true;
 								}
 								lastEventCode = 66;
 								lastEventTime = System.currentTimeMillis();
 							} else {
-								if (Robinsons.vibrateOn) {
+								if (Robinsons.tipsOn) {
 									Game.achievements[1] = true;
 								}
 								pickedWeapon[0] = hazard.value;
@@ -390,7 +390,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							&& chaser.frameIndex >= 2
 							&& isAlignedX(chaser.position.getX())) {
 						shakeScreen();
-						GameCanvas.onLevelChanged(300);
+						GameCanvas.vibrate(300);
 						health -= 2;
 						if (pickupCount == 0) {
 							SpriteAnimator pickupEntry = new SpriteAnimator(
@@ -408,7 +408,7 @@ public class Hero extends SpriteAnimator implements GameView {
 						if (chaser.index == 3 || chaser.index == 4) {
 							if (isNear(chaser.position.getX(), chaser.position.getY())) {
 								shakeScreen();
-								GameCanvas.onLevelChanged(300);
+								GameCanvas.vibrate(300);
 								health -= 10;
 							}
 						}
@@ -432,7 +432,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							}
 							if (isNear(turretTipX, turretTipY)) {
 								shakeScreen();
-								GameCanvas.onLevelChanged(300);
+								GameCanvas.vibrate(300);
 								health -= 10;
 							}
 						}
@@ -447,7 +447,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							phase.bubbles.removeElementAt(bubbleIdx);
 							bubbleIdx--;
 							shakeScreen();
-							GameCanvas.onLevelChanged(300);
+							GameCanvas.vibrate(300);
 							health -= 25;
 						}
 					}
@@ -681,7 +681,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							flagBlockers(idx, idx + 1);
 							((Minion) entity).free = false;
 							cooldowns[2]++;
-							if (Robinsons.vibrateOn) {
+							if (Robinsons.tipsOn) {
 								Game.achievements[3] = true;
 							}
 							Game.pickIndex = Math.abs(GameDisplay.random.nextInt() % 4);
@@ -695,7 +695,7 @@ public class Hero extends SpriteAnimator implements GameView {
 							Game.pickIndex = Math.abs(GameDisplay.random.nextInt() % 4);
 							Game.effectPending = true;
 							Game.eventTime = now;
-							if (Robinsons.vibrateOn) {
+							if (Robinsons.tipsOn) {
 								Game.achievements[2] = true;
 							}
 						}

@@ -167,16 +167,16 @@ public class MenuScreen extends BaseScreen implements GameView {
         pageList[4] = new ShopItem(LevelTables.exitTable, LevelTables.exitTable.length, 3, 12, -1, (short) -1, -1);
         pageList[5] = new ShopItem(LevelTables.enterTable, LevelTables.enterTable.length, 4, 13, -1, (short) -1, -1);
         pageList[13] = new ShopItem(LevelTables.doorTable, LevelTables.doorTable.length, 3, 14, -1, (short) -1, -1);
-        if (GameCanvas.currentMusic != null) {
+        if (GameCanvas.portalUrl != null) {
             pageList[0] = new ShopItem(LevelTables.itemTableExtended, LevelTables.itemTableExtended.length, 0, -1, -1);
         } else {
             pageList[0] = new ShopItem(LevelTables.itemTable, LevelTables.itemTable.length, 0, -1, -1);
         }
 
         pageList[9] = new ShopItem(LevelTables.scoreTable, LevelTables.scoreTable.length, 0, 28, -1, (short) -1, -1);
-        pageList[10] = new ShopItem(GameCanvas.loadedIndex);
+        pageList[10] = new ShopItem(GameCanvas.languageCount);
         pageList[14] = new ShopItem(LevelTables.moveTableAlt, LevelTables.moveTableAlt.length, 4, 75, -1, (short) -1, -1);
-        if (GameCanvas.hints != null && GameCanvas.hints[GameCanvas.currentLevel] != null) {
+        if (GameCanvas.demoUrls != null && GameCanvas.demoUrls[GameCanvas.currentLanguage] != null) {
             pageList[15] = new ShopItem(LevelTables.trapTable, LevelTables.trapTable.length, 4, 76, -1, (short) -1, -1);
         } else {
             int[][] defaultCells = new int[][]{{371, 0}, {370, 0}, {0, 0}, {368, 100}};
@@ -200,9 +200,9 @@ public class MenuScreen extends BaseScreen implements GameView {
         selectedRow = 0;
         x = 0;
         y = 0;
-        checkBoxes[0] = Robinsons.paused;
-        checkBoxes[1] = Robinsons.firstRun;
-        checkBoxes[2] = Robinsons.vibrateOn;
+        checkBoxes[0] = Robinsons.musicOn;
+        checkBoxes[1] = Robinsons.vibrationOn;
+        checkBoxes[2] = Robinsons.tipsOn;
         textOffset = 0;
         lineHeight = BitmapFont.getLineHeight(0);
         rowCount = 5;
@@ -481,9 +481,9 @@ public class MenuScreen extends BaseScreen implements GameView {
             }
 
             if (page.delay == 36) {
-                ShopItem.nextId = Robinsons.score;
+                ShopItem.nextId = Robinsons.storyLevelsDone;
             } else if (page.delay == 40) {
-                ShopItem.nextId = Robinsons.selectedIndex;
+                ShopItem.nextId = Robinsons.lastOpenArcadeLevel;
             }
 
             scrollDone = false;
@@ -826,7 +826,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 currentPage.level = currentPage.cells.length - 3;
             }
 
-            if (ShopItem.kindOf(currentPage.cells[currentPage.level]) == 9 && (GameCanvas.levelNames == null || GameCanvas.levelNames.length < 2)) {
+            if (ShopItem.kindOf(currentPage.cells[currentPage.level]) == 9 && (GameCanvas.languageCodes == null || GameCanvas.languageCodes.length < 2)) {
                 --currentPage.level;
             }
             break;
@@ -837,7 +837,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 currentPage.level = 0;
             }
 
-            if (ShopItem.kindOf(currentPage.cells[currentPage.level]) == 9 && (GameCanvas.levelNames == null || GameCanvas.levelNames.length < 2)) {
+            if (ShopItem.kindOf(currentPage.cells[currentPage.level]) == 9 && (GameCanvas.languageCodes == null || GameCanvas.languageCodes.length < 2)) {
                 ++currentPage.level;
             }
         }
@@ -1021,7 +1021,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             if (selectedIndex != 1) {
                 if (showLevelDone) {
                     showLevelDone = !showLevelDone;
-                    if (Robinsons.score >= 4) {
+                    if (Robinsons.storyLevelsDone >= 4) {
                         openPage(0);
                     }
                 } else if (selectedIndex == 0 && currentPage.level <= ShopItem.nextId) {
@@ -1067,10 +1067,10 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 6:
             Robinsons.clearProgress();
-            checkBoxes[0] = Robinsons.paused;
-            checkBoxes[1] = Robinsons.firstRun;
-            checkBoxes[2] = Robinsons.vibrateOn;
-            if (!Robinsons.paused) {
+            checkBoxes[0] = Robinsons.musicOn;
+            checkBoxes[1] = Robinsons.vibrationOn;
+            checkBoxes[2] = Robinsons.tipsOn;
+            if (!Robinsons.musicOn) {
                 this.display.stopMusic();
             }
 
@@ -1085,7 +1085,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 14:
             try {
-                GameCanvas.midlet.platformRequest(GameCanvas.currentMusic);
+                GameCanvas.midlet.platformRequest(GameCanvas.portalUrl);
             } catch (Exception e) {
             }
 
@@ -1093,7 +1093,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 15:
             try {
-                GameCanvas.midlet.platformRequest(GameCanvas.hints[GameCanvas.currentLevel]);
+                GameCanvas.midlet.platformRequest(GameCanvas.demoUrls[GameCanvas.currentLanguage]);
             } catch (Exception e) {
             }
 
@@ -1101,8 +1101,8 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 200:
             checkBoxes[0] = !checkBoxes[0];
-            Robinsons.paused = !Robinsons.paused;
-            if (Robinsons.paused) {
+            Robinsons.musicOn = !Robinsons.musicOn;
+            if (Robinsons.musicOn) {
                 this.display.playMusic("/menu.mid", true);
             } else {
                 this.display.stopMusic();
@@ -1112,22 +1112,22 @@ public class MenuScreen extends BaseScreen implements GameView {
             return;
         case 201:
             checkBoxes[1] = !checkBoxes[1];
-            Robinsons.firstRun = !Robinsons.firstRun;
-            if (Robinsons.firstRun) {
-                GameCanvas.onLevelChanged(300);
+            Robinsons.vibrationOn = !Robinsons.vibrationOn;
+            if (Robinsons.vibrationOn) {
+                GameCanvas.vibrate(300);
             }
 
             Robinsons.saveProgress();
             return;
         case 300:
             Robinsons.level = savedSelection;
-            this.display.setLevel(this.savedSelection);
+            this.display.setLanguage(this.savedSelection);
             Robinsons.saveProgress();
             handleAction(100);
             return;
         case 400:
             checkBoxes[2] = !checkBoxes[2];
-            Robinsons.setAudioFlags(!Robinsons.vibrateOn);
+            Robinsons.setAudioFlags(!Robinsons.tipsOn);
             Robinsons.saveProgress();
             return;
         default:

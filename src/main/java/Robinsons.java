@@ -14,15 +14,15 @@ public class Robinsons extends MIDlet implements GameView {
     public static GameDisplay canvas;
     public static Thread gameThread;
 
-    public static boolean firstRun;
-    public static boolean paused;
+    public static boolean vibrationOn;
+    public static boolean musicOn;
     public static int level;
     public static boolean gameOver;
-    public static boolean vibrateOn;
+    public static boolean tipsOn;
     public static boolean soundOn;
 
-    public static int score;
-    public static int selectedIndex;
+    public static int storyLevelsDone;
+    public static int lastOpenArcadeLevel;
     public static int[] scores;
     public static int[] stars;
 
@@ -69,13 +69,13 @@ public class Robinsons extends MIDlet implements GameView {
     public static void initialize() {
         scores = new int[4];
         stars = new int[4];
-        firstRun = true;
-        paused = false;
+        vibrationOn = true;
+        musicOn = false;
         level = 0;
         gameOver = false;
         setAudioFlags(true);
-        score = 0;
-        selectedIndex = -1;
+        storyLevelsDone = 0;
+        lastOpenArcadeLevel = -1;
         int i = 0;
         while (i < 4) {
             scores[i] = 0;
@@ -88,12 +88,12 @@ public class Robinsons extends MIDlet implements GameView {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeBoolean(firstRun);
-            dos.writeBoolean(paused);
+            dos.writeBoolean(vibrationOn);
+            dos.writeBoolean(musicOn);
             dos.writeByte(level);
-            dos.writeBoolean(vibrateOn);
-            dos.writeInt(score);
-            dos.writeInt(selectedIndex);
+            dos.writeBoolean(tipsOn);
+            dos.writeInt(storyLevelsDone);
+            dos.writeInt(lastOpenArcadeLevel);
             for (int i = 0; i < 4; i++) {
                 dos.writeInt(scores[i]);
                 dos.writeInt(stars[i]);
@@ -111,8 +111,8 @@ public class Robinsons extends MIDlet implements GameView {
     }
 
     public static void clearProgress() {
-        score = 0;
-        selectedIndex = -1;
+        storyLevelsDone = 0;
+        lastOpenArcadeLevel = -1;
         for (int i = 0; i < 4; i++) {
             scores[i] = 0;
             stars[i] = 0;
@@ -131,12 +131,12 @@ public class Robinsons extends MIDlet implements GameView {
             byte[] data = rs.getRecord(1);
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
-            firstRun = dis.readBoolean();
-            paused = dis.readBoolean();
+            vibrationOn = dis.readBoolean();
+            musicOn = dis.readBoolean();
             level = dis.readByte();
             setAudioFlags(dis.readBoolean());
-            score = dis.readInt();
-            selectedIndex = dis.readInt();
+            storyLevelsDone = dis.readInt();
+            lastOpenArcadeLevel = dis.readInt();
             for (int i = 0; i < 4; i++) {
                 scores[i] = dis.readInt();
                 stars[i] = dis.readInt();
@@ -153,6 +153,6 @@ public class Robinsons extends MIDlet implements GameView {
 
     public static void setAudioFlags(boolean flag) {
         soundOn = flag;
-        vibrateOn = flag;
+        tipsOn = flag;
     }
 }

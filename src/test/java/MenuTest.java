@@ -66,7 +66,7 @@ public class MenuTest {
         Phone.tap(Phone.SELECT);
         Phone.frames(20);
         assertEquals(0, menu.selectedIndex);
-        Robinsons.selectedIndex = 0; // as a finished first story level leaves it
+        Robinsons.lastOpenArcadeLevel = 0; // as a finished first story level leaves it
         Robinsons.saveProgress();
         MenuScreen again = Phone.restartToMainMenu();
         open(again, 1);
@@ -78,7 +78,7 @@ public class MenuTest {
     @Test
     public void withTipsOnTheFirstItemStartsTheTutorial() {
         Phone.toMainMenu();
-        assertTrue(Robinsons.vibrateOn);
+        assertTrue(Robinsons.tipsOn);
         Phone.tap(Phone.SELECT);
         Phone.waitFor(() -> GameDisplay.instance.currentScreen instanceof Game, 5000);
     }
@@ -108,18 +108,18 @@ public class MenuTest {
         assertNotNull(GameCanvas.player);
         open(menu, 4);
         option(menu, 0);
-        assertFalse(Robinsons.paused);
+        assertFalse(Robinsons.musicOn);
         assertFalse(menu.checkBoxes[0]);
         assertNull(GameCanvas.player);
         option(menu, 1);
-        assertFalse(Robinsons.vibrateOn);
-        Robinsons.score = 3;
+        assertFalse(Robinsons.tipsOn);
+        Robinsons.storyLevelsDone = 3;
         Robinsons.scores[0] = 99;
         option(menu, 2);
         Phone.page(5);
         Phone.tap(Phone.SELECT);
         Phone.page(1);
-        assertEquals(0, Robinsons.score);
+        assertEquals(0, Robinsons.storyLevelsDone);
         assertEquals("0", menu.scoreTexts[0]);
 
         MenuScreen again = Phone.restartToMainMenu();

@@ -21,9 +21,9 @@ public class PlayTest {
     /** A first run from the main menu into level 0 of mode 0 or 1 (opened first), or the tutorial (5). */
     static Game play(int mode) {
         MenuScreen menu = Phone.toMainMenu();
-        Robinsons.vibrateOn = menu.checkBoxes[2] = mode == 5;
+        Robinsons.tipsOn = menu.checkBoxes[2] = mode == 5;
         if (mode == 1) {
-            Robinsons.selectedIndex = 0;
+            Robinsons.lastOpenArcadeLevel = 0;
             Phone.tap(Phone.UP);
         }
         Phone.tap(Phone.SELECT);
@@ -86,8 +86,8 @@ public class PlayTest {
         assertEquals(1, menu.startIndex);
         assertEquals(game.score(), Robinsons.scores[0]);
         Phone.restart();
-        assertEquals(1, Robinsons.score);
-        assertEquals(0, Robinsons.selectedIndex);
+        assertEquals(1, Robinsons.storyLevelsDone);
+        assertEquals(0, Robinsons.lastOpenArcadeLevel);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class PlayTest {
         Phone.tap(Phone.POUND, '0', '1', Phone.STAR);
         assertTrue(game.board.finished);
         assertTrue(Phone.page(7).showLevelDone);
-        assertEquals(1, Robinsons.score);
+        assertEquals(1, Robinsons.storyLevelsDone);
     }
 
     @Test
@@ -244,13 +244,13 @@ public class PlayTest {
         game.hero.killCount = 0;
         game.complete();
         assertEquals(100000, Robinsons.scores[0]);
-        assertEquals(1, Robinsons.score);
-        assertEquals(0, Robinsons.selectedIndex);
+        assertEquals(1, Robinsons.storyLevelsDone);
+        assertEquals(0, Robinsons.lastOpenArcadeLevel);
         Game arcade = new Game(GameDisplay.instance, 2, 1);
         arcade.hero = game.hero;
         arcade.complete();
         assertEquals(500, Robinsons.stars[2]);
-        assertEquals(1, Robinsons.score);
-        assertEquals(0, Robinsons.selectedIndex);
+        assertEquals(1, Robinsons.storyLevelsDone);
+        assertEquals(0, Robinsons.lastOpenArcadeLevel);
     }
 }
