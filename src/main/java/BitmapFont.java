@@ -241,7 +241,6 @@ public final class BitmapFont {
 		byte charWidth = width;
 		byte height = glyphHeight[fontIndex];
 		int index = 0;
-		boolean isBigFont = outlined[fontIndex];
 		int indTop = totalCount + 2;
 		if (caseFold) indTop = lowerCount + 1;//has upper only
 		boolean ok = y>=clipY;// y test only done with new line
@@ -480,7 +479,6 @@ public final class BitmapFont {
 	/**Wraps the string to line break at spaces and markers, where present.
 	 **/
 	public static char[] wrapText(int fontIndex, String text, int width) {
-		int length = text.length();
 		int index = 0;
 		
 		int total = 0;

@@ -235,12 +235,10 @@ public class Squadron implements GameView {
             }
             else if ( actorActive[ idx] )
             {
-                final int actorX = actors[ idx].position.getX();
                 final int actorY = actors[ idx].position.getY();
 
                 if ( !grabbed[ idx] )
                 {
-                    final int keepX = actorX;
                     final int nextY = actorY - GameDisplay.scaleByFrame( Squadron.stepSize );
 
                     actors[ idx].position.setY( nextY );
