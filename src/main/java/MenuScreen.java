@@ -327,7 +327,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 int fourthKind = ShopItem.kindOf(currentPage.cells[3]);
                 int high;
                 int low;
-                if (currentPage.cost == 4) {
+                if (currentPage.layout == 4) {
                     high = firstKind;
                     low = 367;
                     if (selectedRow == 1) {
@@ -349,12 +349,12 @@ public class MenuScreen extends BaseScreen implements GameView {
 
                 paintOverlay(graphics, high, low);
             } else {
-                if (currentPage.cost == 3 || currentPage.delay == 14) {
+                if (currentPage.layout == 3 || currentPage.delay == 14) {
                     int backKind = 368;
                 }
 
                 int low;
-                if (currentPage.cost == 4) {
+                if (currentPage.layout == 4) {
                     low = ShopItem.kindOf(currentPage.cells[currentPage.cells.length - 1]);
                 } else {
                     low = 367;
@@ -407,7 +407,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 rightArrow.advance();
             }
 
-            if ((currentPage.cost == 1 || currentPage.cost == 2) && frameCounter % 3 == 0) {
+            if ((currentPage.layout == 1 || currentPage.layout == 2) && frameCounter % 3 == 0) {
                 blinkSprite.advance();
             }
 
@@ -455,7 +455,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             }
 
             int wrapWidth = textWidth;
-            if (page.cost == 2) {
+            if (page.layout == 2) {
                 wrapWidth -= 32;
             }
 
@@ -606,12 +606,12 @@ public class MenuScreen extends BaseScreen implements GameView {
                 sliderFrame = 0;
                 ((GameCanvas) this.midlet).drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, 0, boxTop);
                 sliderSprite.draw(graphics, GameCanvas.screenWidth / 2, lowerY, sliderFrame, 5);
-                if (currentPage.cost == 1 || currentPage.cost == 2) {
+                if (currentPage.layout == 1 || currentPage.layout == 2) {
                     int iconWidth = blinkSprite.frameWidth;
                     ((GameCanvas) this.midlet).drawTopLine(graphics, (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth / 2 + 0, padding * 2 + padding / 2 + scrollOffset + 0);
                     BitmapFont.drawStringWith(0, graphics, currentPage.name, padding + 0, padding - textOffset, 20);
                     int fontHeight = BitmapFont.getLineHeight(0);
-                    if (currentPage.cost == 2) {
+                    if (currentPage.layout == 2) {
                         BitmapFont.drawStringWith(0, graphics, currentPage.text, padding * 2 + padding / 2 + 0 - 10, padding + (fontHeight >> 2) + 1 + 0 + 0, 20);
                         graphics.setColor(255, 255, 255);
 
@@ -636,7 +636,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                     blinkSprite.drawCurrent(graphics, (GameCanvas.screenWidth - contentWidth) / 2 + padding - 10, padding * 2 + padding / 2 + scrollOffset + 0, 20);
                 }
 
-                if (currentPage.cost == 0 || currentPage.cost == 4) {
+                if (currentPage.layout == 0 || currentPage.layout == 4) {
                     if (currentPage.iconId > -1) {
                         graphics.drawImage(currentPage.icon, contentWidth - currentPage.icon.getWidth(), contentHeight - currentPage.icon.getHeight(), 20);
                     }
@@ -670,7 +670,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                     }
                 }
 
-                if (currentPage.cost == 3) {
+                if (currentPage.layout == 3) {
                     BitmapFont.drawStringWith(0, graphics, currentPage.text, GameCanvas.screenWidth / 2, contentHeight / 2, 3);
                 }
             }
@@ -905,7 +905,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                             pendingResult = target;
                             resetScroll();
                             pageIndex = 1;
-                        } else if (currentPage.cost == 0 || currentPage.delay == 13) {
+                        } else if (currentPage.layout == 0 || currentPage.delay == 13) {
                             handleAction(target);
                         } else {
                             resetScroll();
@@ -930,7 +930,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                                 selectedRow = 0;
                             }
 
-                            if (currentPage.cost == 4) {
+                            if (currentPage.layout == 4) {
                                 handleAction(target);
                             }
                         }
@@ -941,13 +941,13 @@ public class MenuScreen extends BaseScreen implements GameView {
             case 8:
             case 53:
                 target = ShopItem.indexOf(currentPage.keyHigh);
-                if (currentPage.cost != 1 && currentPage.cost != 2) {
+                if (currentPage.layout != 1 && currentPage.layout != 2) {
                     if (pageCount == 1) {
                         if (target == 0) {
                             break;
                         }
 
-                        if (currentPage.cost == 0 || currentPage.delay == 13) {
+                        if (currentPage.layout == 0 || currentPage.delay == 13) {
                             handleAction(target);
                             break;
                         }
@@ -987,7 +987,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 break;
             case 1:
             case 50:
-                if (currentPage.cost == 1 || currentPage.cost == 2) {
+                if (currentPage.layout == 1 || currentPage.layout == 2) {
                     if (currentPage.level <= 0) {
                         break;
                     }
@@ -998,7 +998,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 break;
             case 6:
             case 56:
-                if (currentPage.cost == 1 || currentPage.cost == 2) {
+                if (currentPage.layout == 1 || currentPage.layout == 2) {
                     if (currentPage.level >= currentPage.cells.length - 3) {
                         break;
                     }

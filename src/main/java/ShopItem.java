@@ -6,7 +6,7 @@ public class ShopItem implements GameView
     public String name;
     public String description;
     public String text;
-    public int cost, price, level,
+    public int layout, price, level,
         kind, delay;
     public SpriteAnimator sprite;
 
@@ -42,11 +42,11 @@ public class ShopItem implements GameView
         loadKeys();
     }
 
-    public ShopItem(int[][] frames, int count, int cost, int delay,
+    public ShopItem(int[][] frames, int count, int layout, int delay,
         int speed, short icon, int price)
     {
         this.kind=TYPE_WEAPON;
-        this.cost=cost;
+        this.layout=layout;
         this.iconId=icon;
         if (this.iconId>-1)
         this.icon=GameDisplay.loadImage(this.iconId);
