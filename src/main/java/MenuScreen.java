@@ -349,7 +349,7 @@ public class MenuScreen extends BaseScreen implements GameView {
 
                 paintOverlay(graphics, high, low);
             } else {
-                if (currentPage.layout == 3 || currentPage.delay == 14) {
+                if (currentPage.layout == 3 || currentPage.textId == 14) {
                     int backKind = 368;
                 }
 
@@ -450,8 +450,8 @@ public class MenuScreen extends BaseScreen implements GameView {
             isScrolling = false;
             break;
         case 1: {
-            if (page.speed > -1) {
-                page.name = new String(BitmapFont.wrapText(0, GameCanvas.texts[page.speed], textWidth), 0, BitmapFont.lastLength);
+            if (page.titleId > -1) {
+                page.name = new String(BitmapFont.wrapText(0, GameCanvas.texts[page.titleId], textWidth), 0, BitmapFont.lastLength);
             }
 
             int wrapWidth = textWidth;
@@ -459,7 +459,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 wrapWidth -= 32;
             }
 
-            page.text = new String(BitmapFont.wrapText(0, GameCanvas.texts[page.delay], wrapWidth), 0, BitmapFont.lastLength);
+            page.text = new String(BitmapFont.wrapText(0, GameCanvas.texts[page.textId], wrapWidth), 0, BitmapFont.lastLength);
             page.level = 0;
             prepareText(page);
             scrollDone = false;
@@ -485,9 +485,9 @@ public class MenuScreen extends BaseScreen implements GameView {
                 page.level = 0;
             }
 
-            if (page.delay == 36) {
+            if (page.textId == 36) {
                 ShopItem.nextId = Robinsons.score;
-            } else if (page.delay == 40) {
+            } else if (page.textId == 40) {
                 ShopItem.nextId = Robinsons.selectedIndex;
             }
 
@@ -647,7 +647,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     int fontHeight = BitmapFont.getLineHeight(0);
                     byte spaceWidth = BitmapFont.spaceWidth[0];
-                    if (currentPage.delay == 25) {
+                    if (currentPage.textId == 25) {
                         String[] counts = countTexts;
                         int listTop = fontHeight * 2 + 2;
 
@@ -656,7 +656,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                         }
                     }
 
-                    if (currentPage.delay == 26) {
+                    if (currentPage.textId == 26) {
                         int listTop = fontHeight * 2 + 2;
 
                         for (int row = 0; row < 4; ++row) {
@@ -676,7 +676,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             }
         } else if (!isScrolling) {
             scrollDone = false;
-            if (currentPage.delay != 13 && currentPage.delay != 26 && currentPage.delay != 25) {
+            if (currentPage.textId != 13 && currentPage.textId != 26 && currentPage.textId != 25) {
                 if (lowerY - x * 2 >= bottomY) {
                     if (x * y < GameCanvas.screenHeight) {
                         boxTop = GameCanvas.screenHeight - (GameCanvas.labelIds.length + 2) * 14;
@@ -753,10 +753,10 @@ public class MenuScreen extends BaseScreen implements GameView {
             if (selectedIndex == 0) {
                 if (x * y > panelHeight) {
                     currentPage.sprite.draw(graphics, totalWidth - currentPage.sprite.frameWidth, GameCanvas.screenHeight / 50 + panelHeight - currentPage.sprite.frameHeight, currentPage.level, 20);
-                    BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[currentPage.speed + currentPage.level], totalWidth / 2, GameCanvas.screenHeight / 8, 3);
+                    BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[currentPage.titleId + currentPage.level], totalWidth / 2, GameCanvas.screenHeight / 8, 3);
 
                     if (currentPage.level <= ShopItem.nextId) {
-                        BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[currentPage.delay + currentPage.level], margin, GameCanvas.screenHeight / 8 + lineHeight, 20);
+                        BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[currentPage.textId + currentPage.level], margin, GameCanvas.screenHeight / 8 + lineHeight, 20);
                     } else {
                         int badgeX = GameCanvas.menuTile.frameWidth * LevelTables.stateIndices.length - badgeImage.getWidth() >> 1;
                         int badgeY = GameCanvas.screenHeight / 50 + GameCanvas.menuTile.frameHeight * 2 + lineHeight;
@@ -895,17 +895,17 @@ public class MenuScreen extends BaseScreen implements GameView {
             int target;
             switch (key) {
             case -7:
-                if (currentPage.delay == 12) {
+                if (currentPage.textId == 12) {
                     resetScroll();
                     pendingResult = ShopItem.indexOf(currentPage.keyLow);
                 } else {
                     target = ShopItem.indexOf(currentPage.keyLow);
                     if (pageCount == 1) {
-                        if (currentPage.delay == 25) {
+                        if (currentPage.textId == 25) {
                             pendingResult = target;
                             resetScroll();
                             pageIndex = 1;
-                        } else if (currentPage.layout == 0 || currentPage.delay == 13) {
+                        } else if (currentPage.layout == 0 || currentPage.textId == 13) {
                             handleAction(target);
                         } else {
                             resetScroll();
@@ -947,7 +947,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                             break;
                         }
 
-                        if (currentPage.layout == 0 || currentPage.delay == 13) {
+                        if (currentPage.layout == 0 || currentPage.textId == 13) {
                             handleAction(target);
                             break;
                         }

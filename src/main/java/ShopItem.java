@@ -7,10 +7,10 @@ public class ShopItem implements GameView
     public String description;
     public String text;
     public int layout, price, level,
-        kind, delay;
+        kind, textId;
     public SpriteAnimator sprite;
 
-    public int speed;
+    public int titleId;
     public int keyHigh, keyLow;
     public Image icon;
     public short iconId;
@@ -31,19 +31,19 @@ public class ShopItem implements GameView
         keyLow=cells[cells.length-1];
     }
 
-    public ShopItem(int[][] frames, int count, int kind, int delay, int speed)
+    public ShopItem(int[][] frames, int count, int kind, int textId, int titleId)
     {
         this.kind=kind;
-        this.speed=speed;
+        this.titleId=titleId;
         cells=new int[count];
         for (int i=0;i<cells.length;i++)
         cells[i]=frames[i][0]<<16|frames[i][1];
-        this.delay=delay;
+        this.textId=textId;
         loadKeys();
     }
 
-    public ShopItem(int[][] frames, int count, int layout, int delay,
-        int speed, short icon, int price)
+    public ShopItem(int[][] frames, int count, int layout, int textId,
+        int titleId, short icon, int price)
     {
         this.kind=TYPE_WEAPON;
         this.layout=layout;
@@ -51,11 +51,11 @@ public class ShopItem implements GameView
         if (this.iconId>-1)
         this.icon=GameDisplay.loadImage(this.iconId);
         this.price=price;
-        this.speed=speed;
+        this.titleId=titleId;
         cells=new int[count];
         for (int i=0;i<cells.length;i++)
         cells[i]=frames[i][0]<<16|frames[i][1];
-        this.delay=delay;
+        this.textId=textId;
         loadKeys();
     }
 
