@@ -615,7 +615,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                         BitmapFont.drawStringWith(0, graphics, currentPage.text, padding * 2 + padding / 2 + 0 - 10, padding + (fontHeight >> 2) + 1 + 0 + 0, 20);
                         graphics.setColor(255, 255, 255);
 
-                        for (int row = 0; row < currentPage.price; ++row) {
+                        for (int row = 0; row < currentPage.checkBoxRows; ++row) {
                             int boxX = (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth + ((GameCanvas) this.midlet).checkBoxSize / 2 - 10;
                             int boxY = padding * 2 + padding / 2 + fontHeight * row + row + 3 + 0;
                             graphics.drawRect(boxX, boxY, ((GameCanvas) this.midlet).checkBoxSize, ((GameCanvas) this.midlet).checkBoxSize);

@@ -6,7 +6,7 @@ public class ShopItem implements GameView
     public String name;
     public String description;
     public String text;
-    public int layout, price, level,
+    public int layout, checkBoxRows, level,
         kind, textId;
     public SpriteAnimator sprite;
 
@@ -43,14 +43,14 @@ public class ShopItem implements GameView
     }
 
     public ShopItem(int[][] frames, int count, int layout, int textId,
-        int titleId, short icon, int price)
+        int titleId, short icon, int checkBoxRows)
     {
         this.kind=TYPE_WEAPON;
         this.layout=layout;
         this.iconId=icon;
         if (this.iconId>-1)
         this.icon=GameDisplay.loadImage(this.iconId);
-        this.price=price;
+        this.checkBoxRows=checkBoxRows;
         this.titleId=titleId;
         cells=new int[count];
         for (int i=0;i<cells.length;i++)
