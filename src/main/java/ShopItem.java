@@ -45,7 +45,7 @@ public class ShopItem implements GameView
     public ShopItem(int[][] frames, int count, int layout, int textId,
         int titleId, short icon, int checkBoxRows)
     {
-        this.kind=TYPE_WEAPON;
+        this.kind=TYPE_TEXT;
         this.layout=layout;
         this.iconId=icon;
         if (this.iconId>-1)
@@ -61,7 +61,7 @@ public class ShopItem implements GameView
 
     public ShopItem(int count)
     {
-        this.kind=TYPE_KEY;
+        this.kind=TYPE_LANGUAGES;
         cells=new int[count+2];
         for (int i=0;i<cells.length;i++)
         cells[i]=0<<16|300+i;
@@ -70,7 +70,7 @@ public class ShopItem implements GameView
         loadKeys();
     }
 
-    public static final int TYPE_WEAPON = 1;
-    public static final int TYPE_KEY = 3;
+    public static final int TYPE_TEXT = 1;
+    public static final int TYPE_LANGUAGES = 3;
 
 }
