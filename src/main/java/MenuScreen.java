@@ -486,9 +486,9 @@ public class MenuScreen extends BaseScreen implements GameView {
             }
 
             if (page.textId == 36) {
-                ShopItem.nextId = Robinsons.score;
+                ShopItem.lastOpenLevel = Robinsons.score;
             } else if (page.textId == 40) {
-                ShopItem.nextId = Robinsons.selectedIndex;
+                ShopItem.lastOpenLevel = Robinsons.selectedIndex;
             }
 
             scrollDone = false;
@@ -755,7 +755,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                     currentPage.sprite.draw(graphics, totalWidth - currentPage.sprite.frameWidth, GameCanvas.screenHeight / 50 + panelHeight - currentPage.sprite.frameHeight, currentPage.level, 20);
                     BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[currentPage.titleId + currentPage.level], totalWidth / 2, GameCanvas.screenHeight / 8, 3);
 
-                    if (currentPage.level <= ShopItem.nextId) {
+                    if (currentPage.level <= ShopItem.lastOpenLevel) {
                         BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[currentPage.textId + currentPage.level], margin, GameCanvas.screenHeight / 8 + lineHeight, 20);
                     } else {
                         int badgeX = GameCanvas.menuTile.frameWidth * LevelTables.stateIndices.length - badgeImage.getWidth() >> 1;
@@ -1030,7 +1030,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                     if (Robinsons.score >= 4) {
                         openPage(0);
                     }
-                } else if (selectedIndex == 0 && currentPage.level <= ShopItem.nextId) {
+                } else if (selectedIndex == 0 && currentPage.level <= ShopItem.lastOpenLevel) {
                     this.midlet.inputEnabled = false;
                     isScrolling = false;
                     selectedIndex = 1;
@@ -1085,8 +1085,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 countTexts[i] = Integer.toString(Robinsons.stars[i]);
             }
 
-            ShopItem.nextId = 1;
-            ShopItem.nextId = 0;
+            ShopItem.lastOpenLevel = 0;
             startIndex = 0;
             handleAction(2);
             return;

@@ -14,7 +14,7 @@ public class ShopItem implements GameView
     public int keyHigh, keyLow;
     public Image icon;
     public short iconId;
-    public static int nextId;
+    public static int lastOpenLevel;
 
     public static String nameOf(int code)
     {return GameCanvas.texts[(code&0x7fff0000)>>16];}
