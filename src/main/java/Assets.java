@@ -11,11 +11,11 @@ public class Assets implements GameView {
     public boolean grabbing;
     public boolean holding;
     public SpriteAnimator grabSprite;
-    public SpriteAnimator tip;
+    public SpriteAnimator beamPiece;
     public long grabTime;
     public Vector squadrons = new Vector();
     public int grabType;
-    public int actionValue;
+    public int beamLength;
     public int stage;
     public int count;
     public int height;
@@ -32,9 +32,9 @@ public class Assets implements GameView {
         squadronImage = GameDisplay.loadImage((short) 56);
         shotImage = GameDisplay.loadImage((short) 57);
         grabSprite = new SpriteAnimator((short) 58, 8, 1);
-        tip = new SpriteAnimator((short) 59, 4, 1);
+        beamPiece = new SpriteAnimator((short) 59, 4, 1);
         this.grabType = 0;
-        this.actionValue = 13;
+        this.beamLength = 13;
         this.stage = 2;
     }
 
@@ -45,10 +45,10 @@ public class Assets implements GameView {
             ((Squadron) squadrons.elementAt(idx)).paint(g);
         }
         if (holding && grabType == 5) {
-            // the beam: actionValue pieces up from the hero's top, the last one drawn as frame stage
-            for (int piece = 1; piece <= actionValue; piece++) {
-                tip.draw(g, x, y - (height >> 1) - piece * tip.frameHeight,
-                        piece == actionValue ? stage : tick & 1, 17);
+            // the beam: beamLength pieces up from the hero's top, the last one drawn as frame stage
+            for (int piece = 1; piece <= beamLength; piece++) {
+                beamPiece.draw(g, x, y - (height >> 1) - piece * beamPiece.frameHeight,
+                        piece == beamLength ? stage : tick & 1, 17);
             }
         } else if (holding && grabType == 2) {
             grabSprite.draw(g, x, y, tick & 3, 3);
@@ -73,7 +73,7 @@ public class Assets implements GameView {
 
     public void update(long now, Motion position) {
         // the board may shorten the beam (stage 3) after this
-        actionValue = 13;
+        beamLength = 13;
         stage = 2;
         if (grabbing && now - grabTime > 10000L) {
             grabbing = false;
@@ -93,7 +93,7 @@ public class Assets implements GameView {
     }
 
     public boolean inRange(int y1, int y2) {
-        return holding && y1 <= y2 && y1 >= y2 - (height >> 1) - actionValue * tip.frameHeight;
+        return holding && y1 <= y2 && y1 >= y2 - (height >> 1) - beamLength * beamPiece.frameHeight;
     }
 
     public void press(int code) {

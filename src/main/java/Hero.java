@@ -714,14 +714,14 @@ public class Hero extends SpriteAnimator implements GameView {
 									&& position.getX() <= board.slots[supportIdx].position.getX()
 													+ board.slots[supportIdx].frameWidth) {
 								if (board.slots[supportIdx].type == 4) {
-									controller.actionValue = 13;
+									controller.beamLength = 13;
 								} else {
 									if (board.slotIndexAtX(
 											position.getX() + (board.slots[supportIdx].frameWidth >> 1),
 											controller.grabType) >= 0) {
 										int snapDiff = position.getY() - frameHeight - board.position.getY();
 										controller.stage = 3;
-										controller.actionValue = (snapDiff / controller.tip.frameHeight) - 1;
+										controller.beamLength = (snapDiff / controller.beamPiece.frameHeight) - 1;
 									}
 								}
 							} else {
@@ -729,7 +729,7 @@ public class Hero extends SpriteAnimator implements GameView {
 										|| position.getX() > board.slots[2].position.getX() + board.slots[2].frameWidth) {
 									int snapDiff = position.getY() - frameHeight - board.position.getY();
 									controller.stage = 3;
-									controller.actionValue = (snapDiff / controller.tip.frameHeight) - 1;
+									controller.beamLength = (snapDiff / controller.beamPiece.frameHeight) - 1;
 								}
 							}
 						}
@@ -798,7 +798,7 @@ public class Hero extends SpriteAnimator implements GameView {
 						break;
 					}
 					if (controller.holding
-							&& controller.actionValue == 13
+							&& controller.beamLength == 13
 							&& controller.grabType == 5
 							&& chaser.isAlignedX(position.getX())) {
 						chaser.cooldown--;

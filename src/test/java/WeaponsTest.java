@@ -103,7 +103,7 @@ public class WeaponsTest {
         int x = hero.position.getX(), y = hero.position.getY();
         hero.setAction(8);
         frame(hero, 0);
-        int top = y - (hero.frameHeight >> 1) - 13 * beam.tip.frameHeight;
+        int top = y - (hero.frameHeight >> 1) - 13 * beam.beamPiece.frameHeight;
         assertTrue(beam.inRange(top, y));
         assertFalse(beam.inRange(top - 1, y));
         assertFalse(beam.inRange(y + 1, y));
