@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -48,14 +49,14 @@ public class Assets implements GameView {
             // the beam: beamLength pieces up from the hero's top, the last one drawn as frame stage
             for (int piece = 1; piece <= beamLength; piece++) {
                 beamPiece.draw(g, x, y - (height >> 1) - piece * beamPiece.frameHeight,
-                        piece == beamLength ? stage : tick & 1, 17);
+                        piece == beamLength ? stage : tick & 1, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (holding && grabType == 2) {
-            grabSprite.draw(g, x, y, tick & 3, 3);
+            grabSprite.draw(g, x, y, tick & 3, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (grabbing) {
             grabSprite.drawCurrent(g, grabSprite.position.getX() - camera.getX(),
-                    grabSprite.position.getY() - camera.getY(), 3);
+                    grabSprite.position.getY() - camera.getY(), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -97,14 +98,14 @@ public class Assets implements GameView {
     }
 
     public void press(int code) {
-        if (code == 8 || code == 53) {
+        if (code == Canvas.FIRE || code == Canvas.KEY_NUM5) {
             holding = true;
             reload = 0;
         }
     }
 
     public void release(int code) {
-        if (code == 8 || code == 53) {
+        if (code == Canvas.FIRE || code == Canvas.KEY_NUM5) {
             holding = false;
         }
     }

@@ -91,6 +91,6 @@ public class Enemy extends SpriteAnimator implements GameView {
     }
 
     public void paintAt(Graphics g, int x, int y) {
-        drawCurrent(g, position.getX() - x, position.getY() - y, 3);
+        drawCurrent(g, position.getX() - x, position.getY() - y, Graphics.HCENTER | Graphics.VCENTER);
     }
 }

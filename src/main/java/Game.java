@@ -1,6 +1,7 @@
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -196,7 +197,7 @@ public class Game extends BaseScreen implements GameView {
     }
 
     public void handleKey(int key) {
-        boolean select = key == -6 || key == 8 || key == 53;
+        boolean select = key == -6 || key == Canvas.FIRE || key == Canvas.KEY_NUM5;
         if (tip > 0) {
             if (select) {
                 tip = 0;
@@ -380,7 +381,7 @@ public class Game extends BaseScreen implements GameView {
         // the backdrop: a frame of the level's strip (LevelTables.bannerFrames) a row
         int rowHeight = backdrop.frameHeight;
         for (int row = cy / rowHeight - 1; row * rowHeight - cy < h; row++) {
-            backdrop.draw(g, 0, row * rowHeight - cy, (bannerOffsets[level] + Math.abs(row)) % backdrop.frameCount, 20);
+            backdrop.draw(g, 0, row * rowHeight - cy, (bannerOffsets[level] + Math.abs(row)) % backdrop.frameCount, Graphics.TOP | Graphics.LEFT);
         }
         for (int q = 0; q < GameDisplay.taskQueues.length; q++) {
             for (int i = 0; i < GameDisplay.taskQueues[q].size(); i++) {
@@ -391,7 +392,7 @@ public class Game extends BaseScreen implements GameView {
         if (System.currentTimeMillis() - eventTime < 400) {
             int[][] offsets = hero.position.getX() < (w >> 1) ? bonusOffsetsB : bonusOffsetsA;
             for (int i = 0; i < offsets[0].length; i++) {
-                sparkle.draw(g, hero.position.getX() + offsets[0][i] - cx, hero.position.getY() + offsets[1][i] - cy, pickIndex, 3);
+                sparkle.draw(g, hero.position.getX() + offsets[0][i] - cx, hero.position.getY() + offsets[1][i] - cy, pickIndex, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -428,21 +429,21 @@ public class Game extends BaseScreen implements GameView {
         g.fillRect(4, 4, 52, 5);
         g.setColor(0xff3030);
         g.fillRect(4, 4, 52 * Math.max(0, hero.health) / 650, 5);
-        BitmapFont.drawStringWith(0, g, Integer.toString(score()), w - 4, 2, 24);
+        BitmapFont.drawStringWith(0, g, Integer.toString(score()), w - 4, 2, Graphics.TOP | Graphics.RIGHT);
         if (Chaser.soundOn && chaser.active && !(lowEnergy && frame % 4 < 2)) {
             g.setColor(0xffd020);
             g.fillRect(w / 4, 12, (w >> 1) * Math.max(0, chaser.cooldown) / 200, 3);
         }
         if (hero.lastEventCode >= 0 && System.currentTimeMillis() - hero.lastEventTime < 2000) {
-            BitmapFont.drawStringWith(0, g, GameCanvas.texts[hero.lastEventCode], w >> 1, h / 3, 3);
+            BitmapFont.drawStringWith(0, g, GameCanvas.texts[hero.lastEventCode], w >> 1, h / 3, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (hero.state == Hero.STATE_DEAD) {
-            BitmapFont.drawStringWith(0, g, GameCanvas.texts[73], w >> 1, h >> 1, 3);
+            BitmapFont.drawStringWith(0, g, GameCanvas.texts[73], w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
             display.drawBottomLine(g, (w - display.lineLength) >> 1, (h >> 1) + 8);
         }
         if (MenuScreen.footerSprite != null && !paused && tip == 0) {
-            MenuScreen.footerSprite.draw(g, 1, h - 1, coinTable[0][0] - 365, 36);
-            MenuScreen.footerSprite.draw(g, w - 1, h - 1, coinTable[1][0] - 365, 40);
+            MenuScreen.footerSprite.draw(g, 1, h - 1, coinTable[0][0] - 365, Graphics.BOTTOM | Graphics.LEFT);
+            MenuScreen.footerSprite.draw(g, w - 1, h - 1, coinTable[1][0] - 365, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (paused || tip > 0) {
             display.drawMenuBox(g, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, levelDelays, levelSteps, 200, 0);
@@ -450,10 +451,10 @@ public class Game extends BaseScreen implements GameView {
             if (tip > 0) {
                 text = new String(BitmapFont.wrapText(0, text, display.lineLength), 0, BitmapFont.lastLength);
             }
-            BitmapFont.drawStringWith(0, g, text, w >> 1, h >> 1, 3);
+            BitmapFont.drawStringWith(0, g, text, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
             if (MenuScreen.footerSprite != null) {
-                g.drawImage(MenuScreen.footerImage, -4, h - MenuScreen.footerImage.getHeight(), 20);
-                MenuScreen.footerSprite.draw(g, 1, h - 1, coinTable[0][0] - 365, 36);
+                g.drawImage(MenuScreen.footerImage, -4, h - MenuScreen.footerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                MenuScreen.footerSprite.draw(g, 1, h - 1, coinTable[0][0] - 365, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }

@@ -52,7 +52,7 @@ public class Minion extends SpriteAnimator implements GameView {
 
     public void paintAt(Graphics g, int x, int y) {
         for (int i = 0; i < bodies.length; i++) {
-            bodies[i].drawCurrent(g, bodies[i].position.getX() - x, bodies[i].position.getY() - y, 3);
+            bodies[i].drawCurrent(g, bodies[i].position.getX() - x, bodies[i].position.getY() - y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }
