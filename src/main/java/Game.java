@@ -28,7 +28,7 @@ public class Game extends BaseScreen implements GameView {
     public Motion camera = new Motion();
     public Chaser chaser;
     public Vector pending = new Vector();
-    public int[] jumpList = new int[1];
+    public int[] pickedWeapon = new int[1];
     public boolean paused, wasMuted;
     public int tip;
     public boolean[] tipShown = new boolean[6];
@@ -252,11 +252,11 @@ public class Game extends BaseScreen implements GameView {
             return;
         }
         int health = hero.health;
-        hero.updateFrame(time, jumpList, null);
+        hero.updateFrame(time, pickedWeapon, null);
         hero.updateController();
         if (hero.wasHit) {
             hero.wasHit = false;
-            hero.controller.grabType = jumpList[0];
+            hero.controller.grabType = pickedWeapon[0];
         }
         if (hero.health < health) {
             GameCanvas.onLevelChanged(300);
