@@ -326,7 +326,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 int fourthKind = ShopItem.kindOf(currentPage.cells[3]);
                 int high;
                 int low;
-                if (currentPage.cost == 4) {
+                if (currentPage.layout == 4) {
                     high = firstKind;
                     low = 367;
                     if (selectedRow == 1) {
@@ -349,7 +349,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 paintOverlay(graphics, high, low);
             } else {
                 int low;
-                if (currentPage.cost == 4) {
+                if (currentPage.layout == 4) {
                     low = ShopItem.kindOf(currentPage.cells[currentPage.cells.length - 1]);
                 } else {
                     low = 367;
@@ -402,7 +402,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 rightArrow.advance();
             }
 
-            if ((currentPage.cost == 1 || currentPage.cost == 2) && frameCounter % 3 == 0) {
+            if ((currentPage.layout == 1 || currentPage.layout == 2) && frameCounter % 3 == 0) {
                 blinkSprite.advance();
             }
 
@@ -445,16 +445,16 @@ public class MenuScreen extends BaseScreen implements GameView {
             isScrolling = false;
             break;
         case 1: {
-            if (page.speed > -1) {
-                page.name = new String(BitmapFont.wrapText(0, GameCanvas.texts[page.speed], textWidth), 0, BitmapFont.lastLength);
+            if (page.titleId > -1) {
+                page.name = new String(BitmapFont.wrapText(0, GameCanvas.texts[page.titleId], textWidth), 0, BitmapFont.lastLength);
             }
 
             int wrapWidth = textWidth;
-            if (page.cost == 2) {
+            if (page.layout == 2) {
                 wrapWidth -= 32;
             }
 
-            page.text = new String(BitmapFont.wrapText(0, GameCanvas.texts[page.delay], wrapWidth), 0, BitmapFont.lastLength);
+            page.text = new String(BitmapFont.wrapText(0, GameCanvas.texts[page.textId], wrapWidth), 0, BitmapFont.lastLength);
             page.level = 0;
             prepareText(page);
             scrollDone = false;
@@ -480,10 +480,10 @@ public class MenuScreen extends BaseScreen implements GameView {
                 page.level = 0;
             }
 
-            if (page.delay == 36) {
-                ShopItem.nextId = Robinsons.storyLevelsDone;
-            } else if (page.delay == 40) {
-                ShopItem.nextId = Robinsons.lastOpenArcadeLevel;
+            if (page.textId == 36) {
+                ShopItem.lastOpenLevel = Robinsons.storyLevelsDone;
+            } else if (page.textId == 40) {
+                ShopItem.lastOpenLevel = Robinsons.lastOpenArcadeLevel;
             }
 
             scrollDone = false;
@@ -601,16 +601,16 @@ public class MenuScreen extends BaseScreen implements GameView {
                 sliderFrame = 0;
                 this.display.drawMenuBox(graphics, 200, GameCanvas.leftIcons, GameCanvas.rightIcons, GameCanvas.labelIds, GameCanvas.labelLengths, 0, boxTop);
                 sliderSprite.draw(graphics, GameCanvas.screenWidth / 2, lowerY, sliderFrame, 5);
-                if (currentPage.cost == 1 || currentPage.cost == 2) {
+                if (currentPage.layout == 1 || currentPage.layout == 2) {
                     int iconWidth = blinkSprite.frameWidth;
                     this.display.drawTopLine(graphics, (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth / 2, padding * 2 + padding / 2 + scrollOffset);
                     BitmapFont.drawStringWith(0, graphics, currentPage.name, padding + 0, padding - textOffset, 20);
                     int fontHeight = BitmapFont.getLineHeight(0);
-                    if (currentPage.cost == 2) {
+                    if (currentPage.layout == 2) {
                         BitmapFont.drawStringWith(0, graphics, currentPage.text, padding * 2 + padding / 2 + 0 - 10, padding + (fontHeight >> 2) + 1 + 0 + 0, 20);
                         graphics.setColor(255, 255, 255);
 
-                        for (int row = 0; row < currentPage.price; ++row) {
+                        for (int row = 0; row < currentPage.checkBoxRows; ++row) {
                             int boxX = (GameCanvas.screenWidth - contentWidth) / 2 + padding + iconWidth + this.display.checkBoxSize / 2 - 10;
                             int boxY = padding * 2 + padding / 2 + fontHeight * row + row + 3 + 0;
                             graphics.drawRect(boxX, boxY, this.display.checkBoxSize, this.display.checkBoxSize);
@@ -631,7 +631,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                     blinkSprite.drawCurrent(graphics, (GameCanvas.screenWidth - contentWidth) / 2 + padding - 10, padding * 2 + padding / 2 + scrollOffset + 0, 20);
                 }
 
-                if (currentPage.cost == 0 || currentPage.cost == 4) {
+                if (currentPage.layout == 0 || currentPage.layout == 4) {
                     if (currentPage.iconId > -1) {
                         graphics.drawImage(currentPage.icon, contentWidth - currentPage.icon.getWidth(), contentHeight - currentPage.icon.getHeight(), 20);
                     }
@@ -642,7 +642,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     int fontHeight = BitmapFont.getLineHeight(0);
                     byte spaceWidth = BitmapFont.spaceWidth[0];
-                    if (currentPage.delay == 25) {
+                    if (currentPage.textId == 25) {
                         int listTop = fontHeight * 2 + 2;
 
                         for (int row = 0; row < 4; ++row) {
@@ -650,7 +650,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                         }
                     }
 
-                    if (currentPage.delay == 26) {
+                    if (currentPage.textId == 26) {
                         int listTop = fontHeight * 2 + 2;
 
                         for (int row = 0; row < 4; ++row) {
@@ -664,13 +664,13 @@ public class MenuScreen extends BaseScreen implements GameView {
                     }
                 }
 
-                if (currentPage.cost == 3) {
+                if (currentPage.layout == 3) {
                     BitmapFont.drawStringWith(0, graphics, currentPage.text, GameCanvas.screenWidth / 2, contentHeight / 2, 3);
                 }
             }
         } else if (!isScrolling) {
             scrollDone = false;
-            if (currentPage.delay != 13 && currentPage.delay != 26 && currentPage.delay != 25) {
+            if (currentPage.textId != 13 && currentPage.textId != 26 && currentPage.textId != 25) {
                 if (lowerY - x * 2 >= bottomY) {
                     if (x * y < GameCanvas.screenHeight) {
                         boxTop = GameCanvas.screenHeight - (GameCanvas.labelIds.length + 2) * 14;
@@ -747,10 +747,10 @@ public class MenuScreen extends BaseScreen implements GameView {
             if (selectedIndex == 0) {
                 if (x * y > panelHeight) {
                     currentPage.sprite.draw(graphics, totalWidth - currentPage.sprite.frameWidth, GameCanvas.screenHeight / 50 + panelHeight - currentPage.sprite.frameHeight, currentPage.level, 20);
-                    BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[currentPage.speed + currentPage.level], totalWidth / 2, GameCanvas.screenHeight / 8, 3);
+                    BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[currentPage.titleId + currentPage.level], totalWidth / 2, GameCanvas.screenHeight / 8, 3);
 
-                    if (currentPage.level <= ShopItem.nextId) {
-                        BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[currentPage.delay + currentPage.level], margin, GameCanvas.screenHeight / 8 + lineHeight, 20);
+                    if (currentPage.level <= ShopItem.lastOpenLevel) {
+                        BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[currentPage.textId + currentPage.level], margin, GameCanvas.screenHeight / 8 + lineHeight, 20);
                     } else {
                         int badgeX = GameCanvas.menuTile.frameWidth * LevelTables.stateIndices.length - badgeImage.getWidth() >> 1;
                         int badgeY = GameCanvas.screenHeight / 50 + GameCanvas.menuTile.frameHeight * 2 + lineHeight;
@@ -889,17 +889,17 @@ public class MenuScreen extends BaseScreen implements GameView {
             int target;
             switch (key) {
             case -7:
-                if (currentPage.delay == 12) {
+                if (currentPage.textId == 12) {
                     resetScroll();
                     pendingResult = ShopItem.indexOf(currentPage.keyLow);
                 } else {
                     target = ShopItem.indexOf(currentPage.keyLow);
                     if (pageCount == 1) {
-                        if (currentPage.delay == 25) {
+                        if (currentPage.textId == 25) {
                             pendingResult = target;
                             resetScroll();
                             pageIndex = 1;
-                        } else if (currentPage.cost == 0 || currentPage.delay == 13) {
+                        } else if (currentPage.layout == 0 || currentPage.textId == 13) {
                             handleAction(target);
                         } else {
                             resetScroll();
@@ -924,7 +924,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                                 selectedRow = 0;
                             }
 
-                            if (currentPage.cost == 4) {
+                            if (currentPage.layout == 4) {
                                 handleAction(target);
                             }
                         }
@@ -935,13 +935,13 @@ public class MenuScreen extends BaseScreen implements GameView {
             case 8:
             case 53:
                 target = ShopItem.indexOf(currentPage.keyHigh);
-                if (currentPage.cost != 1 && currentPage.cost != 2) {
+                if (currentPage.layout != 1 && currentPage.layout != 2) {
                     if (pageCount == 1) {
                         if (target == 0) {
                             break;
                         }
 
-                        if (currentPage.cost == 0 || currentPage.delay == 13) {
+                        if (currentPage.layout == 0 || currentPage.textId == 13) {
                             handleAction(target);
                             break;
                         }
@@ -981,7 +981,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 break;
             case 1:
             case 50:
-                if (currentPage.cost == 1 || currentPage.cost == 2) {
+                if (currentPage.layout == 1 || currentPage.layout == 2) {
                     if (currentPage.level <= 0) {
                         break;
                     }
@@ -992,7 +992,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 break;
             case 6:
             case 56:
-                if (currentPage.cost == 1 || currentPage.cost == 2) {
+                if (currentPage.layout == 1 || currentPage.layout == 2) {
                     if (currentPage.level >= currentPage.cells.length - 3) {
                         break;
                     }
@@ -1024,7 +1024,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                     if (Robinsons.storyLevelsDone >= 4) {
                         openPage(0);
                     }
-                } else if (selectedIndex == 0 && currentPage.level <= ShopItem.nextId) {
+                } else if (selectedIndex == 0 && currentPage.level <= ShopItem.lastOpenLevel) {
                     this.display.inputEnabled = false;
                     isScrolling = false;
                     selectedIndex = 1;
@@ -1079,7 +1079,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                 countTexts[i] = Integer.toString(Robinsons.stars[i]);
             }
 
-            ShopItem.nextId = 0;
+            ShopItem.lastOpenLevel = 0;
             startIndex = 0;
             handleAction(2);
             return;

@@ -6,15 +6,15 @@ public class ShopItem implements GameView
     public String name;
     public String description;
     public String text;
-    public int cost, price, level,
-        kind, delay;
+    public int layout, checkBoxRows, level,
+        kind, textId;
     public SpriteAnimator sprite;
 
-    public int speed;
+    public int titleId;
     public int keyHigh, keyLow;
     public Image icon;
     public short iconId;
-    public static int nextId;
+    public static int lastOpenLevel;
 
     public static String nameOf(int code)
     {return GameCanvas.texts[(code&0x7fff0000)>>16];}
@@ -31,37 +31,37 @@ public class ShopItem implements GameView
         keyLow=cells[cells.length-1];
     }
 
-    public ShopItem(int[][] frames, int count, int kind, int delay, int speed)
+    public ShopItem(int[][] frames, int count, int kind, int textId, int titleId)
     {
         this.kind=kind;
-        this.speed=speed;
+        this.titleId=titleId;
         cells=new int[count];
         for (int i=0;i<cells.length;i++)
         cells[i]=frames[i][0]<<16|frames[i][1];
-        this.delay=delay;
+        this.textId=textId;
         loadKeys();
     }
 
-    public ShopItem(int[][] frames, int count, int cost, int delay,
-        int speed, short icon, int price)
+    public ShopItem(int[][] frames, int count, int layout, int textId,
+        int titleId, short icon, int checkBoxRows)
     {
-        this.kind=TYPE_WEAPON;
-        this.cost=cost;
+        this.kind=TYPE_TEXT;
+        this.layout=layout;
         this.iconId=icon;
         if (this.iconId>-1)
         this.icon=GameDisplay.loadImage(this.iconId);
-        this.price=price;
-        this.speed=speed;
+        this.checkBoxRows=checkBoxRows;
+        this.titleId=titleId;
         cells=new int[count];
         for (int i=0;i<cells.length;i++)
         cells[i]=frames[i][0]<<16|frames[i][1];
-        this.delay=delay;
+        this.textId=textId;
         loadKeys();
     }
 
     public ShopItem(int count)
     {
-        this.kind=TYPE_KEY;
+        this.kind=TYPE_LANGUAGES;
         cells=new int[count+2];
         for (int i=0;i<cells.length;i++)
         cells[i]=0<<16|300+i;
@@ -70,7 +70,7 @@ public class ShopItem implements GameView
         loadKeys();
     }
 
-    public static final int TYPE_WEAPON = 1;
-    public static final int TYPE_KEY = 3;
+    public static final int TYPE_TEXT = 1;
+    public static final int TYPE_LANGUAGES = 3;
 
 }
