@@ -352,7 +352,7 @@ public class Game extends BaseScreen implements GameView {
             if (mode == 0) {
                 Robinsons.scores[level] = Math.max(Robinsons.scores[level], score());
                 if (!GameCanvas.demoMode) {
-                    Robinsons.storyLevelsDone = Math.max(Robinsons.storyLevelsDone, level + 1);
+                    Robinsons.lastOpenStoryLevel = Math.max(Robinsons.lastOpenStoryLevel, level + 1);
                     Robinsons.lastOpenArcadeLevel = Math.max(Robinsons.lastOpenArcadeLevel, level);
                 }
             } else {

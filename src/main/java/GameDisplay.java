@@ -65,7 +65,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
         GameCanvas.appVersion = GameCanvas.midlet.getAppProperty("MIDlet-Version");
         if (!Robinsons.loadProgress()) {
             this.firstStart = true;
-            Robinsons.level = 0;
+            Robinsons.language = 0;
         }
 
         super.lineLength = GameCanvas.screenWidth / 10 * 7;
@@ -229,7 +229,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
     }
 
     public void fallbackToMenu() {
-        this.setLanguage(Robinsons.level);
+        this.setLanguage(Robinsons.language);
         this.loadFont();
         this.measureText();
     }

@@ -29,7 +29,7 @@ public class LanguageMenu extends BaseScreen {
         this.game = game;
         if (GameCanvas.languageCodes == null || GameCanvas.languageCodes.length < 2) {
             mode = 1;
-            Robinsons.level = 0;
+            Robinsons.language = 0;
             Robinsons.saveProgress();
             game.fallbackToMenu();
             this.initMessage();
@@ -160,7 +160,7 @@ public class LanguageMenu extends BaseScreen {
         if (this.mode != -1) {
             if (this.mode != this.pendingMode) {
                 if (this.mode == 0) {
-                    Robinsons.level = this.selectedIndex;
+                    Robinsons.language = this.selectedIndex;
                     Robinsons.saveProgress();
                     this.game.fallbackToMenu();
                     this.initMessage();

@@ -232,7 +232,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             countTexts[i] = Integer.toString(Robinsons.stars[i]);
         }
 
-        savedSelection = Robinsons.level;
+        savedSelection = Robinsons.language;
         if (!display.paused) {
             this.display.playMusic("/menu.mid", true);
         }
@@ -481,7 +481,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             }
 
             if (page.textId == 36) {
-                ShopItem.lastOpenLevel = Robinsons.storyLevelsDone;
+                ShopItem.lastOpenLevel = Robinsons.lastOpenStoryLevel;
             } else if (page.textId == 40) {
                 ShopItem.lastOpenLevel = Robinsons.lastOpenArcadeLevel;
             }
@@ -490,7 +490,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             break;
         }
         case 3:
-            page.level = Robinsons.level;
+            page.level = Robinsons.language;
         }
 
         history.push(currentPage);
@@ -1021,7 +1021,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             if (selectedIndex != 1) {
                 if (showLevelDone) {
                     showLevelDone = !showLevelDone;
-                    if (Robinsons.storyLevelsDone >= 4) {
+                    if (Robinsons.lastOpenStoryLevel >= 4) {
                         openPage(0);
                     }
                 } else if (selectedIndex == 0 && currentPage.level <= ShopItem.lastOpenLevel) {
@@ -1120,7 +1120,7 @@ public class MenuScreen extends BaseScreen implements GameView {
             Robinsons.saveProgress();
             return;
         case 300:
-            Robinsons.level = savedSelection;
+            Robinsons.language = savedSelection;
             this.display.setLanguage(this.savedSelection);
             Robinsons.saveProgress();
             handleAction(100);

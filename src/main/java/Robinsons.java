@@ -16,12 +16,12 @@ public class Robinsons extends MIDlet implements GameView {
 
     public static boolean vibrationOn;
     public static boolean musicOn;
-    public static int level;
+    public static int language;
     public static boolean gameOver;
     public static boolean tipsOn;
     public static boolean soundOn;
 
-    public static int storyLevelsDone;
+    public static int lastOpenStoryLevel;
     public static int lastOpenArcadeLevel;
     public static int[] scores;
     public static int[] stars;
@@ -71,10 +71,10 @@ public class Robinsons extends MIDlet implements GameView {
         stars = new int[4];
         vibrationOn = true;
         musicOn = false;
-        level = 0;
+        language = 0;
         gameOver = false;
         setAudioFlags(true);
-        storyLevelsDone = 0;
+        lastOpenStoryLevel = 0;
         lastOpenArcadeLevel = -1;
         int i = 0;
         while (i < 4) {
@@ -90,9 +90,9 @@ public class Robinsons extends MIDlet implements GameView {
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeBoolean(vibrationOn);
             dos.writeBoolean(musicOn);
-            dos.writeByte(level);
+            dos.writeByte(language);
             dos.writeBoolean(tipsOn);
-            dos.writeInt(storyLevelsDone);
+            dos.writeInt(lastOpenStoryLevel);
             dos.writeInt(lastOpenArcadeLevel);
             for (int i = 0; i < 4; i++) {
                 dos.writeInt(scores[i]);
@@ -111,7 +111,7 @@ public class Robinsons extends MIDlet implements GameView {
     }
 
     public static void clearProgress() {
-        storyLevelsDone = 0;
+        lastOpenStoryLevel = 0;
         lastOpenArcadeLevel = -1;
         for (int i = 0; i < 4; i++) {
             scores[i] = 0;
@@ -133,9 +133,9 @@ public class Robinsons extends MIDlet implements GameView {
             DataInputStream dis = new DataInputStream(bis);
             vibrationOn = dis.readBoolean();
             musicOn = dis.readBoolean();
-            level = dis.readByte();
+            language = dis.readByte();
             setAudioFlags(dis.readBoolean());
-            storyLevelsDone = dis.readInt();
+            lastOpenStoryLevel = dis.readInt();
             lastOpenArcadeLevel = dis.readInt();
             for (int i = 0; i < 4; i++) {
                 scores[i] = dis.readInt();

@@ -12,7 +12,7 @@ public class DemoTest {
         Phone.tap(Phone.POUND, '0', '1', Phone.STAR);
         MenuScreen end = Phone.page(15);
         assertTrue(end.currentPage.text.startsWith("This is the demo."));
-        assertEquals(0, Robinsons.storyLevelsDone);
+        assertEquals(0, Robinsons.lastOpenStoryLevel);
         Phone.tap(Phone.SELECT);
         Phone.waitFor(() -> Robinsons.canvas == null, 5000);
     }

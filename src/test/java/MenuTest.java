@@ -113,13 +113,13 @@ public class MenuTest {
         assertNull(GameCanvas.player);
         option(menu, 1);
         assertFalse(Robinsons.tipsOn);
-        Robinsons.storyLevelsDone = 3;
+        Robinsons.lastOpenStoryLevel = 3;
         Robinsons.scores[0] = 99;
         option(menu, 2);
         Phone.page(5);
         Phone.tap(Phone.SELECT);
         Phone.page(1);
-        assertEquals(0, Robinsons.storyLevelsDone);
+        assertEquals(0, Robinsons.lastOpenStoryLevel);
         assertEquals("0", menu.scoreTexts[0]);
 
         MenuScreen again = Phone.restartToMainMenu();
@@ -155,7 +155,7 @@ public class MenuTest {
         Phone.page(13);
         Phone.tap(Phone.SELECT);
         Phone.page(0);
-        assertEquals(1, Robinsons.level);
+        assertEquals(1, Robinsons.language);
         assertEquals("История", GameCanvas.texts[2]);
         assertEquals("/font__ru", BitmapFont.fontPath);
         assertEquals(150, MenuScreen.titleImage.getWidth());

@@ -86,7 +86,7 @@ public class PlayTest {
         assertEquals(1, menu.startIndex);
         assertEquals(game.score(), Robinsons.scores[0]);
         Phone.restart();
-        assertEquals(1, Robinsons.storyLevelsDone);
+        assertEquals(1, Robinsons.lastOpenStoryLevel);
         assertEquals(0, Robinsons.lastOpenArcadeLevel);
     }
 
@@ -154,7 +154,7 @@ public class PlayTest {
         Phone.tap(Phone.POUND, '0', '1', Phone.STAR);
         assertTrue(game.board.finished);
         assertTrue(Phone.page(7).showLevelDone);
-        assertEquals(1, Robinsons.storyLevelsDone);
+        assertEquals(1, Robinsons.lastOpenStoryLevel);
     }
 
     @Test
@@ -244,13 +244,13 @@ public class PlayTest {
         game.hero.killCount = 0;
         game.complete();
         assertEquals(100000, Robinsons.scores[0]);
-        assertEquals(1, Robinsons.storyLevelsDone);
+        assertEquals(1, Robinsons.lastOpenStoryLevel);
         assertEquals(0, Robinsons.lastOpenArcadeLevel);
         Game arcade = new Game(GameDisplay.instance, 2, 1);
         arcade.hero = game.hero;
         arcade.complete();
         assertEquals(500, Robinsons.stars[2]);
-        assertEquals(1, Robinsons.storyLevelsDone);
+        assertEquals(1, Robinsons.lastOpenStoryLevel);
         assertEquals(0, Robinsons.lastOpenArcadeLevel);
     }
 }

@@ -26,7 +26,7 @@ public class StartTest {
         display = Phone.restart();
         assertTrue(display.currentScreen instanceof LanguageMenu);
         assertEquals(1, ((LanguageMenu) display.currentScreen).mode);
-        assertEquals(1, Robinsons.level);
+        assertEquals(1, Robinsons.language);
         assertEquals("История", GameCanvas.texts[2]);
         Phone.tap(Phone.SELECT);
         Phone.page(9);
