@@ -356,7 +356,7 @@ public class Game extends BaseScreen implements GameView {
                     Robinsons.lastOpenArcadeLevel = Math.max(Robinsons.lastOpenArcadeLevel, level);
                 }
             } else {
-                Robinsons.stars[level] = Math.max(Robinsons.stars[level], score());
+                Robinsons.arcadeScores[level] = Math.max(Robinsons.arcadeScores[level], score());
             }
             Robinsons.saveProgress();
         }

@@ -229,7 +229,7 @@ public class MenuScreen extends BaseScreen implements GameView {
 
         for (int i = 0; i < 4; ++i) {
             scoreTexts[i] = Integer.toString(Robinsons.scores[i]);
-            countTexts[i] = Integer.toString(Robinsons.stars[i]);
+            countTexts[i] = Integer.toString(Robinsons.arcadeScores[i]);
         }
 
         savedSelection = Robinsons.language;
@@ -1076,7 +1076,7 @@ public class MenuScreen extends BaseScreen implements GameView {
 
             for (int i = 0; i < 4; ++i) {
                 scoreTexts[i] = Integer.toString(Robinsons.scores[i]);
-                countTexts[i] = Integer.toString(Robinsons.stars[i]);
+                countTexts[i] = Integer.toString(Robinsons.arcadeScores[i]);
             }
 
             ShopItem.lastOpenLevel = 0;

@@ -24,7 +24,7 @@ public class Robinsons extends MIDlet implements GameView {
     public static int lastOpenStoryLevel;
     public static int lastOpenArcadeLevel;
     public static int[] scores;
-    public static int[] stars;
+    public static int[] arcadeScores;
 
     public Robinsons() {
         vibrateSupported = !readProperty("Vibrate-Support").equals("off");
@@ -68,7 +68,7 @@ public class Robinsons extends MIDlet implements GameView {
 
     public static void initialize() {
         scores = new int[4];
-        stars = new int[4];
+        arcadeScores = new int[4];
         vibrationOn = true;
         musicOn = false;
         language = 0;
@@ -79,7 +79,7 @@ public class Robinsons extends MIDlet implements GameView {
         int i = 0;
         while (i < 4) {
             scores[i] = 0;
-            stars[i] = 0;
+            arcadeScores[i] = 0;
             i++;
         }
     }
@@ -96,7 +96,7 @@ public class Robinsons extends MIDlet implements GameView {
             dos.writeInt(lastOpenArcadeLevel);
             for (int i = 0; i < 4; i++) {
                 dos.writeInt(scores[i]);
-                dos.writeInt(stars[i]);
+                dos.writeInt(arcadeScores[i]);
             }
             byte[] data = bos.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("prefs", true);
@@ -115,7 +115,7 @@ public class Robinsons extends MIDlet implements GameView {
         lastOpenArcadeLevel = -1;
         for (int i = 0; i < 4; i++) {
             scores[i] = 0;
-            stars[i] = 0;
+            arcadeScores[i] = 0;
         }
         saveProgress();
     }
@@ -139,7 +139,7 @@ public class Robinsons extends MIDlet implements GameView {
             lastOpenArcadeLevel = dis.readInt();
             for (int i = 0; i < 4; i++) {
                 scores[i] = dis.readInt();
-                stars[i] = dis.readInt();
+                arcadeScores[i] = dis.readInt();
             }
         } catch (Exception e) {
         } finally {

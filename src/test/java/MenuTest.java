@@ -87,7 +87,7 @@ public class MenuTest {
     public void highScoresListBothModes() {
         Phone.start(true);
         Robinsons.scores[1] = 1234;
-        Robinsons.stars[2] = 567;
+        Robinsons.arcadeScores[2] = 567;
         Robinsons.saveProgress();
         MenuScreen menu = Phone.restartToMainMenu();
         open(menu, 3);

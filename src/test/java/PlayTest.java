@@ -249,7 +249,7 @@ public class PlayTest {
         Game arcade = new Game(GameDisplay.instance, 2, 1);
         arcade.hero = game.hero;
         arcade.complete();
-        assertEquals(500, Robinsons.stars[2]);
+        assertEquals(500, Robinsons.arcadeScores[2]);
         assertEquals(1, Robinsons.lastOpenStoryLevel);
         assertEquals(0, Robinsons.lastOpenArcadeLevel);
     }
