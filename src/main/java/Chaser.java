@@ -244,14 +244,14 @@ public class Chaser extends SpriteAnimator implements GameView
         if (this.kind == Chaser.SPRITE_TURRET)
         {
             maxEnemies = 3;
-            if (GameDisplay.configByte11 < 0)
+            if (GameDisplay.turretSpriteId < 0)
             {
                 imageOn=GameDisplay.loadImage((short)50);
                 imageOff=GameDisplay.loadImage((short)51);
             }
             else
             {
-                turretSprite = new Sprite(Sprite.acquire(GameDisplay.configByte11));
+                turretSprite = new Sprite(Sprite.acquire(GameDisplay.turretSpriteId));
                 turretSprite.loadFrameImages(0);
                 turretSprite.visible=true;
             }

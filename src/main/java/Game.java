@@ -56,8 +56,8 @@ public class Game extends BaseScreen implements GameView {
             achievements = new boolean[6];
         }
         pickupImage = GameDisplay.loadImage((short) 47);
-        if (GameDisplay.configByte15 >= 0) {
-            heroSheet = new Sprite(Sprite.acquire(GameDisplay.configByte15));
+        if (GameDisplay.heroSpriteId >= 0) {
+            heroSheet = new Sprite(Sprite.acquire(GameDisplay.heroSpriteId));
             heroSheet.visible = true;
             heroSheet.loadFrameImages(0);
         }

@@ -31,22 +31,22 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
     public long pauseTime;
     public static boolean showIntro;
     public long lastFrameTime;
-    public static int configByte0 = -1;
+    public static int menuSpriteId = -1;
     public static int configByte1 = -1;
     public static int configByte2 = -1;
     public static int configByte3 = -1;
     public static int configByte4 = -1;
     public static int configByte5 = -1;
     public static int configByte6 = -1;
-    public static int configByte7 = -1;
+    public static int startSpriteId = -1;
     public static int configByte8 = -1;
     public static int configByte9 = -1;
     public static int configByte10 = -1;
-    public static int configByte11 = -1;
+    public static int turretSpriteId = -1;
     public static int configByte12 = -1;
     public static int configByte13 = -1;
     public static int configByte14 = -1;
-    public static int configByte15 = -1;
+    public static int heroSpriteId = -1;
     public static Sprite startSprite;
     public static Sprite menuSprite;
     public boolean firstStart;
@@ -244,7 +244,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
             for (short count = dis.readShort(); count-- > 0;) {
                 switch (dis.readByte()) {
                     case 0:
-                        configByte0 = dis.readByte();
+                        menuSpriteId = dis.readByte();
                         break;
                     case 1:
                         configByte1 = dis.readByte();
@@ -265,7 +265,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                         configByte6 = dis.readByte();
                         break;
                     case 7:
-                        configByte7 = dis.readByte();
+                        startSpriteId = dis.readByte();
                         break;
                     case 8:
                         configByte8 = dis.readByte();
@@ -277,7 +277,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                         configByte10 = dis.readByte();
                         break;
                     case 11:
-                        configByte11 = dis.readByte();
+                        turretSpriteId = dis.readByte();
                         break;
                     case 12:
                         configByte12 = dis.readByte();
@@ -289,7 +289,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
                         configByte14 = dis.readByte();
                         break;
                     case 15:
-                        configByte15 = dis.readByte();
+                        heroSpriteId = dis.readByte();
                         break;
                     default:
                         dis.readByte();
@@ -321,14 +321,14 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
         } catch (Exception e) {
         }
 
-        if (configByte7 >= 0) {
-            startSprite = new Sprite(Sprite.acquire(configByte7));
+        if (startSpriteId >= 0) {
+            startSprite = new Sprite(Sprite.acquire(startSpriteId));
             startSprite.visible = true;
             startSprite.loadFrameImages(-1);
         }
 
-        if (configByte0 >= 0) {
-            menuSprite = new Sprite(Sprite.acquire(configByte0));
+        if (menuSpriteId >= 0) {
+            menuSprite = new Sprite(Sprite.acquire(menuSpriteId));
             menuSprite.visible = true;
             menuSprite.loadFrameImages(0);
         }

@@ -48,11 +48,11 @@ public class Hero extends SpriteAnimator implements GameView {
 		this.worldWidth = worldWidth;
 		this.position = new Motion();
 		Image img = null;
-		if (GameDisplay.configByte15 < 0) {
+		if (GameDisplay.heroSpriteId < 0) {
 			img = GameDisplay.loadImage((short) 39);
 		}
 		this.bodySprite = new SpriteAnimator(img, 8, 0);
-		if (GameDisplay.configByte15 >= 0) {
+		if (GameDisplay.heroSpriteId >= 0) {
 			bodySprite.setSprite(Game.instance.heroSheet, 1);
 		}
 		this.state = STATE_RUNNING;
