@@ -450,14 +450,14 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
                             this.recentKeys[3] = key;
                             // key sequence #01* finishes the current board, #10* toggles Game.muted
-                            if (this.recentKeys[0] == 35 && key == 42) {
-                                if (this.recentKeys[1] == 48 && this.recentKeys[2] == 49) {
+                            if (this.recentKeys[0] == Canvas.KEY_POUND && key == Canvas.KEY_STAR) {
+                                if (this.recentKeys[1] == Canvas.KEY_NUM0 && this.recentKeys[2] == Canvas.KEY_NUM1) {
                                     Game game = Game.instance;
                                     if (game != null) {
                                         game.board.finished = true;
                                         game.skipRequested = true;
                                     }
-                                } else if (this.recentKeys[1] == 49 && this.recentKeys[2] == 48) {
+                                } else if (this.recentKeys[1] == Canvas.KEY_NUM1 && this.recentKeys[2] == Canvas.KEY_NUM0) {
                                     Game.muted = !Game.muted;
                                 }
                             }
@@ -573,12 +573,8 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
             }
 
             int gameAction = keyCode > 0 ? keyCode : this.getGameAction(keyCode);
-            if (gameAction == 8 && keyCode != -5) {
+            if (gameAction == Canvas.FIRE && keyCode != -5) {
                 return;
-            }
-
-            if (gameAction != 0) {
-                int lastAction = gameAction;
             }
 
             synchronized (this.keyCodes) {
@@ -594,10 +590,6 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
     public void keyReleased(int keyCode) {
         if (this.inputEnabled) {
             int gameAction = keyCode > 0 ? keyCode : this.getGameAction(keyCode);
-            if (gameAction != 0) {
-                int lastAction = gameAction;
-            }
-
             synchronized (this.keyCodes) {
                 if (this.keyCount < 64) {
                     this.keyCodes[this.keyCount] = gameAction;
