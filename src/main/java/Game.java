@@ -442,8 +442,8 @@ public class Game extends BaseScreen implements GameView {
             display.drawBottomLine(g, (w - display.lineLength) >> 1, (h >> 1) + 8);
         }
         if (MenuScreen.footerSprite != null && !paused && tip == 0) {
-            MenuScreen.footerSprite.draw(g, 1, h - 1, coinTable[0][0] - 365, Graphics.BOTTOM | Graphics.LEFT);
-            MenuScreen.footerSprite.draw(g, w - 1, h - 1, coinTable[1][0] - 365, Graphics.BOTTOM | Graphics.RIGHT);
+            MenuScreen.footerSprite.draw(g, 1, h - 1, softKeyCells[0][0] - 365, Graphics.BOTTOM | Graphics.LEFT);
+            MenuScreen.footerSprite.draw(g, w - 1, h - 1, softKeyCells[1][0] - 365, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (paused || tip > 0) {
             display.drawMenuBox(g, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, levelDelays, levelSteps, 200, 0);
@@ -454,7 +454,7 @@ public class Game extends BaseScreen implements GameView {
             BitmapFont.drawStringWith(0, g, text, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
             if (MenuScreen.footerSprite != null) {
                 g.drawImage(MenuScreen.footerImage, -4, h - MenuScreen.footerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-                MenuScreen.footerSprite.draw(g, 1, h - 1, coinTable[0][0] - 365, Graphics.BOTTOM | Graphics.LEFT);
+                MenuScreen.footerSprite.draw(g, 1, h - 1, softKeyCells[0][0] - 365, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }

@@ -152,32 +152,32 @@ public class MenuScreen extends BaseScreen implements GameView {
         }
 
         pageList = new ShopItem[16];
-        pageList[8] = new ShopItem(LevelTables.effectTableAlt, LevelTables.effectTableAlt.length, 2, 40, 19);
-        pageList[7] = new ShopItem(LevelTables.effectTable, LevelTables.effectTable.length, 2, 36, 15);
+        pageList[8] = new ShopItem(LevelTables.arcadeLevelCells, LevelTables.arcadeLevelCells.length, 2, 40, 19);
+        pageList[7] = new ShopItem(LevelTables.storyLevelCells, LevelTables.storyLevelCells.length, 2, 36, 15);
         ShopItem firstEffectPage = pageList[8];
         ShopItem secondEffectPage = pageList[7];
         SpriteAnimator effectSprite = new SpriteAnimator((short) 23, 4, 0);
         firstEffectPage.sprite = secondEffectPage.sprite = effectSprite;
-        pageList[11] = new ShopItem(LevelTables.bombTable, LevelTables.bombTable.length, 0, 25, 3, (short) -1, -1);
-        pageList[12] = new ShopItem(LevelTables.bombTable, LevelTables.bombTable.length, 0, 26, 3, (short) -1, -1);
-        pageList[2] = new ShopItem(LevelTables.tileTableAlt, LevelTables.tileTableAlt.length, 0, 30, 5, (short) -1, -1);
-        pageList[6] = new ShopItem(LevelTables.tileTable, LevelTables.tileTable.length, 1, 24, 23, (short) -1, -1);
-        pageList[1] = new ShopItem(LevelTables.moveTable, LevelTables.moveTable.length, 2, 27, 4, (short) -1, 2);
-        pageList[3] = new ShopItem(LevelTables.tileTableAlt, LevelTables.tileTableAlt.length, 0, 29, 6, (short) -1, -1);
-        pageList[4] = new ShopItem(LevelTables.exitTable, LevelTables.exitTable.length, 3, 12, -1, (short) -1, -1);
-        pageList[5] = new ShopItem(LevelTables.enterTable, LevelTables.enterTable.length, 4, 13, -1, (short) -1, -1);
-        pageList[13] = new ShopItem(LevelTables.doorTable, LevelTables.doorTable.length, 3, 14, -1, (short) -1, -1);
+        pageList[11] = new ShopItem(LevelTables.scoreListCells, LevelTables.scoreListCells.length, 0, 25, 3, (short) -1, -1);
+        pageList[12] = new ShopItem(LevelTables.scoreListCells, LevelTables.scoreListCells.length, 0, 26, 3, (short) -1, -1);
+        pageList[2] = new ShopItem(LevelTables.textPageCells, LevelTables.textPageCells.length, 0, 30, 5, (short) -1, -1);
+        pageList[6] = new ShopItem(LevelTables.highScoreCells, LevelTables.highScoreCells.length, 1, 24, 23, (short) -1, -1);
+        pageList[1] = new ShopItem(LevelTables.optionCells, LevelTables.optionCells.length, 2, 27, 4, (short) -1, 2);
+        pageList[3] = new ShopItem(LevelTables.textPageCells, LevelTables.textPageCells.length, 0, 29, 6, (short) -1, -1);
+        pageList[4] = new ShopItem(LevelTables.exitQuestionCells, LevelTables.exitQuestionCells.length, 3, 12, -1, (short) -1, -1);
+        pageList[5] = new ShopItem(LevelTables.resetQuestionCells, LevelTables.resetQuestionCells.length, 4, 13, -1, (short) -1, -1);
+        pageList[13] = new ShopItem(LevelTables.languageQuestionCells, LevelTables.languageQuestionCells.length, 3, 14, -1, (short) -1, -1);
         if (GameCanvas.portalUrl != null) {
-            pageList[0] = new ShopItem(LevelTables.itemTableExtended, LevelTables.itemTableExtended.length, 0, -1, -1);
+            pageList[0] = new ShopItem(LevelTables.portalMainMenuCells, LevelTables.portalMainMenuCells.length, 0, -1, -1);
         } else {
-            pageList[0] = new ShopItem(LevelTables.itemTable, LevelTables.itemTable.length, 0, -1, -1);
+            pageList[0] = new ShopItem(LevelTables.mainMenuCells, LevelTables.mainMenuCells.length, 0, -1, -1);
         }
 
-        pageList[9] = new ShopItem(LevelTables.scoreTable, LevelTables.scoreTable.length, 0, 28, -1, (short) -1, -1);
+        pageList[9] = new ShopItem(LevelTables.titlePageCells, LevelTables.titlePageCells.length, 0, 28, -1, (short) -1, -1);
         pageList[10] = new ShopItem(GameCanvas.languageCount);
-        pageList[14] = new ShopItem(LevelTables.moveTableAlt, LevelTables.moveTableAlt.length, 4, 75, -1, (short) -1, -1);
+        pageList[14] = new ShopItem(LevelTables.portalQuestionCells, LevelTables.portalQuestionCells.length, 4, 75, -1, (short) -1, -1);
         if (GameCanvas.demoUrls != null && GameCanvas.demoUrls[GameCanvas.currentLanguage] != null) {
-            pageList[15] = new ShopItem(LevelTables.trapTable, LevelTables.trapTable.length, 4, 76, -1, (short) -1, -1);
+            pageList[15] = new ShopItem(LevelTables.demoPageCells, LevelTables.demoPageCells.length, 4, 76, -1, (short) -1, -1);
         } else {
             int[][] defaultCells = new int[][]{{371, 0}, {370, 0}, {0, 0}, {368, 100}};
             pageList[15] = new ShopItem(defaultCells, 4, 4, 76, -1, (short) -1, -1);
@@ -439,7 +439,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         switch (page.kind) {
         case 0:
             if (mode == 1) {
-                page.level = LevelTables.itemTable.length - 2 - mode;
+                page.level = LevelTables.mainMenuCells.length - 2 - mode;
             }
 
             isScrolling = false;
