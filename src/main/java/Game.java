@@ -446,7 +446,7 @@ public class Game extends BaseScreen implements GameView {
             MenuScreen.footerSprite.draw(g, w - 1, h - 1, softKeyCells[1][0] - 365, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (paused || tip > 0) {
-            display.drawMenuBox(g, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, levelDelays, levelSteps, 200, 0);
+            display.drawMenuBox(g, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, boxLeftTiles, boxRightTiles, 200, 0);
             String text = GameCanvas.texts[paused ? 11 : tip];
             if (tip > 0) {
                 text = new String(BitmapFont.wrapText(0, text, display.lineLength), 0, BitmapFont.lastLength);

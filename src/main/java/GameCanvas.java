@@ -75,11 +75,11 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 
 	public void drawMainMenu() {
 		int itemHeight = menuTile.frameHeight;
-		int total = 2 + levelDelays.length;
+		int total = 2 + boxLeftTiles.length;
 		int y = (screenHeight - itemHeight * total) / 2;
 
 		drawMenuBox(GameDisplay.bufferGraphics, 200, topIcons, bottomIcons,
-				levelDelays, levelSteps, 200, 0);
+				boxLeftTiles, boxRightTiles, 200, 0);
 
 		BitmapFont.drawStringWith(0, GameDisplay.bufferGraphics,
 				texts[69], screenWidth / 2, screenHeight / 2,

@@ -136,8 +136,8 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
         splashImage = loadImage((short) 6);
         this.introStartTime = System.currentTimeMillis() + 3000L;
         this.pauseTime = 0L;
-        GameCanvas.topIcons = LevelTables.levelIndices;
-        GameCanvas.bottomIcons = LevelTables.levelTimes;
+        GameCanvas.topIcons = LevelTables.boxTopTiles;
+        GameCanvas.bottomIcons = LevelTables.boxBottomTiles;
         GameCanvas.leftIcons = GameCanvas.topIcons;
         GameCanvas.rightIcons = GameCanvas.bottomIcons;
         int rowCount = GameCanvas.screenHeight / 14;

@@ -17,21 +17,21 @@ public interface LevelTables {
     	{{81, 156, 28, 42}, {0, 114, 57, 32}, {0, 57, 74, 25}, {166, 127, 45, 36}},
     	{{47, 0, 14, 31}, {0, 0, 33, 32}, {111, 139, 54, 17}, {143, 163, 34, 29}}};
 
-    int[] levelIndices = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2};
+    int[] boxTopTiles = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2};
 
-    int[] levelTimes = {8, 7, 7, 7, 7, 7, 7, 7, 7, 7, 6};
+    int[] boxBottomTiles = {8, 7, 7, 7, 7, 7, 7, 7, 7, 7, 6};
 
-    int[] levelDelays = {11, 11, 11, 11, 10, 9, 9, 9, 9, 9, 9};
+    int[] boxLeftTiles = {11, 11, 11, 11, 10, 9, 9, 9, 9, 9, 9};
 
-    int[] levelSteps = {3, 3, 3, 3, 4, 5, 5, 5, 5, 5, 5};
+    int[] boxRightTiles = {3, 3, 3, 3, 4, 5, 5, 5, 5, 5, 5};
 
-    int[] stateIndices = {0, 1, 1, 1, 1, 1, 1, 1, 2};
+    int[] panelTopTiles = {0, 1, 1, 1, 1, 1, 1, 1, 2};
 
-    int[] stateTimes = {8, 7, 7, 7, 7, 7, 7, 7, 6};
+    int[] panelBottomTiles = {8, 7, 7, 7, 7, 7, 7, 7, 6};
 
-    int[] stateDelays = {11, 10, 9, 9, 9, 9, 9};
+    int[] panelLeftTiles = {11, 10, 9, 9, 9, 9, 9};
 
-    int[] stateSteps = {3, 4, 5, 5, 5, 5, 5};
+    int[] panelRightTiles = {3, 4, 5, 5, 5, 5, 5};
 
     short[] bannerFrames = {36, 36, 42, 3};
 

@@ -139,11 +139,11 @@ public class MenuScreen extends BaseScreen implements GameView {
             this.display.drawMainMenu();
         }
 
-        totalWidth = GameCanvas.menuTile.frameWidth * LevelTables.stateIndices.length;
-        panelHeight = GameCanvas.menuTile.frameHeight * (LevelTables.stateDelays.length + 2);
+        totalWidth = GameCanvas.menuTile.frameWidth * LevelTables.panelTopTiles.length;
+        panelHeight = GameCanvas.menuTile.frameHeight * (LevelTables.panelLeftTiles.length + 2);
 
         listWidth = GameCanvas.menuTile.frameWidth * GameCanvas.topIcons.length;
-        listHeight = GameCanvas.menuTile.frameHeight * (LevelTables.levelDelays.length + 2);
+        listHeight = GameCanvas.menuTile.frameHeight * (LevelTables.boxLeftTiles.length + 2);
 
         contentWidth = GameCanvas.menuTile.frameWidth * GameCanvas.leftIcons.length;
         contentHeight = GameCanvas.menuTile.frameHeight * (GameCanvas.labelIds.length + 2);
@@ -548,7 +548,7 @@ public class MenuScreen extends BaseScreen implements GameView {
     }
 
     public void paintTitle(Graphics graphics) {
-        this.display.drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.levelDelays, LevelTables.levelSteps, 200, 0);
+        this.display.drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.boxLeftTiles, LevelTables.boxRightTiles, 200, 0);
         BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[11], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
         graphics.drawImage(footerImage, -4, GameCanvas.screenHeight - footerImage.getHeight(), 20);
         footerSprite.draw(graphics, iconOffset, GameCanvas.screenHeight - 1, 4, 36);
@@ -709,7 +709,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         graphics.drawImage(lowerBar, 0, GameCanvas.screenHeight - lowerBar.getHeight(), Graphics.TOP | Graphics.LEFT);
         String message;
         if (showLevelDone) {
-            this.display.drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.levelDelays, LevelTables.levelSteps, 200, 0);
+            this.display.drawMenuBox(graphics, 200, GameCanvas.topIcons, GameCanvas.bottomIcons, LevelTables.boxLeftTiles, LevelTables.boxRightTiles, 200, 0);
             if (startIndex < 4) {
                 message = new String(BitmapFont.wrapText(0, GameCanvas.texts[71], textWidth), 0, BitmapFont.lastLength);
             } else {
@@ -721,20 +721,20 @@ public class MenuScreen extends BaseScreen implements GameView {
         } else {
             if (isScrolling) {
                 if (x * y < panelHeight) {
-                    this.display.drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50 - panelHeight + x * y, 0);
+                    this.display.drawMenuBox(graphics, 100, LevelTables.panelTopTiles, LevelTables.panelBottomTiles, LevelTables.panelLeftTiles, LevelTables.panelRightTiles, GameCanvas.screenHeight / 50 - panelHeight + x * y, 0);
                     if (!paused) {
                         ++x;
                         ++y;
                     }
                 } else {
-                    this.display.drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50, 0);
+                    this.display.drawMenuBox(graphics, 100, LevelTables.panelTopTiles, LevelTables.panelBottomTiles, LevelTables.panelLeftTiles, LevelTables.panelRightTiles, GameCanvas.screenHeight / 50, 0);
                     if (!paused) {
                         selectedIndex = 0;
                     }
                 }
             } else if (!isScrolling) {
                 if (GameCanvas.screenHeight / 50 - (panelHeight - x * y) > 0 - panelHeight) {
-                    this.display.drawMenuBox(graphics, 100, LevelTables.stateIndices, LevelTables.stateTimes, LevelTables.stateDelays, LevelTables.stateSteps, GameCanvas.screenHeight / 50 - (panelHeight - x * y), 0);
+                    this.display.drawMenuBox(graphics, 100, LevelTables.panelTopTiles, LevelTables.panelBottomTiles, LevelTables.panelLeftTiles, LevelTables.panelRightTiles, GameCanvas.screenHeight / 50 - (panelHeight - x * y), 0);
                     if (!paused) {
                         --x;
                         ++y;
@@ -752,7 +752,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                     if (currentPage.level <= ShopItem.lastOpenLevel) {
                         BitmapFont.drawStringWith(0, graphics, GameCanvas.texts[currentPage.textId + currentPage.level], margin, GameCanvas.screenHeight / 8 + lineHeight, 20);
                     } else {
-                        int badgeX = GameCanvas.menuTile.frameWidth * LevelTables.stateIndices.length - badgeImage.getWidth() >> 1;
+                        int badgeX = GameCanvas.menuTile.frameWidth * LevelTables.panelTopTiles.length - badgeImage.getWidth() >> 1;
                         int badgeY = GameCanvas.screenHeight / 50 + GameCanvas.menuTile.frameHeight * 2 + lineHeight;
                         graphics.drawImage(badgeImage, badgeX, badgeY, 20);
                     }
