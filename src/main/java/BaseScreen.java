@@ -17,5 +17,5 @@ public abstract class BaseScreen {
 
     public abstract void onPause();
 
-    public abstract void onHide();
+    public abstract void onResume();
 }

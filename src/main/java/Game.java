@@ -46,7 +46,7 @@ public class Game extends BaseScreen implements GameView {
 
     public void onShow() {
         instance = this;
-        display.drawMainMenu();
+        display.drawLoadingBox();
         for (int i = 0; i < GameDisplay.taskQueues.length; i++) {
             GameDisplay.taskQueues[i] = new Vector();
         }
@@ -63,9 +63,9 @@ public class Game extends BaseScreen implements GameView {
         }
         backdrop = new SpriteAnimator(bannerFrames[level], frameCounts[level], 0);
         sparkle = new SpriteAnimator((short) 84, 4, 0);
-        display.drawMainMenu();
+        display.drawLoadingBox();
         readLevel();
-        display.drawMainMenu();
+        display.drawLoadingBox();
         hero = new Hero(GameCanvas.screenWidth >> 3, 0, 256, GameCanvas.screenWidth, camera);
         camera.setY(-GameCanvas.screenHeight);
         wasMuted = muted;
@@ -463,6 +463,6 @@ public class Game extends BaseScreen implements GameView {
         paused = true;
     }
 
-    public void onHide() {
+    public void onResume() {
     }
 }

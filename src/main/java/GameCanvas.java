@@ -73,7 +73,7 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
 		logo = GameDisplay.loadImage((short) 20);
     }
 
-	public void drawMainMenu() {
+	public void drawLoadingBox() {
 		int itemHeight = menuTile.frameHeight;
 		int total = 2 + boxLeftTiles.length;
 		int y = (screenHeight - itemHeight * total) / 2;

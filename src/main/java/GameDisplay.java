@@ -213,7 +213,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
             }
         } catch (Exception e) {
             if (!this.firstStart) {
-                this.fallbackToMenu();
+                this.applySavedLanguage();
             } else {
                 GameCanvas.currentLanguage = 0;
                 this.loadFont();
@@ -228,7 +228,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
         }
     }
 
-    public void fallbackToMenu() {
+    public void applySavedLanguage() {
         this.setLanguage(Robinsons.language);
         this.loadFont();
         this.measureText();
@@ -539,7 +539,7 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
         if (this.paused) {
             this.paused = false;
             if (this.currentScreen != null) {
-                this.currentScreen.onHide();
+                this.currentScreen.onResume();
             } else {
                 this.introStartTime += System.currentTimeMillis() - this.pauseTime;
             }

@@ -31,7 +31,7 @@ public class LanguageMenu extends BaseScreen {
             mode = 1;
             Robinsons.language = 0;
             Robinsons.saveProgress();
-            game.fallbackToMenu();
+            game.applySavedLanguage();
             this.initMessage();
         }
 
@@ -85,7 +85,7 @@ public class LanguageMenu extends BaseScreen {
     public void onKeyRelease(int key) {
     }
 
-    public void onHide() {
+    public void onResume() {
     }
 
     public static Image loadLanguageImage(int index) throws Exception {
@@ -162,7 +162,7 @@ public class LanguageMenu extends BaseScreen {
                 if (this.mode == 0) {
                     Robinsons.language = this.selectedIndex;
                     Robinsons.saveProgress();
-                    this.game.fallbackToMenu();
+                    this.game.applySavedLanguage();
                     this.initMessage();
                 }
 

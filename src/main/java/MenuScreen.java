@@ -82,7 +82,7 @@ public class MenuScreen extends BaseScreen implements GameView {
 
     public void onShow() {
         if (mode != -1) {
-            this.display.drawMainMenu();
+            this.display.drawLoadingBox();
         }
         System.gc();
         previewIndex = -1;
@@ -108,7 +108,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         }
 
         if (mode != -1) {
-            this.display.drawMainMenu();
+            this.display.drawLoadingBox();
         }
 
         leftButton = new SpriteAnimator((short) 4, 4, 2);
@@ -136,7 +136,7 @@ public class MenuScreen extends BaseScreen implements GameView {
 
         iconOffset = 1;
         if (mode != -1) {
-            this.display.drawMainMenu();
+            this.display.drawLoadingBox();
         }
 
         totalWidth = GameCanvas.menuTile.frameWidth * LevelTables.panelTopTiles.length;
@@ -148,7 +148,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         contentWidth = GameCanvas.menuTile.frameWidth * GameCanvas.leftIcons.length;
         contentHeight = GameCanvas.menuTile.frameHeight * (GameCanvas.labelIds.length + 2);
         if (mode != -1) {
-            this.display.drawMainMenu();
+            this.display.drawLoadingBox();
         }
 
         pageList = new ShopItem[16];
@@ -184,7 +184,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         }
 
         if (mode != -1) {
-            this.display.drawMainMenu();
+            this.display.drawLoadingBox();
         }
 
         blinking = false;
@@ -216,7 +216,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         openPage(startPage);
 
         if (mode != -1) {
-            this.display.drawMainMenu();
+            this.display.drawLoadingBox();
         }
 
         int wrapWidth = this.innerWidth;
@@ -240,7 +240,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         display.inputEnabled = true;
         transitioning = false;
         if (mode != -1) {
-            this.display.drawMainMenu();
+            this.display.drawLoadingBox();
         }
     }
 
@@ -255,7 +255,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         backgroundImage = null;
     }
 
-    public void onHide() {
+    public void onResume() {
     }
 
     public void onPause() {
@@ -569,7 +569,7 @@ public class MenuScreen extends BaseScreen implements GameView {
         if (!transitioning) {
             paintOverlay(graphics, -1, -1);
         } else {
-            this.display.drawMainMenu();
+            this.display.drawLoadingBox();
         }
 
         if (paused) {
@@ -786,7 +786,7 @@ public class MenuScreen extends BaseScreen implements GameView {
                         arrowSprite.advance();
                     }
                 } else if (scrollDone) {
-                    this.display.drawMainMenu();
+                    this.display.drawLoadingBox();
                     handleAction(ShopItem.indexOf(currentPage.cells[currentPage.level]));
                 }
             } else if (selectedIndex != 1) {
