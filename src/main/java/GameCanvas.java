@@ -250,8 +250,8 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
     }
 
     // Load the texts for the given index and append the extra entries.
-    private final synchronized void loadText(int level) {
-        currentLanguage = level;
+    private final synchronized void loadText(int language) {
+        currentLanguage = language;
         String pre, post;
         // Reload the font.
         if (!BitmapFont.selectFontForLocale()){
@@ -308,8 +308,8 @@ public abstract class GameCanvas extends FullCanvas implements GameView {
     }
 
     // Set the language
-    public void setLanguage(int level) {
-    	loadText(level);
+    public void setLanguage(int language) {
+    	loadText(language);
     }
 
 	// Draw a striped line that gets shorter on the right with each stripe.

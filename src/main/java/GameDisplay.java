@@ -81,12 +81,12 @@ public class GameDisplay extends GameCanvas implements Runnable, GameView {
 
         try {
             if (localized) {
-                int level = GameCanvas.currentLanguage;
-                if (level < 0) {
-                    level = 0;
+                int language = GameCanvas.currentLanguage;
+                if (language < 0) {
+                    language = 0;
                 }
 
-                image = Image.createImage("/" + id + "__" + GameCanvas.languageCodes[level] + ".png");
+                image = Image.createImage("/" + id + "__" + GameCanvas.languageCodes[language] + ".png");
             } else {
                 image = Image.createImage("/" + id + ".png");
             }
