@@ -265,28 +265,28 @@ public final class BitmapFont {
 						|| (lowerStart != 97 && c >= 'a' && c <= 'z'))) c = mapCase(c);
 				boolean isFold = false;
 				byte type = 0;
-				boolean isXC = (c >= upperStart && c <= upperEnd);
+				boolean isUpper = (c >= upperStart && c <= upperEnd);
 				boolean isSmall = false;
-				if (!isXC && !caseFold) isSmall = (c >= lowerStart && c <= lowerEnd);
-				if(!isXC && !isSmall) {
+				if (!isUpper && !caseFold) isSmall = (c >= lowerStart && c <= lowerEnd);
+				if(!isUpper && !isSmall) {
 					// look up accented characters
 					int diacritics = altChars.length();
-					for(int NV = 0; NV < diacritics; NV++){
-						if(altChars.charAt(NV) == c) {
-							c = altCharsMapped.charAt(NV);
-							type = altFlags[NV];
+					for(int altIndex = 0; altIndex < diacritics; altIndex++){
+						if(altChars.charAt(altIndex) == c) {
+							c = altCharsMapped.charAt(altIndex);
+							type = altFlags[altIndex];
 							if(caseFold) {
 								c = mapCase(c);
 							}
 							break;
 						}
 					}
-					isXC = (c >= upperStart && c <= upperEnd);
+					isUpper = (c >= upperStart && c <= upperEnd);
 					isSmall = false;
-					if (!isXC && !caseFold) isSmall = (c >= lowerStart&&c<=lowerEnd);
+					if (!isUpper && !caseFold) isSmall = (c >= lowerStart&&c<=lowerEnd);
 				}
 				
-				if(isXC) {
+				if(isUpper) {
 					index = (c - upperStart);
 					if(caseFold) isFold = true;
 				}else if(isSmall) {
@@ -306,13 +306,13 @@ public final class BitmapFont {
 				}
 				int offset;// x of the glyph within the strip
 				if(glyphAdvance[fontIndex]==-1) {
-					int wCtr = 0;
+					int widthIndex = 0;
 					offset = 0;
-					while((index > wCtr) && (index < wLen)) {
-						offset += charWidths[fontIndex][wCtr];
-						wCtr++;
+					while((index > widthIndex) && (index < wLen)) {
+						offset += charWidths[fontIndex][widthIndex];
+						widthIndex++;
 					}
-					charWidth = charWidths[fontIndex][wCtr];
+					charWidth = charWidths[fontIndex][widthIndex];
 				}else
 					offset = index * charWidth;
 				
@@ -321,35 +321,35 @@ public final class BitmapFont {
 						y - yOff, Graphics.TOP | Graphics.LEFT);
 				if(type>0){
 					// draw the mark, taken from the last glyphs of the strip
-					int adjF = charWidth >> 1;
-					int uniPart = 4;
-					if (type == 4 || type == 5) uniPart = 3;
-					else if (type == 6 || type == 7) uniPart = 2;
-					else if (type > 7) uniPart = 1;
+					int markCenter = charWidth >> 1;
+					int marksFromEnd = 4;
+					if (type == 4 || type == 5) marksFromEnd = 3;
+					else if (type == 6 || type == 7) marksFromEnd = 2;
+					else if (type > 7) marksFromEnd = 1;
 					byte markWidth;
 					int markOffset;
 					if (glyphAdvance[fontIndex] == -1) {
-						markWidth = charWidths[fontIndex][wLen - uniPart];
+						markWidth = charWidths[fontIndex][wLen - marksFromEnd];
 						markOffset = img.getWidth();
-						for (; uniPart > 0; uniPart--) {
-							markOffset -= charWidths[fontIndex][wLen - uniPart];
+						for (; marksFromEnd > 0; marksFromEnd--) {
+							markOffset -= charWidths[fontIndex][wLen - marksFromEnd];
 						}
 					} else {
 						markWidth = charWidth;
-						markOffset = img.getWidth() - markWidth * uniPart;
+						markOffset = img.getWidth() - markWidth * marksFromEnd;
 					}
 					if(type==3||type==5||type==7||type==9) 
 						yOff=(height>>1);
-					if (type == 2) adjF += markWidth >> 1;
-					else if (type == 8) adjF -= markWidth;
-					int uXX = adjF + xO;
-					byte uYY = yOt;
-					if (isFold || caseFold) uYY = yOb;
-					uXX -= markWidth >> 1;
-					graphics.setClip(x + uXX, 
-							y + uYY - (height >> 1), markWidth, height >> 1);
-					graphics.drawImage(img, x + uXX - markOffset, 
-							y + uYY - yOff - (height >> 1), 
+					if (type == 2) markCenter += markWidth >> 1;
+					else if (type == 8) markCenter -= markWidth;
+					int markX = markCenter + xO;
+					byte markY = yOt;
+					if (isFold || caseFold) markY = yOb;
+					markX -= markWidth >> 1;
+					graphics.setClip(x + markX, 
+							y + markY - (height >> 1), markWidth, height >> 1);
+					graphics.drawImage(img, x + markX - markOffset, 
+							y + markY - yOff - (height >> 1), 
 							Graphics.TOP | Graphics.LEFT);
 					yOff=0;
 				}
