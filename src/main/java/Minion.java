@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // A chain hanging in the level (kinds 42-47): its links hurt the hero once,
-// the weapon in weakness breaks it, and then it falls away and the walkers
+// the weapon named by weakness breaks it, and then it falls away and the walkers
 // it held go free.
 public class Minion extends SpriteAnimator implements GameView {
     public SpriteAnimator[] bodies;
